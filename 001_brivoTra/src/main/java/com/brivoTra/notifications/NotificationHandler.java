@@ -1,0 +1,3 @@
+package com.brivoTra.notifications;
+
+public class NotificationHandler {}
