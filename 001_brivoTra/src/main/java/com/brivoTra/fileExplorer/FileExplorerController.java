@@ -21,7 +21,7 @@ import com.brivoTra.models.MsgFileData;
 import com.brivoTra.models.SessionInnerData;
 import com.brivoTra.scheduler.disposable.FileService;
 import com.brivoTra.service.IAppendDocumentService;
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

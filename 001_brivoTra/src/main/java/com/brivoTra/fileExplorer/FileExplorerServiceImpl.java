@@ -43,7 +43,7 @@ import com.brivoTra.roleManagement.model.RoleManagerVo;
 import com.brivoTra.service.IAppendDocumentService;
 import com.brivoTra.service.IDocumentViewerService;
 import com.brivoTra.userManager.IUserMangerDao;
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -11,7 +11,7 @@ import com.brivoTra.models.FileGroup;
 import com.brivoTra.models.FilePropertiesVo;
 import com.brivoTra.models.FilterVO;
 import com.brivoTra.models.SessionInnerData;
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 
 import java.io.IOException;
 import java.util.List;

@@ -7,10 +7,10 @@ import com.brivoTra.models.DrawingCordinates;
 import com.brivoTra.models.DrawingRequest;
 import com.brivoTra.models.ImageDrawingRequest;
 import com.brivoTra.models.PageDrawingMap;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfStamper;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 
 import java.awt.Color;
 import java.awt.Graphics;

@@ -6,7 +6,9 @@ import com.brivoTra.configurations.EnvironmentProperties;
 import com.brivoTra.exception.DocumentConversionException;
 import com.brivoTra.exception.FileProcessingException;
 import com.brivoTra.fileUtils.FileRetrivingHelperUtils;
-import com.itextpdf.html2pdf.HtmlConverter;
+import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
+import org.xhtmlrenderer.pdf.ITextRenderer;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -173,7 +175,10 @@ public class Pdfconverter {
 
 	        // Convert HTML to PDF using iText
 	        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-	        HtmlConverter.convertToPdf(html, outputStream, null);
+	        ITextRenderer renderer = new ITextRenderer();
+	        renderer.setDocument(new W3CDom().fromJsoup(Jsoup.parse(html)), null);
+	        renderer.layout();
+	        renderer.createPDF(outputStream);
 
 	        // Return the PDF as a MultipartFile
 	        return new MockMultipartFile(baseName + ".pdf", baseName + ".pdf", "application/pdf", outputStream.toByteArray());
@@ -252,7 +257,10 @@ public class Pdfconverter {
 	            // Create PDF document 
 	            File pdfFile = new File(pdfFilePath);
 	            OutputStream outputStream = new FileOutputStream(pdfFile);
-	            HtmlConverter.convertToPdf(content, outputStream, null);
+	            ITextRenderer renderer = new ITextRenderer();
+	            renderer.setDocument(new W3CDom().fromJsoup(Jsoup.parse(content)), null);
+	            renderer.layout();
+	            renderer.createPDF(outputStream);
 		        
 	           
 	            log.info("EML file converted to PDF successfully.");

@@ -11,11 +11,11 @@ import com.brivoTra.kafka.ProducerService;
 import com.brivoTra.models.DocumentDetail;
 import com.brivoTra.models.MainFIleData;
 import com.brivoTra.pdfconverterUtil.Pdfconverter;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.pdf.PdfCopy;
-import com.itextpdf.text.pdf.PdfImportedPage;
-import com.itextpdf.text.pdf.PdfReader;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.PdfCopy;
+import com.lowagie.text.pdf.PdfImportedPage;
+import com.lowagie.text.pdf.PdfReader;
 import com.mongodb.DBObject;
 import com.mongodb.gridfs.GridFSDBFile;
 
@@ -239,9 +239,9 @@ public class AppendDocumentService implements IAppendDocumentService {
 
 		String outputFileName = fileName.split("\\.")[0] + ".pdf";
 
-		com.itextpdf.text.Document document = new com.itextpdf.text.Document();
+		com.lowagie.text.Document document = new com.lowagie.text.Document();
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		com.itextpdf.text.pdf.PdfCopy copy = new com.itextpdf.text.pdf.PdfCopy(document, byteArrayOutputStream);
+		com.lowagie.text.pdf.PdfCopy copy = new com.lowagie.text.pdf.PdfCopy(document, byteArrayOutputStream);
 
 		document.open();
 
@@ -256,7 +256,7 @@ public class AppendDocumentService implements IAppendDocumentService {
 			int numPages = reader.getNumberOfPages();
 
 			for (int i = 1; i <= numPages; i++) {
-				com.itextpdf.text.pdf.PdfImportedPage page = copy.getImportedPage(reader, i);
+				com.lowagie.text.pdf.PdfImportedPage page = copy.getImportedPage(reader, i);
 				copy.addPage(page);
 			}
 			reader.close();

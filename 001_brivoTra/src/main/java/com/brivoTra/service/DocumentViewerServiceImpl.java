@@ -59,7 +59,7 @@ import com.brivoTra.templates.TemplateServiceImpl;
 import com.brivoTra.userManager.IUserMangerDao;
 import com.brivoTra.versioning.FIleUploadVersioning;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.SftpException;
 import com.mongodb.BasicDBObject;

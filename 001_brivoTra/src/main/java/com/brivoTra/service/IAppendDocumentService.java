@@ -1,7 +1,7 @@
 package com.brivoTra.service;
 
 import com.brivoTra.exception.DVException;
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 
 import java.io.IOException;
 import java.util.List;

@@ -15,7 +15,7 @@ import com.brivoTra.models.MailRequest;
 import com.brivoTra.models.MsgFileData;
 import com.brivoTra.models.SearchAuditLogsVo;
 import com.brivoTra.models.SessionCreateRequest;
-import com.itextpdf.text.DocumentException;
+import com.lowagie.text.DocumentException;
 import com.mongodb.gridfs.GridFSDBFile;
 
 import java.io.FileNotFoundException;
