@@ -1178,7 +1178,7 @@ public class ExportSql extends JdbcClient {
             // every attribute used in attrval.
             int atp = attrTypes.get(attr);
             row.bytes(2, val-> {
-                streamDM(nodes).withFirst(ind-> ind.getKey() == node, ni->{
+                StreamDM.streamDM(nodes).withFirst(ind-> ind.getKey() == node, ni->{
                     // The prefix depends on the attribute type. isStringable is checked first, so
                     // it wins over the numeric codes below, and values of any type not listed are
                     // dropped.

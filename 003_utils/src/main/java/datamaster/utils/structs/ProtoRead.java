@@ -246,7 +246,7 @@ class ProtoRead<T> {
    * Reads one length-delimited message into mVal, creating it with initMessage when mVal is null.
    * Any failure returns null instead of the message.
    */
-  static MessageNano readMessage(CodedInputByteBufferNano input, MessageNano mVal, Supplier<MessageNano> initMessage) {
+  static <T extends MessageNano> T readMessage(CodedInputByteBufferNano input, T mVal, Supplier<T> initMessage) {
     try {
       if (mVal == null)
         mVal = initMessage.get();
@@ -257,13 +257,13 @@ class ProtoRead<T> {
     }
   }
 
-  static MessageNano[] readArray(CodedInputByteBufferNano input, int tag, MessageNano[] oldArray, Function<Integer, MessageNano[]> initArray, Supplier<MessageNano> initElem, Supplier<MessageNano[]> initEmpty) {
+  static <T extends MessageNano> T[] readArray(CodedInputByteBufferNano input, int tag, T[] oldArray, Function<Integer, T[]> initArray, Supplier<T> initElem, Supplier<T[]> initEmpty) {
     try {
       int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, tag);
       int i = oldArray == null ? 0 : oldArray.length;
       // initArray builds an array of the caller's element type, so the result can be cast back,
       // for example to ProtoLuceneCond[].
-      MessageNano[] newArray = initArray.apply(i + arrayLength);
+      T[] newArray = initArray.apply(i + arrayLength);
       if (i != 0) {
         System.arraycopy(oldArray, 0, newArray, 0, i);
       }

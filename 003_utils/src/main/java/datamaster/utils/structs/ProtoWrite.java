@@ -162,9 +162,9 @@ class ProtoWrite {
      * and its result is returned without being stored, so the caller must keep it, or init runs
      * again on the next null.
      */
-    static MessageNano[] lockEmptyArray(MessageNano[] array, Supplier<MessageNano[]> init) {
+    static <T extends MessageNano> T[] lockEmptyArray(T[] array, Supplier<T[]> init) {
         if (array == null) {
-            MessageNano[] nanos;
+            T[] nanos;
             synchronized (InternalNano.LAZY_INIT_LOCK) {
                 nanos = init.get();
             }

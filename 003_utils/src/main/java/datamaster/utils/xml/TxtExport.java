@@ -422,13 +422,14 @@ public class TxtExport implements IExportCore {
                         nConfig.setAttribute("b_options", toBase64(mp.get("b_options")));
                     }
 
-                    // menu_xml may arrive zipped or plain. The unzip attempt decides: on any
-                    // exception the raw bytes are used instead. The result is written as trimmed
-                    // text to others/options_<key>.txt.
+                    // menu_xml may arrive zipped or plain. The unzip attempt decides: when it
+                    // gives null or throws, the raw bytes are used instead. The result is written
+                    // as trimmed text to others/options_<key>.txt.
                     if (mp.containsKey("menu_xml")) {
                         byte[] bval;
                         try {
                             bval = IOWorker.unzip(mp.get("menu_xml"));
+                            if (bval == null) bval = mp.get("menu_xml");
                         } catch (Exception e) {
                             bval = mp.get("menu_xml");
                         }
