@@ -173,16 +173,16 @@ public class FileRetrivingHelperUtils
 						{
 							if (element.get(0).toString().equalsIgnoreCase("M"))
 							{
-								over.moveTo((double) element.get(1), y - (double) element.get(2));
+								over.moveTo((float) (double) element.get(1), (float) (y - (double) element.get(2)));
 							}
 							if (element.get(0).toString().equalsIgnoreCase("Q"))
 							{
-								over.curveTo((double) element.get(1), y - (double) element.get(2),
-										(double) element.get(3), y - (double) element.get(4));
+								over.curveTo((float) (double) element.get(1), (float) (y - (double) element.get(2)),
+										(float) (double) element.get(3), (float) (y - (double) element.get(4)));
 							}
 							if (element.get(0).toString().equalsIgnoreCase("L"))
 							{
-								over.lineTo((double) element.get(1), y - (double) element.get(2));
+								over.lineTo((float) (double) element.get(1), (float) (y - (double) element.get(2)));
 
 							}
 
