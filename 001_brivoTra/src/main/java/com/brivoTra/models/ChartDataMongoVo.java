@@ -1,22 +1,17 @@
 package com.brivoTra.models;
 
-import org.springframework.data.mongodb.core.mapping.Field;
-
 import lombok.Getter;
 import lombok.Setter;
 
 /**
- * One row of the dashboard's $group aggregations on MAIN_FILE_DATA:
- * {_id: {application, day} | {application} | {fileType}, count}.
+ * One row of the dashboard's $group aggregations on MAIN_FILE_DATA
+ * (the fields of the group's _id, which the aggregation result lifts to the top level, and count).
  */
 @Getter
 @Setter
 public class ChartDataMongoVo {
-	@Field("_id.application")
 	private String application;
-	@Field("_id.day")
 	private Integer day;
-	@Field("_id.fileType")
 	private String fileType;
 	private Integer count;
 }
