@@ -188,12 +188,12 @@ public class ExportSql extends JdbcClient {
             data.computeIfAbsent(id, k -> new HashMap<>());
             data.get(id).put("dlong", toBytesLong(row.lval(1)));
         });
-        // int_val2 is selected here but not copied into the map.
         rows("SELECT id, b_options, int_val1, int_val2, int_val3, str_val1, str_val2, menu_xml FROM options",row ->{
             int id = row.ival(0);
             data.computeIfAbsent(id, k -> new HashMap<>());
             row.bytes(1, bVal -> data.get(id).put("b_options", bVal));
             data.get(id).put("int_val1", DMUtils.toBytes(row.ival(2)));
+            data.get(id).put("int_val2", DMUtils.toBytes(row.ival(3)));
             data.get(id).put("int_val3", DMUtils.toBytes(row.ival(4)));
             data.get(id).put("str_val1", DMUtils.toBytes(row.sval(5)));
             data.get(id).put("str_val2", DMUtils.toBytes(row.sval(6)));

@@ -1030,6 +1030,7 @@ public class ImportSqlDM3 extends ImportSql {
             if (!DMUtils.isEmpty(mps)) {
                 batch(insert("storage_attrs").col("str_file", skey)
                     .col("STR_ORIGINNAME", mps.get("STR_ORIGINNAME"))
+                    .col("STR_COMMENT", mps.get("STR_COMMENT"))
                     .col("AUTHOR_ORIGIN", mps.get("AUTHOR_ORIGIN"))
                     .col("USER_ATTACH", mps.get("USER_ATTACH"))
                     .col("USER_EDIT", mps.get("USER_EDIT"))
