@@ -156,7 +156,7 @@ public class FileRetrivingHelperUtils
 				logger.info("DocumentViewer pdfDrawing begins...");
 				/* Input file name **/
 				PdfReader reader = new PdfReader(inputFile.getPath());
-				PdfReader.unethicalreading = true;
+				reader.setModificationAllowedWithoutOwnerPassword(true);
 
 				PdfStamper stamper = new PdfStamper(reader,
 						new FileOutputStream(outputFile));
