@@ -1,0 +1,8 @@
+package com.brivoTra.classification;
+
+/**
+ * Marker of the barcode classifiers that ClassificationFactory chooses from.
+ */
+public interface BaseClassification {
+
+}
