@@ -151,7 +151,8 @@ public class ImportConfText {
      * Each child of the options container becomes one record with code 0. The id is the element
      * name after its first two characters, so a name of two letters followed by 7 gives id 7.
      * Numeric attributes are converted to their byte form and b_options is decoded from Base64.
-     * The matching options_<id>.txt file, if present, is stored zipped under menu_xml.
+     * The matching options_<id>.txt file, if present, is stored under menu_xml, zipped for ids 2, 3
+     * and 4 only, as ExportSql stores it and ImportSqlDM3.options unzips it.
      */
     private void options() {
         nodesWork(configRoot, "options", nd -> {
@@ -169,7 +170,7 @@ public class ImportConfText {
                     workMapVal(mp, "str_val1", s -> mpOption.put("str_val1", DMUtils.toBytes(s)));
                     workMapVal(mp, "str_val2", s -> mpOption.put("str_val2", DMUtils.toBytes(s)));
                     workMapVal(mp, "b_options", s -> mpOption.put("b_options", DMUtils.fromBase64(s)));
-                    readOther("options_" + id + ".txt", true, v -> mpOption.put("menu_xml", v));
+                    readOther("options_" + id + ".txt", id == 2 || id == 3 || id == 4, v -> mpOption.put("menu_xml", v));
                     toProcess(0, id, mpOption);
                 }
         );
@@ -648,9 +649,9 @@ public class ImportConfText {
                         bi.forms = forms.toArray(new ProtoBpmnForm[0]);
                     }
 
-                    // name and is_active are also stored as separate keys beside bdata, repeating
-                    // values already held inside the message.
-                    mpModel.put("name", DMUtils.toBytes(bi.name));
+                    // str_name and is_active are also stored as separate keys beside bdata,
+                    // repeating values already held inside the message.
+                    mpModel.put("str_name", DMUtils.toBytes(bi.name));
                     mpModel.put("is_active", DMUtils.toBytes(isActive));
                     mpModel.put("bdata", DMUtils.toBytes(bi));
                     // The diagram JSON, PNG and SVG files are stored as read, without zipping; any

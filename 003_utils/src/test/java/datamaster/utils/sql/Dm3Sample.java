@@ -21,6 +21,9 @@ import java.util.TreeMap;
 
 final class Dm3Sample {
 
+    /** Menus in the form a .zip bundle gives them back: text files end in a line break, XML is rewritten. */
+    private static final String ROLE_MENU = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<m/>\n";
+
     /** Values are passed through DMUtils.toBytes, byte arrays as they are. */
     static HashMap<String, byte[]> map(Object... kv) {
         HashMap<String, byte[]> mp = new HashMap<>();
@@ -55,16 +58,18 @@ final class Dm3Sample {
         BinaryExport out = new BinaryExport(file);
         out.options(Map.of(
                 3, map("dlong", ExportSql.toBytesLong(42), "int_val1", 1, "int_val2", 2, "int_val3", 3,
-                        "str_val1", "a", "str_val2", "b", "b_options", new byte[] {1, 2}, "menu_xml", IOWorker.zip("<menu/>")),
+                        "str_val1", "a", "str_val2", "b", "b_options", new byte[] {1, 2}, "menu_xml", IOWorker.zip("<menu/>\n")),
                 4, map("dlong", ExportSql.toBytesLong(1000)),
-                5, map("storage_param", 7, "bib_pattern", "%a", "val", "on")));
+                5, map("storage_param", 7, "bib_pattern", "%a", "val", "on"),
+                6, map("int_val1", -1, "int_val2", -1, "int_val3", -1, "str_val1", "", "str_val2", "",
+                        "menu_xml", DMUtils.toBytes("<x/>\n"))));
         out.attrs(Map.of(5, map("str_name", "Title", "id_attrtype", 0, "dict", List.of("x", "y"),
                 "t10options", 1, "t10add_options", 0)));
         // -1 is the nameless type that dbForeignKeysConf.sql adds for nodes of unknown types
         out.types(Map.of(10, map("str_name", "Doc", "n_order", 1, "attrs", List.of(5)), -1, map("str_name", "")));
         out.bpmn(1, map("str_name", "Flow", "is_active", true, "bdata", bpmn, "right_run", List.of(7L)));
         out.role(2L, map("str_name", "Admin", "txt_description", "all", "id_startnode", 10L, "role_mode", 1,
-                "menu_xml", IOWorker.zip("<m/>"), "users", List.of(100L)));
+                "menu_xml", IOWorker.zip(ROLE_MENU), "users", List.of(100L)));
         out.chart(1, map("str_name", "Chart", "chart_type", 1));
         out.scripts(9, map("data", IOWorker.zip(DMUtils.toBytes(script))));
         out.report(1, map("id_itemtype", 10, "n_order", 1, "str_label", "Report", "is_pdf", 1));
