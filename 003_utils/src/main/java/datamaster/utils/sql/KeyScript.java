@@ -196,7 +196,7 @@ public class KeyScript extends KeyCommon
 
                .col( "STR_LABEL", mpNotEmpty( mp, "STR_LABEL" ) ? toStr( mp.get( "STR_LABEL" ) ) : null )
                .col( "N_ORDER", mpNotEmpty( mp, "N_ORDER" ) ? parseInt( toStr( mp.get( "N_ORDER" ) ) ) : null )
-               .col( "IS_PDF", mpNotEmpty( mp, "IS_PDF" ) ? toBool( mp.get( "IS_PDF" ) ) : null )
+               .col( "IS_PDF", mpNotEmpty( mp, "IS_PDF" ) ? parseInt( toStr( mp.get( "IS_PDF" ) ) ) : null )
                .col( "ID_ITEMTYPE", mpNotEmpty( mp, "ID_ITEMTYPE" ) ? parseLong( toStr( mp.get( "ID_ITEMTYPE" ) ) ) : null )
 
                .col( "FILE_SHABLON", mpNotEmpty( mp, "FILE_SHABLON" ) ? mp.get( "FILE_SHABLON" ) : null )

@@ -9,7 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * A configuration written to a .zip bundle by ExportSql.conf and read back by ImportSqlDM3.conf
- * over the same database is the configuration it was; users and nodes stay.
+ * over the same database is the configuration it was, and so is one read back from
+ * ExportSql.confBinary bytes by ImportSqlDM3.confBinary; users and nodes stay.
  */
 class ConfZipRoundTripTest {
 
@@ -23,7 +24,11 @@ class ConfZipRoundTripTest {
             byte[] before = ExportSql.confBinary(conn, 0);
             ExportSql.conf(conn, zip);
             ImportSqlDM3.conf(conn, "PostgreSQL", zip, null, true, true, true);
-            assertEquals(Dm3Sample.read(null, before), Dm3Sample.read(null, ExportSql.confBinary(conn, 0)));
+            var expected = Dm3Sample.read(null, before);
+            assertEquals(expected, Dm3Sample.read(null, ExportSql.confBinary(conn, 0)));
+            // the same from the binary bytes
+            ImportSqlDM3.confBinary(conn, "PostgreSQL", before, 0, new boolean[] {true, true, true});
+            assertEquals(expected, Dm3Sample.read(null, ExportSql.confBinary(conn, 0)));
             assertEquals(2, db.count("SELECT count(*) FROM node"));
             assertEquals(1, db.count("SELECT count(*) FROM user_role"));
         }
