@@ -339,15 +339,15 @@ public class KeyType extends KeyCommon {
         }
         // Pairs are collected keyed by the source type and are queued as itemtype_ref rows only
         // after all entries are decoded.
-        Map<Integer, Integer> mpAll = new HashMap<>();
+        Map<Integer, List<Integer>> mpAll = new HashMap<>();
         StreamMap.streamMap(mp).filterVal(b -> !DMUtils.isEmpty(b)).forEach((key, val) -> {
             int type = DMUtils.parseInt(key);
             List<Integer> types = DMUtils.toList(Integer.class, val);
-            StreamDM.streamDM(types).forEach(it -> mpAll.put(type, it));
+            mpAll.put(type, types);
         });
-        mpAll.forEach((key, val) -> {
+        mpAll.forEach((key, types) -> StreamDM.streamDM(types).forEach(val -> {
             batch(insert("itemtype_ref").col("id_itemtype1", (long) key).col("id_itemtype2", (long) val));
-        });
+        }));
     }
 
     private void ctrl(List<byte[]> lbytes) {

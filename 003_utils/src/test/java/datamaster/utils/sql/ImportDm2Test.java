@@ -75,6 +75,7 @@ class ImportDm2Test {
         // DM2 key -> Redis command that makes its value under the scratch key
         Map<String, Object[]> records = new java.util.LinkedHashMap<>();
         records.put("type:10", new Object[] {"HSET", "STR_NAME", "Doc", "N_ORDER", "1"});
+        records.put("itemtyperef:0", new Object[] {"HSET", "10", DMUtils.toBytes(List.of(10, 11))});
         records.put("attr:5", new Object[] {"HSET", "STR_NAME", "Title", "ID_ATTRTYPE", "0"});
         // node labels and string values are ids into the values file
         records.put("n:0", new Object[] {"HSET", "SL", DMUtils.toBytes(1), "ST", DMUtils.toBytes(10)});
@@ -124,6 +125,7 @@ class ImportDm2Test {
         try (PgTestDb db = new PgTestDb("dm2")) {
             new ImportSqlDM2(db.conn, "PostgreSQL").run(dbFile, valueFile, null);
             assertEquals(List.of("-1|null|null", "10|Doc|1"), rows(db, "SELECT id, str_name, n_order FROM itemtypes ORDER BY id"));
+            assertEquals(List.of("10|10", "10|11"), rows(db, "SELECT id_itemtype1, id_itemtype2 FROM itemtype_ref ORDER BY 2"));
             assertEquals(List.of("5|Title|0"), rows(db, "SELECT id_attr, str_name, id_attrtype FROM attrs"));
             assertEquals(List.of("0|root|10|null|null", "10|doc|10|0|3"),
                     rows(db, "SELECT id_node, str_label, id_itemtype, id_parent, n_order FROM node ORDER BY id_node"));
