@@ -132,7 +132,7 @@ public class DMVController {
 			int y1 = DMUtils.parseInt(ssplit[2]);
 			int y2 = DMUtils.parseInt(ssplit[3]);
 			int imgMode = DMUtils.parseInt(ssplit[4]);
-			double zoomValue = DMUtils.parseInt(ssplit[5]);
+			double zoomValue = DMUtils.parseDouble(ssplit[5], 0);
 			String codeName = ssplit[6];
 			
 			response.setContentType("image/png");
@@ -263,6 +263,7 @@ public class DMVController {
 			if (isStamp) {
 				request.getSession().setAttribute("stampToken", params[0]); 
 				request.getSession().setAttribute("stampUrl", params[1]); 
+				request.getSession().removeAttribute("stampQR"); // set again by initStamp for a QR stamp
 			}
 			if (codes.contains(codeName)) {
 				File dbFile = new File( Application.realPath() + "/WEB-INF/upload/" + codeName );
@@ -413,8 +414,8 @@ public class DMVController {
 		        ImageReader reader = readers.next();
 		        try {
 		            reader.setInput(in);
-		            model.put("imgHeight", reader.getWidth(0));
-		            model.put("imgWidth", reader.getHeight(0));
+		            model.put("imgHeight", reader.getHeight(0));
+		            model.put("imgWidth", reader.getWidth(0));
 		        }
 		        finally {
 		            reader.dispose();
