@@ -177,8 +177,8 @@ public class ReportsOracul {
             String allTable=jo.optString("tbl4");
             
             // The group blocks start right under the numbered table, because the table occupies
-            // rows 7 to 7+size-1.
-            int currentRow=7+array.size();
+            // rows 7 to 7+size-1. An emptied row 7 stays in place, so then they start at row 8.
+            int currentRow=7+Math.max(array.size(), 1);
             
             List<List<String>> allArray=parseTable(allTable);
             
@@ -230,11 +230,12 @@ public class ReportsOracul {
             });
             
             // Without any groups, the queue, object and detail template rows are all removed,
-            // starting from the bottom.
+            // starting from the bottom. The emptied rows stay in place, so they are stepped over.
             if(groupMap.isEmpty()){
                 sheet.removeRow(sheet.getRow(currentRow+2));
                 sheet.removeRow(sheet.getRow(currentRow+1));
                 sheet.removeRow(sheet.getRow(currentRow));
+                currentRow+=3;
             } else {
                 // Queues are written in the order that sortedList gives their names.
                 List<String> order1=StreamDM.streamDM(groupMap.keySet()).sortedList();
