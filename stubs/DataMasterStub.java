@@ -12,6 +12,7 @@
  *   POST <any path>/excelReport?node=N&id=I       stores the body as reports/report_N_I.xlsx
  *
  * The token's file is <folder>/<token> or <folder>/<token>.<ext>; put files there to serve them.
+ * A signing page's token is a "="-joined list: its first token's file is the one shown and stamped.
  * Run: java stubs/DataMasterStub.java [port] [folder]   (defaults 8091 and ./dmstub-data;
  * or -Ddm.port=, -Ddm.folder=). Listens on 127.0.0.1 only; port 0 takes a free one. The first
  * line printed is "DataMasterStub listening on 127.0.0.1:<port> folder <folder>", then one line
@@ -128,7 +129,7 @@ public class DataMasterStub {
             }
             case 5, 6 -> {
                 File file = tokenFile(token);
-                Path target = file != null ? file.toPath() : folder.resolve(safe(token) + ".pdf");
+                Path target = file != null ? file.toPath() : folder.resolve(safe(token.split("=")[0]) + ".pdf");
                 Files.write(target, body);
                 return "1".getBytes(StandardCharsets.UTF_8);
             }
@@ -137,7 +138,7 @@ public class DataMasterStub {
     }
 
     private static File tokenFile(String token) {
-        String name = safe(token);
+        String name = safe(token.split("=")[0]);
         File[] files = folder.toFile().listFiles(f -> f.isFile() && (f.getName().equals(name) || f.getName().startsWith(name + ".")));
         return files == null || files.length == 0 ? null : files[0];
     }

@@ -137,7 +137,7 @@ class ViewerJobsTest {
         Files.writeString(store.resolve("sb.txt"), "second");
         HttpClient client = session();
         String html = getText(client, page("pdfSign", "sa=sb", "jobs-sign.pdf", null));
-        assertThat(html).contains("#SN#", "#OWNER#", "#VALID#", "fillHashes(", "signData(");
+        assertThat(html).contains("data-src=\"file?name=jobs-sign.pdf\"", "#SN#", "#OWNER#", "#VALID#", "fillHashes(", "signData(");
         assertThat(getText(client, "/signHash?algo=SHA-256")).isEqualTo(sha256(PDF) + "=" + sha256("second".getBytes()));
         String form = "sig%5B%5D=c2lnMQ%3D%3D&sig%5B%5D=c2lnMg%3D%3D";
         assertThat(post(client, "/signData", "application/x-www-form-urlencoded", form.getBytes()))
