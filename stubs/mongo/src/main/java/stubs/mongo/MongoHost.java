@@ -6,14 +6,20 @@
  * Run: mvn -q -f stubs/mongo/pom.xml compile exec:java
  * Settings: -Dmongo.host (default 127.0.0.1), -Dmongo.port (default 27017; 0 takes a free one).
  * The first line printed is "MongoHost listening on <host>:<port>".
+ *
+ * dbStats also answers fsUsedSize and fsTotalSize (the dashboard divides them), read from the
+ * file system of the working directory as MongoDB reads them from that of its data folder.
  */
 package stubs.mongo;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import io.netty.channel.Channel;
 
 public class MongoHost {
 
@@ -21,7 +27,7 @@ public class MongoHost {
 		String host = System.getProperty("mongo.host", "127.0.0.1");
 		int port = Integer.parseInt(System.getProperty("mongo.port", "27017"));
 
-		MongoServer server = new MongoServer(new MemoryBackend());
+		MongoServer server = new MongoServer(new StatsBackend());
 		server.bind(host, port);
 		InetSocketAddress address = server.getLocalAddress();
 		System.out.println("MongoHost listening on " + address.getHostString() + ":" + address.getPort());
@@ -32,5 +38,20 @@ public class MongoHost {
 			stopped.countDown();
 		}));
 		stopped.await();
+	}
+
+	/** The in-memory backend, with the file-system sizes in dbStats. */
+	static class StatsBackend extends MemoryBackend {
+
+		@Override
+		public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
+			Document result = super.handleCommand(channel, databaseName, command, query);
+			if ("dbstats".equalsIgnoreCase(command)) {
+				File folder = new File(".").getAbsoluteFile();
+				result.put("fsTotalSize", (double) folder.getTotalSpace());
+				result.put("fsUsedSize", (double) (folder.getTotalSpace() - folder.getUsableSpace()));
+			}
+			return result;
+		}
 	}
 }
