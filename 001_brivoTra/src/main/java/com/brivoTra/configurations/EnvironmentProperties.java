@@ -247,6 +247,12 @@ public class EnvironmentProperties {
 	public String getAzureEmailPassword() {
 		return environment.getProperty("azure.mail.password");
 	}
+	public String getAzureMailLoginUrl() {
+		return environment.getProperty("azure.mail.login.url", "https://login.microsoftonline.com/");
+	}
+	public String getAzureMailGraphUrl() {
+		return environment.getProperty("azure.mail.graph.url", "https://graph.microsoft.com/");
+	}
 
 	public String getScope() {
 		return environment.getProperty("azure.scope");

@@ -228,14 +228,14 @@ public class SendEmail {
     @PostConstruct
     public void init() {
         // environmentProperties is injected by this point
-        this.tokenUrl = "https://login.microsoftonline.com/" + environmentProperties.getAzureEmailTenantId() + "/oauth2/v2.0/token";
+        this.tokenUrl = environmentProperties.getAzureMailLoginUrl() + environmentProperties.getAzureEmailTenantId() + "/oauth2/v2.0/token";
         this.clientId = environmentProperties.getAzureEmailClientId();
         this.clientSecret = environmentProperties.getAzureEmailClientSecret();
         this.scope = "https://graph.microsoft.com/Mail.Send";
         this.grantType = "password";
         this.userName = environmentProperties.getAzureEmailUsername();
         this.password = environmentProperties.getAzureEmailPassword();
-        this.emailUrl = "https://graph.microsoft.com/v1.0/me/sendMail";
+        this.emailUrl = environmentProperties.getAzureMailGraphUrl() + "v1.0/me/sendMail";
     }
 
     private final OkHttpClient client = new OkHttpClient();
