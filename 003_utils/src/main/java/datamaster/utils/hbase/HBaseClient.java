@@ -722,7 +722,7 @@ public class HBaseClient {
 		// and stop the loop partway.
 		Admin admin = hbase.getAdmin();
 		List<String> lst=List.of("options","attrs","types","bpmn","bpmn_run","users","groups","roles",
-				"charts","events","reports","tasks","clients","tokens","fileattrs","forms");
+				"charts","events","reports","tasks","clients","tokens","fileattrs","forms","styles","rest");
 		for(String tbn:lst) createTable(admin,tbn,"f");
 		// node is the only table created with more than one family: f, b and d.
 		createTable(admin,"node","f","b","d");

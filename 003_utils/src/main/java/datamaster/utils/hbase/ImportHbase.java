@@ -288,7 +288,10 @@ public class ImportHbase extends HBaseClient {
       break;
     case "attrs":
       if (!dictsParam) {
-        delField("dict", mp, tbl, key);
+        // every stored list stays, the attribute's own "dict" and each column's "dict<col>"
+        Map<String, byte[]> exMap = getAll(tbl, key);
+        mp.keySet().removeIf(k -> k.startsWith("dict"));
+        if (exMap != null) StreamMap.streamMap(exMap).filterKey(k -> k.startsWith("dict")).forEach(mp::put);
       }
       break;
     case "types":
@@ -300,7 +303,7 @@ public class ImportHbase extends HBaseClient {
       delField("right_run", mp, tbl, key); delField("right_build",mp, tbl, key);
       break;
     case "roles":
-      delField("users", mp, tbl, key); delField("id_start_node",mp, tbl, key);
+      delField("users", mp, tbl, key); delField("id_startnode",mp, tbl, key);
       break;
     case "tasks":
       if (!tasksParam) {

@@ -341,8 +341,8 @@ public class ImportHbaseDM2 extends HBaseClient {
 
         // fill form trees
         if (DMUtils.isNotEmpty(formFolders)) {
-            // The form folder tree goes to the fixed row key -1.
-            batch("forms", new PutCmd(DMUtils.toBytes(Long.valueOf(-1L))).add("tree", formFolders).result());
+            // The form folder tree goes to the fixed row key -1, an int like every forms key.
+            batch("forms", new PutCmd(DMUtils.toBytes(Integer.valueOf(-1))).add("tree", formFolders).result());
         }
         typeFolders.forEach((id, lst) -> batch("types", new PutCmd(DMUtils.toBytes(id)).add("tree", lst).result()));
 

@@ -68,7 +68,7 @@ public class KeyUserHB extends KeyCommon {
         final PutCmd mo = put(luser);
 
         // Empty values are dropped, then the lower-cased field name picks the type: string,
-        // boolean ("1" is true, anything else false), short for SEX, time for date fields, and
+        // boolean ("1" is true, anything else false), int for SEX, time for date fields, and
         // decoded bytes for IMAGE_USER; names in no group are ignored.
         StreamMap.streamMap(mp).filterVal(DMUtils::isNotEmpty).forEach((key, val) -> {
             if (KeyUser.userStringFields.contains(DMUtils.lower(key)))
@@ -76,7 +76,7 @@ public class KeyUserHB extends KeyCommon {
             else if (KeyUser.userBitFields.contains(DMUtils.lower(key)))
                 mo.add(DMUtils.lower(key), "1".equals(val));
             else if (key.equalsIgnoreCase("SEX"))
-                mo.add(DMUtils.lower(key), Short.parseShort(val));
+                mo.add(DMUtils.lower(key), Integer.parseInt(val));
             else if (KeyUser.userDateFields.contains(DMUtils.lower(key)))
                 mo.add(DMUtils.lower(key), DMUtils.time(DMUtils.parseLocalDateTime(val)));
             else if (key.equalsIgnoreCase("LAST_AUTHORIZE"))
