@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -23,6 +24,10 @@ public class ExternalImplementationController {
 	private DocumentViewerServiceImpl imple;
 
 	private static final String SAVE_PATH="C:\\Users\\demo.user\\Documents\\processed\\";
+
+	// output folder: setting process.output.path, SAVE_PATH when it is not set
+	@Value("${process.output.path:" + SAVE_PATH + "}")
+	private String savePath;
 	
 	@PostMapping("/process")
 	public ResponseEntity<byte[]> processFile(@RequestParam("file") MultipartFile file){
@@ -39,9 +44,9 @@ public class ExternalImplementationController {
 	
 	}
 	private String saveProcessedFile(byte[] fileData, String fileName) throws IOException {
-        // keep only the last path element so the upload name cannot leave SAVE_PATH
+        // keep only the last path element so the upload name cannot leave the output folder
         String safeName = new File(String.valueOf(fileName)).getName();
-        File outputFile = new File(SAVE_PATH + safeName);
+        File outputFile = new File(savePath + safeName);
         Files.write(outputFile.toPath(), fileData);
         return outputFile.getAbsolutePath();
     }

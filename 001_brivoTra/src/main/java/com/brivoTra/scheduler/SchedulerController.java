@@ -49,7 +49,7 @@ public class SchedulerController {
 	}
 
 	@RequestMapping(value = "/delete", method = RequestMethod.GET)
-	public void deleteScheduler(@RequestParam("id") String id) {
+	public void deleteScheduler(@RequestParam("id") String id) throws ParseException, SchedulerException {
 		schedulerService.deleteSchedule(id);
 
 	}

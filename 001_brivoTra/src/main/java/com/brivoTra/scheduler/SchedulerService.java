@@ -81,6 +81,8 @@ public class SchedulerService {
 
 	public void schedularSetUp() throws ParseException, SchedulerException {
 		List<BackUpScheduler> schedulers = schedulerDaoImp.getScheduleListWithOutStop();
+		// start afresh once, so every started schedule stays registered and stopped or deleted ones are dropped
+		scheduleProcess.getScheduler().clear();
 
 		if (schedulers != null && !schedulers.isEmpty()) {
 			for (BackUpScheduler schedule : schedulers) {
@@ -90,7 +92,6 @@ public class SchedulerService {
 				Trigger trigger = quartzConfiguration.trigger(schedule.getCronTime());
 
 				Scheduler schedular = scheduleProcess.getScheduler();
-				schedular.clear();
 				schedular.scheduleJob(jobdetail, trigger);
 				schedular.start();
 
@@ -103,11 +104,12 @@ public class SchedulerService {
 
 	}
 
-	public void deleteSchedule(String id) {
+	public void deleteSchedule(String id) throws ParseException, SchedulerException {
 
 		BackUpScheduler scheduler = schedulerDaoImp.getBackShedularById(id);
 		scheduler.setDeleted(true);
 		schedulerDaoImp.saveSchedule(scheduler);
+		schedularSetUp();
 
 	}
 
