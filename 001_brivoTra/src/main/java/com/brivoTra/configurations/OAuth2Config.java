@@ -18,6 +18,14 @@ public class OAuth2Config {
     private String clientSecret;
 	@Value("${backend.url}")
     private String backendUrl;
+	@Value("${oauth-authorization-uri:https://login.microsoftonline.com/${oauth-tenant-id}/oauth2/v2.0/authorize}")
+    private String authorizationUri;
+	@Value("${oauth-token-uri:https://login.microsoftonline.com/${oauth-tenant-id}/oauth2/v2.0/token}")
+    private String tokenUri;
+	@Value("${oauth-user-info-uri:https://graph.microsoft.com/oidc/userinfo}")
+    private String userInfoUri;
+	@Value("${oauth-jwk-set-uri:https://login.microsoftonline.com/discovery/v2.0/keys}")
+    private String jwkSetUri;
 
 
 	@Bean
@@ -35,11 +43,11 @@ public class OAuth2Config {
                 .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
                 .redirectUriTemplate(backendUrl + "login/oauth2/code/")
                 .scope("User.Read")
-				.authorizationUri("https://login.microsoftonline.com/"+tenantid+"/oauth2/v2.0/authorize")
-                .tokenUri("https://login.microsoftonline.com/"+tenantid+"/oauth2/v2.0/token")
-				.userInfoUri("https://graph.microsoft.com/oidc/userinfo")
+				.authorizationUri(authorizationUri)
+                .tokenUri(tokenUri)
+				.userInfoUri(userInfoUri)
                 .userNameAttributeName("name")
-				.jwkSetUri("https://login.microsoftonline.com/discovery/v2.0/keys")
+				.jwkSetUri(jwkSetUri)
                 .build();
 	}
 }

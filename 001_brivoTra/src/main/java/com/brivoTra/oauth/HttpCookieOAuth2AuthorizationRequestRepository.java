@@ -34,8 +34,8 @@ public class HttpCookieOAuth2AuthorizationRequestRepository implements Authoriza
             return;
         }
 
-        CookieUtils.addCookie(response, OAuthContants.OAUTH2_AUTHORIZATION_REQUEST_COOKIE_NAME, CookieUtils.serialize(authorizationRequest), 0);
+        CookieUtils.addCookie(response, OAuthContants.OAUTH2_AUTHORIZATION_REQUEST_COOKIE_NAME, CookieUtils.serialize(authorizationRequest), 180);
         String redirectUriAfterLogin = "http://localhost:4200/";
-        CookieUtils.addCookie(response, OAuthContants.REDIRECT_URI_PARAM_COOKIE_NAME, redirectUriAfterLogin, 0);		
+        CookieUtils.addCookie(response, OAuthContants.REDIRECT_URI_PARAM_COOKIE_NAME, redirectUriAfterLogin, 180);		
 	}
 }
