@@ -191,7 +191,7 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 				}
 			}
 		}
-		if (applicationFilter != null && !applicationFilter.getValueAsString().equals("ALL")) {
+		if (applicationFilter != null && !applicationFilter.getValueAsString().equalsIgnoreCase("All")) {
 			users = users.stream()
 					.filter(a -> a.getUsername().equalsIgnoreCase(applicationFilter.getValueAsString()))
 					.collect(Collectors.toList());
