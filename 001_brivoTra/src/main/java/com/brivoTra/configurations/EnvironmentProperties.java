@@ -183,6 +183,9 @@ public class EnvironmentProperties {
 
 	public String getS3Region() { return environment.getProperty("s3.region"); }
 
+	/** The S3 service's address; by default Amazon's endpoint of the region. */
+	public String getS3Endpoint() { return environment.getProperty("s3.endpoint", "https://s3." + getS3Region() + ".amazonaws.com"); }
+
 	public String getBranchList() {return environment.getProperty("branchList");}
 
 	public  Boolean getOriginalFileDownload(){return  Boolean.valueOf(environment.getProperty("original.file.download"));}

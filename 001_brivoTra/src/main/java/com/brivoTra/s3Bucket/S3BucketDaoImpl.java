@@ -72,7 +72,7 @@ public class S3BucketDaoImpl implements S3BucketDao {
 		AmazonS3 s3 = AmazonS3ClientBuilder.standard()
 				.withCredentials(new AWSStaticCredentialsProvider(awsCredentials))
 				.withEndpointConfiguration(
-						new AwsClientBuilder.EndpointConfiguration("https://s3." + region + ".amazonaws.com", region))
+						new AwsClientBuilder.EndpointConfiguration(environmntProps.getS3Endpoint(), region))
 				.build();
 
 
@@ -110,7 +110,7 @@ public class S3BucketDaoImpl implements S3BucketDao {
 		AmazonS3 s3Client = AmazonS3ClientBuilder.standard()
 				.withCredentials(new AWSStaticCredentialsProvider(awsCredentials))
 				.withEndpointConfiguration(
-						new AwsClientBuilder.EndpointConfiguration("https://s3." + region + ".amazonaws.com", region))
+						new AwsClientBuilder.EndpointConfiguration(environmntProps.getS3Endpoint(), region))
 				.build();
 
 		S3Object s3Object = s3Client.getObject(bucketName, keyName);
