@@ -33,7 +33,7 @@ public class LowcodeStub {
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("lowcode.port", "8083"));
-        folder = Path.of(args.length > 1 ? args[1] : System.getProperty("lowcode.folder", "stubs/lowcode")).toAbsolutePath();
+        folder = Path.of(args.length > 1 ? args[1] : System.getProperty("lowcode.folder", "stubs/lowcode")).toAbsolutePath().normalize();
         token = args.length > 2 ? args[2] : System.getProperty("lowcode.token", "lowcode-local-token");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", LowcodeStub::handle);

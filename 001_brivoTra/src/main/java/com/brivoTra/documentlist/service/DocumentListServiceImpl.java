@@ -382,6 +382,10 @@ public class DocumentListServiceImpl {
 	public long getDocumentsCount(DocumentListViewRequestVo documentListViewRequestVo) {
 		long count = 0;
 		List<FilterVO> filterVos = documentListViewRequestVo.getFilterVos();
+		if (!enviProps.getUniqueReference().equals("Afnic")) {
+			filterVos.stream().filter(a -> a.getName() != null && a.getName().equalsIgnoreCase("File Name"))
+					.forEach(a -> a.setFieldName("fileMetaData.orgFileName"));
+		}
 		List<String> folderIds = new ArrayList<String>();
 		FilterVO applicationFilter = filterVos.stream()
 				.filter(a -> a.getFieldName().equals("userAccountName") )
