@@ -5,6 +5,7 @@ import com.brivoTra.models.Users;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -53,6 +54,28 @@ public abstract class AppTestBase {
 		registry.add("preview.path", () -> work + "preview/");
 		registry.add("bulkupload.file.path", () -> work + "bulkupload/");
 		registry.add("storage.url", () -> work + "storage/");
+	}
+
+	private static final int GRAPH_MAIL_PORT = freePort();
+
+	private static final int HIGHLIGHT_PORT = freePort();
+
+	/** The mail (Azure token + Graph) and text-highlight addresses name stand-ins that start on first use. */
+	@DynamicPropertySource
+	static void standInSettings(DynamicPropertyRegistry registry) {
+		registry.add("azure.mail.login.url", () -> "http://127.0.0.1:" + GRAPH_MAIL_PORT + "/");
+		registry.add("azure.mail.graph.url", () -> "http://127.0.0.1:" + GRAPH_MAIL_PORT + "/");
+		registry.add("highlight.url", () -> "http://127.0.0.1:" + HIGHLIGHT_PORT + "/highlight");
+	}
+
+	/** Starts stubs/graphmail (once) and answers the folder where it keeps each message it receives. */
+	protected static Path graphMailFolder() {
+		return StandIns.graphMail(GRAPH_MAIL_PORT);
+	}
+
+	/** Starts stubs/highlight (once). */
+	protected static void startHighlight() {
+		StandIns.highlight(HIGHLIGHT_PORT);
 	}
 
 	private static InetSocketAddress startMongo() {
