@@ -825,8 +825,8 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 							documentIds = findDocumentIdByDocumentName(field.getSearchValue1());
 							searchValue2 = "";
 							}
-						if (field.getColumnName().equals("username")) {
-							columnName = "username";
+						if (field.getColumnName().equals("userName")) {
+							columnName = "userName";
 							searchValue1 = field.getSearchValue1();
 							searchValue2 = "";
 						}

@@ -1472,7 +1472,10 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                 pd.save(outputFile);
                 pd.close();
 
-                restConnector.getSearchTextHighLightedPdf(outputFile, searchterm);
+                String highlighted = restConnector.getSearchTextHighLightedPdf(outputFile, searchterm);
+                if (highlighted != null) { // the service answers the marked page (its bytes as ISO-8859-1 text)
+                    Files.write(outputFile.toPath(), highlighted.getBytes(StandardCharsets.ISO_8859_1));
+                }
 
                 pdfFile.close();
             } else {
@@ -1908,14 +1911,14 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             if (annotatedFile != null) {
                 byte[] annotedByteData = getDecryptedAndUncompressedFile(annotatedFile.getInputStream());
                 mailService.sendMailWithAttachment(annotedByteData, annotatedFile.getContentType(), request.getContent(),
-                        request.getSubject(), request.getToAddress(), "", documentData.getOrgFileName());
+                        request.getSubject(), request.getToAddress(), "", documentData.getDocumentName());
             } else {
                 mailService.sendMailWithAttachment(byteData, file.getContentType(), request.getContent(),
-                        request.getSubject(), request.getToAddress(), "", documentData.getOrgFileName());
+                        request.getSubject(), request.getToAddress(), "", documentData.getDocumentName());
             }
         } else {
             mailService.sendMailWithAttachment(byteData, file.getContentType(), request.getContent(),
-                    request.getSubject(), request.getToAddress(), "", documentData.getOrgFileName());
+                    request.getSubject(), request.getToAddress(), "", documentData.getDocumentName());
         }
         MailLogs log = new MailLogs();
         log.setSentDate(new Date());
@@ -2189,7 +2192,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
 
         String collectionName = null;
 
-        collectionName = "ZIPPED_" + innerData.getCollectionPrefix();
+        collectionName = innerData.getCollectionName();
 
         MsgFileData file = iDocumentViewerDao.getMsgFileDataByQuery(collectionName, innerData.getDocumentId());
 
