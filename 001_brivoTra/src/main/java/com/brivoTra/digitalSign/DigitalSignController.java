@@ -33,6 +33,10 @@ public class DigitalSignController {
     @Autowired
     private IAuthservice iAuthservice;
 
+    // Spring's mapper: reads the session as the endpoints write it (dates, _id as an object)
+    @Autowired
+    private ObjectMapper objectMapper;
+
     @PostMapping("/digitalSign/saveDetails")
     public DigitalSign saveDigitalsign(@RequestBody DigitalSignVo signVo) {
         logger.info("INFO -> Started save digital sign");
@@ -98,7 +102,6 @@ public class DigitalSignController {
                                                    @RequestParam("mainObj") String mainObjJson) throws IOException {
         DigiSignSession mainObj = null;
         try{
-            ObjectMapper objectMapper = new ObjectMapper();
             mainObj = objectMapper.readValue(mainObjJson, DigiSignSession.class);
         }catch (IOException e){
             logger.error("An error occurred while completing Digital sign session :{}",e.getMessage());
