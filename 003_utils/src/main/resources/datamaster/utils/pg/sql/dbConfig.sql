@@ -1,6 +1,5 @@
 -- All configuration tables, for a full import (ImportSqlDM3.db, ImportSqlDM2.run).
--- dbImportConf.sql, dbDicts.sql and dbReports.sql recreate parts of them for a
--- configuration import.
+-- dbImportConf.sql, dbDicts.sql and dbReports.sql empty parts of them for a configuration import.
 DROP TABLE IF EXISTS seq_params CASCADE;
 CREATE TABLE seq_params (
     id integer,
