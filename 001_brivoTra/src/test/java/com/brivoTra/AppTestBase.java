@@ -2,6 +2,7 @@ package com.brivoTra;
 
 import com.brivoTra.models.Users;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -19,6 +20,8 @@ import org.springframework.test.context.DynamicPropertySource;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import io.netty.channel.Channel;
 
 /**
  * The program as it starts, on a port of its own, against an in-process MongoDB stand-in that lives
@@ -79,9 +82,24 @@ public abstract class AppTestBase {
 	}
 
 	private static InetSocketAddress startMongo() {
-		MongoServer server = new MongoServer(new MemoryBackend());
+		MongoServer server = new MongoServer(new StatsBackend());
 		server.bind("127.0.0.1", 0);
 		return server.getLocalAddress();
+	}
+
+	/** The in-memory backend; dbStats also answers fsUsedSize and fsTotalSize as MongoDB does (the dashboard divides them). */
+	private static class StatsBackend extends MemoryBackend {
+
+		@Override
+		public Document handleCommand(Channel channel, String databaseName, String command, Document query) {
+			Document result = super.handleCommand(channel, databaseName, command, query);
+			if ("dbstats".equalsIgnoreCase(command)) {
+				File folder = new File(".").getAbsoluteFile();
+				result.put("fsTotalSize", (double) folder.getTotalSpace());
+				result.put("fsUsedSize", (double) (folder.getTotalSpace() - folder.getUsableSpace()));
+			}
+			return result;
+		}
 	}
 
 	private static int freePort() {
