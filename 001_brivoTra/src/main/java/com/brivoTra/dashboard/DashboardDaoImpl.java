@@ -106,7 +106,7 @@ public class DashboardDaoImpl implements IDashboardDao {
 
 		List<Document> matchList = new ArrayList<Document>();
 
-		Document document = new Document("userAccountName",
+		Document document = new Document("userAccountId",
 				new Document("$regex", Pattern.quote(applicationId)).append("$options", "i"));
 		
 		matchList.add(document);

@@ -102,6 +102,7 @@ public class DashboardServiceImpl implements IDashboardService {
 		for (Users user : applications) {
 			ChartDataSets dataSet = new ChartDataSets();
 			List<Integer> values = new ArrayList<>();
+			int applicationTotal = 0;
 			for (Integer day : pastSeven) {
 				ChartDataMongoVo mongoData = null;
 				for (ChartDataMongoVo chartDataMongoVo : res) {
@@ -114,6 +115,7 @@ public class DashboardServiceImpl implements IDashboardService {
 				if (mongoData != null) {
 					values.add(mongoData.getCount());
 					total += mongoData.getCount();
+					applicationTotal += mongoData.getCount();
 				} else {
 					values.add(0);
 				}
@@ -131,7 +133,7 @@ public class DashboardServiceImpl implements IDashboardService {
 			String color = userColors.getOrDefault(username, "#94979F");
 
 			dataSet.setData(values);
-			dataSet.setLabel(user.getUsername() + "(" + total + ")");
+			dataSet.setLabel(user.getUsername() + "(" + applicationTotal + ")");
 			dataSet.setColor(color);
 			lastWeekDatas.add(dataSet);
 		}
