@@ -82,11 +82,17 @@ public class MultipartFileSender {
 			return null;
 		}
 		Path folder = Paths.get(environmentProperties.getConvertionPath(), STREAMING_FOLDER);
-		Path target = folder.resolve(documentSessionId + "_" + position + extensionOf(data.getFilename()));
+		// the newer upload keeps types outside its allowed list as "<name>.zip" (application/zip)
+		boolean zipped = "application/zip".equalsIgnoreCase(data.getContentType());
+		String name = zipped ? data.getFilename().replaceFirst("(?i)\\.zip$", "") : data.getFilename();
+		Path target = folder.resolve(documentSessionId + "_" + position + extensionOf(name));
 		if (Files.isRegularFile(target)) {
 			return target;
 		}
 		byte[] content = documentViewerService.getDecryptedAndUncompressedFile(data.getInputStream());
+		if (zipped) {
+			content = documentViewerService.unzipByteArray(content);
+		}
 		try {
 			Files.createDirectories(folder);
 			Path temp = folder.resolve(UUID.randomUUID() + ".part");

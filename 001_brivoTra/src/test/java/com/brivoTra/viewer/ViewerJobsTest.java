@@ -175,16 +175,25 @@ class ViewerJobsTest extends DocumentTestBase {
 		for (int i = 0; i < audio.length; i++) {
 			audio[i] = (byte) (i % 251);
 		}
-		String session = session(upload("tune.mp3", audio, unique("TUNE")));
-		assertEquals("true", new String(bytes("/document/checkMutipartFileAvailable?documentSessionId=" + session + "&position=0")));
-		HttpHeaders range = auth();
-		range.set(HttpHeaders.RANGE, "bytes=100-199");
-		ResponseEntity<byte[]> part = rest.exchange(url("/document/audioStreaming?documentSessionId=" + session + "&position=0"),
-				HttpMethod.GET, new HttpEntity<>(range), byte[].class);
-		assertEquals(HttpStatus.PARTIAL_CONTENT, part.getStatusCode());
-		assertEquals("bytes 100-199/5000", part.getHeaders().getFirst(HttpHeaders.CONTENT_RANGE));
-		assertArrayEquals(Arrays.copyOfRange(audio, 100, 200), part.getBody());
-		assertArrayEquals(audio, bytes("/document/videoStreaming?documentSessionId=" + session + "&position=0"));
+		// the classic upload keeps the file as it is; the newer one zips types outside its allowed list
+		LinkedMultiValueMap<String, Object> newer = form("files", "tune.mp3", audio);
+		newer.add("qrCode", unique("TUNE"));
+		String zipped = exchange(HttpMethod.POST, "/explorer/appenduploadFile", newer, JsonNode.class).getBody()
+				.get("fileDatas").get(0).get("documentId").asText();
+		String session = session(upload("tune.mp3", audio, unique("TUNE")), zipped);
+		for (int position = 0; position < 2; position++) {
+			String query = "?documentSessionId=" + session + "&position=" + position;
+			assertEquals("true", new String(bytes("/document/checkMutipartFileAvailable" + query)));
+			HttpHeaders range = auth();
+			range.set(HttpHeaders.RANGE, "bytes=100-199");
+			ResponseEntity<byte[]> part = rest.exchange(url("/document/audioStreaming" + query), HttpMethod.GET,
+					new HttpEntity<>(range), byte[].class);
+			assertEquals(HttpStatus.PARTIAL_CONTENT, part.getStatusCode());
+			assertEquals("bytes 100-199/5000", part.getHeaders().getFirst(HttpHeaders.CONTENT_RANGE));
+			assertEquals("audio/mpeg", part.getHeaders().getContentType().toString());
+			assertArrayEquals(Arrays.copyOfRange(audio, 100, 200), part.getBody());
+			assertArrayEquals(audio, bytes("/document/videoStreaming" + query));
+		}
 	}
 
 	@Test
