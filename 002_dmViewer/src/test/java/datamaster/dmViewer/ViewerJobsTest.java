@@ -127,7 +127,9 @@ class ViewerJobsTest {
         assertThat(text).contains("id=\"stampQR\" value=\"0\"", "##OPACITY", "Approved", "by me");
         assertThat(post(client, "/savePDF", "application/pdf", "text-stamped".getBytes())).isEqualTo("success");
         assertThat(Files.readString(store.resolve("stamp.pdf"))).isEqualTo("text-stamped");
-        // the second page reuses the session's copy of the file: the file is fetched once
+        // the second page reuses the session's copy of the file: the file is fetched once; the
+        // stand-in logs a command after answering it
+        for (int i = 0; i < 100 && !stubLog.contains("cmd 5 token stamp -> 200"); i++) Thread.sleep(100);
         assertThat(stubLog).containsSubsequence("cmd 4 token stamp -> 200", "cmd 6 token stamp -> 200", "cmd 5 token stamp -> 200");
     }
 
