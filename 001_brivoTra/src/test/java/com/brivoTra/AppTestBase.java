@@ -57,6 +57,7 @@ public abstract class AppTestBase {
 		registry.add("preview.path", () -> work + "preview/");
 		registry.add("bulkupload.file.path", () -> work + "bulkupload/");
 		registry.add("storage.url", () -> work + "storage/");
+		registry.add("process.output.path", () -> work + "processed/");
 	}
 
 	private static final int GRAPH_MAIL_PORT = freePort();
