@@ -42,6 +42,8 @@ public class FileService {
             fileData.setUserAccountId(archiveDetails.getUserAccountId());
             fileData.setGroupName(archiveDetails.getGroupName());
             fileData.setGroupId(archiveDetails.getGroupId());
+            fileData.setSubGroupName(archiveDetails.getSubGroupName());
+            fileData.setSubGroupId(archiveDetails.getSubGroupId());
             fileData.setSubGroupName_1(archiveDetails.getSubGroupName_1());
             fileData.setSubGroupId_1(archiveDetails.getSubGroupId_1());
             fileData.setSubGroupName_2(archiveDetails.getSubGroupName_2());

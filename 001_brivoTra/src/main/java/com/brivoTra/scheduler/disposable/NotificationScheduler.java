@@ -15,6 +15,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -27,6 +28,8 @@ public class NotificationScheduler {
     private NotificationService notificationService;
 
     private static Logger log = LoggerFactory.getLogger(NotificationScheduler.class);
+    // runs on the cron of setting disposable.notify.cron
+    @Scheduled(cron = "${disposable.notify.cron:0 0 1 * * *}")
     public void notifyDisposable() {
         log.info("Notification Scheduler Running...");
 
@@ -83,7 +86,8 @@ public class NotificationScheduler {
         ArchiveDetails archiveDetails = new ArchiveDetails();
         archiveDetails.setDocumentId(fileData.get_id().toHexString());
         archiveDetails.setDocumentname(fileData.getFileMetaData().getFileName());
-        archiveDetails.setSubGroupId(null);
+        archiveDetails.setSubGroupId(fileData.getSubGroupId());
+        archiveDetails.setSubGroupName(fileData.getSubGroupName());
         archiveDetails.setMovedDate(LocalDateTime.now());
         archiveDetails.setUserAccountName(fileData.getUserAccountName());
         archiveDetails.setUserAccountId(fileData.getUserAccountId());
