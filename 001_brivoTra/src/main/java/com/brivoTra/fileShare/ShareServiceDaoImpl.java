@@ -141,6 +141,7 @@ public class ShareServiceDaoImpl {
         Update update = new Update();
         update.set("expirationDate", session.getExpirationDate());
         update.set("users", session.getUserList());
+        update.set("password", session.getPassword());
         update.set("fileId", session.getFileId());
         update.set("folderId", session.getFolderId());
         mongoOperations.updateFirst(query, update, SharingSession.class);
