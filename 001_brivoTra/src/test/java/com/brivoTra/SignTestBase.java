@@ -1,9 +1,16 @@
 package com.brivoTra;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -11,6 +18,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -24,6 +32,25 @@ import org.springframework.util.MultiValueMap;
  * POST /document/uploadFile (the QR code names the folder), and its text read back.
  */
 public abstract class SignTestBase extends DocumentTestBase {
+
+	@Autowired
+	protected ObjectMapper json;
+
+	/** The messages (Graph "message" objects) the mail stand-in has received for the address, oldest first. */
+	protected List<JsonNode> mailsTo(String address) throws IOException {
+		List<JsonNode> mails = new ArrayList<>();
+		try (Stream<Path> files = Files.list(graphMailFolder()).sorted()) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				JsonNode mail = json.readTree(file.toFile()).get("message");
+				for (JsonNode to : mail.path("toRecipients")) {
+					if (address.equals(to.at("/emailAddress/address").asText())) {
+						mails.add(mail);
+					}
+				}
+			}
+		}
+		return mails;
+	}
 
 	/** A one-page A4 PDF with the line of text near its top. */
 	protected static byte[] pdf(String text) throws IOException {
