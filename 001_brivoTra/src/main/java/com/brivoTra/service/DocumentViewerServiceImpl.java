@@ -2137,7 +2137,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                     logger.error("error while drawing", e);
                 }
                 return fileRetrivingHelperUtils.pdfDrawing(pdfDrawings,
-                        getDecryptedAndUncompressedFile(file.getInputStream()), fileName);
+                        unzipByteArray(getDecryptedAndUncompressedFile(file.getInputStream())), fileName);
             } else {
                 ObjectMapper objectMapper = new ObjectMapper();
                 ImageDrawingRequest imageDrawing = null;
@@ -2146,8 +2146,9 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                 } catch (Exception e) {
                     logger.error("error while drawing", e);
                 }
+                // a file the newer upload zipped is drawn on as the file it holds
                 return fileRetrivingHelperUtils.imageDrawing(imageDrawing,
-                        getDecryptedAndUncompressedFile(file.getInputStream()), fileName);
+                        unzipByteArray(getDecryptedAndUncompressedFile(file.getInputStream())), fileName.replaceFirst("(?i)\\.zip$", ""));
             }
         } else {
             return unzipByteArray(getDecryptedAndUncompressedFile(file.getInputStream()));

@@ -212,6 +212,16 @@ class ViewerJobsTest extends DocumentTestBase {
 		assertArrayEquals(pdf, bytes("/document/downloadDocumentByDocumentId?documentId=" + id));
 		assertArrayEquals(pdf, bytes("/document/getADocumentByDocumentId?documentId=" + id));
 
+		// an image the newer upload zipped (.jpeg is outside its allowed list) comes out with the stroke drawn in
+		LinkedMultiValueMap<String, Object> newer = form("files", "photo.jpeg", jpeg());
+		newer.add("qrCode", unique("PHOTO"));
+		String photo = session(exchange(HttpMethod.POST, "/explorer/appenduploadFile", newer, JsonNode.class).getBody()
+				.get("fileDatas").get(0).get("documentId").asText());
+		exchange(HttpMethod.POST, "/document/saveDrawings?documentSessionId=" + photo + "&position=0",
+				"{\"drawings\":[{\"color\":\"rgb(255, 0, 0)\",\"coOrdinates\":[[\"M\",0.0,5.0],[\"L\",39.0,5.0]]}]}", String.class);
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes("/document/downloadDocument?documentSessionId=" + photo + "&position=0")));
+		assertTrue(new Color(image.getRGB(20, 5)).getRed() > 100, "the red line is drawn into the black image");
+
 		// the OCR text is stored page by page by the outside OCR service
 		for (int page = 1; page <= 2; page++) {
 			MainFileOcrPages ocr = new MainFileOcrPages();
@@ -386,6 +396,12 @@ class ViewerJobsTest extends DocumentTestBase {
 			doc.save(out);
 			return out.toByteArray();
 		}
+	}
+
+	private static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpeg", out);
+		return out.toByteArray();
 	}
 
 	private static byte[] png() throws Exception {
