@@ -64,12 +64,15 @@ public abstract class AppTestBase {
 
 	private static final int HIGHLIGHT_PORT = freePort();
 
+	private static final int LOWCODE_PORT = freePort();
+
 	/** The mail (Azure token + Graph) and text-highlight addresses name stand-ins that start on first use. */
 	@DynamicPropertySource
 	static void standInSettings(DynamicPropertyRegistry registry) {
 		registry.add("azure.mail.login.url", () -> "http://127.0.0.1:" + GRAPH_MAIL_PORT + "/");
 		registry.add("azure.mail.graph.url", () -> "http://127.0.0.1:" + GRAPH_MAIL_PORT + "/");
 		registry.add("highlight.url", () -> "http://127.0.0.1:" + HIGHLIGHT_PORT + "/highlight");
+		registry.add("lowcodeUrl", () -> "http://127.0.0.1:" + LOWCODE_PORT);
 	}
 
 	/** Starts stubs/graphmail (once) and answers the folder where it keeps each message it receives. */
@@ -80,6 +83,11 @@ public abstract class AppTestBase {
 	/** Starts stubs/highlight (once). */
 	protected static void startHighlight() {
 		StandIns.highlight(HIGHLIGHT_PORT);
+	}
+
+	/** Starts stubs/lowcode (once): the value lists of its folder, the token of environment.properties. */
+	protected static void startLowcode() {
+		StandIns.lowcode(LOWCODE_PORT);
 	}
 
 	private static InetSocketAddress startMongo() {

@@ -20,6 +20,8 @@ final class StandIns {
 
 	private static boolean highlight;
 
+	private static boolean lowcode;
+
 	private StandIns() {
 	}
 
@@ -47,6 +49,19 @@ final class StandIns {
 				throw new IllegalStateException(e);
 			}
 			highlight = true;
+		}
+	}
+
+	/** stubs/lowcode on the port, answering the value lists kept in its folder. */
+	static synchronized void lowcode(int port) {
+		if (!lowcode) {
+			try {
+				start("LowcodeStub", "stubs/lowcode/LowcodeStub.java", List.of(), String.valueOf(port),
+						Path.of("..", "stubs/lowcode").toAbsolutePath().normalize().toString());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			lowcode = true;
 		}
 	}
 
