@@ -7,36 +7,18 @@ import com.brivoTra.DocumentTestBase;
 import com.brivoTra.models.FieldType;
 import com.brivoTra.models.MainFileOcrPages;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 class ListJobsTest extends DocumentTestBase {
 
-	private static Process lowcode;
-
-	/** stubs/lowcode on a free port, with its folder's value lists and token, named by the settings. */
 	@BeforeAll
-	static void startLowcode() throws Exception {
-		lowcode = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"../stubs/lowcode/LowcodeStub.java", "0", "../stubs/lowcode", "list-test-token").redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(lowcode.getInputStream())).readLine();
-		System.setProperty("lowcodeUrl", "http://127.0.0.1:" + line.replaceAll(".*127\\.0\\.0\\.1:(\\d+).*", "$1"));
-		System.setProperty("lowcodeToken", "list-test-token");
-	}
-
-	@AfterAll
-	static void stopLowcode() {
-		System.clearProperty("lowcodeUrl");
-		System.clearProperty("lowcodeToken");
-		lowcode.destroy();
+	static void lowcode() {
+		startLowcode();
 	}
 
 	@Test
