@@ -30,11 +30,12 @@ public class BeanConfiguration {
 	}
 
 	/**
-	 * LibreOffice under libreoffice.path, or the installation jodconverter finds when it is empty.
+	 * LibreOffice under libreoffice.path, or the installation jodconverter finds when it is empty,
+	 * listening on libreoffice.port.
 	 */
 	@Bean(initMethod = "start", destroyMethod = "stop")
 	public OfficeManager officeManager() {
-		LocalOfficeManager.Builder builder = LocalOfficeManager.builder();
+		LocalOfficeManager.Builder builder = LocalOfficeManager.builder().portNumbers(environmentProperties.getLibreOfficePort());
 		String officeHome = environmentProperties.getLibreOffice();
 		if (StringUtils.hasText(officeHome)) {
 			builder.officeHome(officeHome);

@@ -215,6 +215,9 @@ public class EnvironmentProperties {
 
 	}
 
+	/** The port the LibreOffice process listens on for jodconverter; 2002 (jodconverter's default) if unset. */
+	public int getLibreOfficePort() { return Integer.parseInt(environment.getProperty("libreoffice.port", "2002")); }
+
 	public boolean getPdfConvertion(){
     	String val= environment.getProperty("convertToPdf");
 		return val!=null && val.equals("true");
