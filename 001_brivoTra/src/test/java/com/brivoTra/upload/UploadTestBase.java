@@ -12,6 +12,7 @@ import com.mongodb.gridfs.GridFSDBFile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -188,5 +189,58 @@ public abstract class UploadTestBase extends DocumentTestBase {
 			Thread.sleep(500);
 		} while (System.currentTimeMillis() < deadline);
 		return false;
+	}
+
+	/** An Outlook .msg: the compound file with the subject and body streams Outlook writes. */
+	protected static byte[] msg(String subject, String body) throws Exception {
+		try (org.apache.poi.poifs.filesystem.POIFSFileSystem fs = new org.apache.poi.poifs.filesystem.POIFSFileSystem();
+				ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			fs.createDocument(new java.io.ByteArrayInputStream(subject.getBytes(StandardCharsets.UTF_16LE)), "__substg1.0_0037001F");
+			fs.createDocument(new java.io.ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_16LE)), "__substg1.0_1000001F");
+			fs.writeFilesystem(out);
+			return out.toByteArray();
+		}
+	}
+
+	protected static byte[] eml(String subject, String html) {
+		return ("From: sender@example.org\r\nTo: reader@example.org\r\nSubject: " + subject
+				+ "\r\nContent-Type: text/html; charset=UTF-8\r\n\r\n" + html + "\r\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	protected static byte[] image(String format) throws Exception {
+		BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.fillRect(10, 10, 100, 60);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		return out.toByteArray();
+	}
+
+	protected static byte[] docx(String text) throws Exception {
+		try (org.apache.poi.xwpf.usermodel.XWPFDocument document = new org.apache.poi.xwpf.usermodel.XWPFDocument();
+				ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			document.createParagraph().createRun().setText(text);
+			document.write(out);
+			return out.toByteArray();
+		}
+	}
+
+	protected static byte[] workbook(org.apache.poi.ss.usermodel.Workbook workbook, String... cells) throws Exception {
+		try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			org.apache.poi.ss.usermodel.Row row = workbook.createSheet("one").createRow(0);
+			for (int i = 0; i < cells.length; i++) {
+				row.createCell(i).setCellValue(cells[i]);
+			}
+			workbook.write(out);
+			workbook.close();
+			return out.toByteArray();
+		}
+	}
+
+	protected static byte[] resource(String name) throws Exception {
+		try (java.io.InputStream in = UploadTestBase.class.getResourceAsStream("/upload/" + name)) {
+			return org.apache.commons.io.IOUtils.toByteArray(in);
+		}
 	}
 }
