@@ -249,7 +249,8 @@ public class FileExplorerController {
 	@PostMapping("/appendUploadFilePreview")
 	public byte[] appendUploadFilePreview(@RequestParam("file") MultipartFile file, HttpServletResponse response) throws IOException {
 
-	    Path uploadDir = Paths.get(environmentProperties.getPreviewPath());
+	    // absolute: MultipartFile.transferTo puts a relative path under the servlet container's temp folder
+	    Path uploadDir = Paths.get(environmentProperties.getPreviewPath()).toAbsolutePath();
 	    if (!Files.exists(uploadDir)) {
 	        Files.createDirectories(uploadDir);
 	    }
@@ -305,7 +306,8 @@ public class FileExplorerController {
 
 	@PostMapping("/appendUploadPreviewEmail")
 	public MsgFileData handleEmailPreview(@RequestParam("file") MultipartFile file) throws IOException {
-	    Path uploadDir = Paths.get(environmentProperties.getPreviewPath());
+	    // absolute: MultipartFile.transferTo puts a relative path under the servlet container's temp folder
+	    Path uploadDir = Paths.get(environmentProperties.getPreviewPath()).toAbsolutePath();
 	    if (!Files.exists(uploadDir)) {
 	        Files.createDirectories(uploadDir);
 	    }
