@@ -1,0 +1,82 @@
+package com.brivoTra.upload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brivoTra.models.MainFIleData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+
+/** Pages appended to a stored document, and the previews made before an upload (nothing stored). */
+class AppendAndPreviewTest extends UploadTestBase {
+
+	private MainFIleData storedPdf(String application, String qr) throws Exception {
+		Map<?, ?> response = post("/explorer/uploadFile", form("files", file("first.pdf", pdfWithQr(qr)), "qrCode", qr,
+				"applicationId", application, "isRevision", "false", "signDoc", "false", "isBulkUpload", "false"),
+				Map.class).getBody();
+		return mainFileData(documentId(response));
+	}
+
+	@Test
+	void appendDocumentAddsThePagesInPlace() throws Exception {
+		MainFIleData data = storedPdf(application(unique("append")), unique("c1-1002") + "01");
+
+		String answer = post("/explorer/appenddocument", form("files", file("more.pdf", pdfWithQr("more")),
+				"documentId", data.get_id().toString(), "enableVersion", "false"), String.class).getBody();
+
+		assertEquals("Appended successfully", answer);
+		assertEquals(2, pages(gridFsFile("ORIGINAL_", data)));
+	}
+
+	@Test
+	void uploadAppendDocumentWithVersionStoresANewVersion() throws Exception {
+		String application = application(unique("version"));
+		String qr = unique("c2-1003") + "01";
+		MainFIleData first = storedPdf(application, qr);
+
+		post("/explorer/uploadappenddocument", form("files", file("more.pdf", pdfWithQr("more")), "qrCode", qr,
+				"appId", application, "enableVersion", "true"), String.class);
+
+		List<MainFIleData> versions = mongo.find(Query.query(Criteria.where("documentUniqueReference").is(qr)),
+				MainFIleData.class);
+		assertEquals(2, versions.size());
+		MainFIleData latest = versions.stream().filter(v -> !v.get_id().equals(first.get_id())).findFirst().get();
+		assertEquals(2, latest.getFileMetaData().getVersionNumber());
+		assertEquals(2, pages(gridFsFile("ORIGINAL_", latest)));
+		assertEquals(1, pages(gridFsFile("ORIGINAL_", first)));
+	}
+
+	@Test
+	void videoPreviewIsTranscodedToMp4() throws Exception {
+		File clip = File.createTempFile("clip", ".avi");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+				"testsrc=duration=1:size=64x64:rate=10", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start();
+		assertEquals(0, ffmpeg.waitFor());
+
+		byte[] mp4 = post("/explorer/appendUploadFilePreview", form("file", file("clip.avi", Files.readAllBytes(clip.toPath()))),
+				byte[].class).getBody();
+
+		assertEquals("ftyp", new String(mp4, 4, 4));
+		clip.delete();
+	}
+
+	@Test
+	void emailPreviewReadsEmlAndMsg() throws Exception {
+		Map<?, ?> eml = post("/explorer/appendUploadPreviewEmail",
+				form("file", file("note.eml", eml("Quarterly report", "<p>See the report</p>"))), Map.class).getBody();
+		Map<?, ?> msg = post("/explorer/appendUploadPreviewEmail",
+				form("file", file("note.msg", msg("Meeting notes", "Notes of the meeting"))), Map.class).getBody();
+
+		assertEquals("Quarterly report", eml.get("subject"));
+		assertTrue(((String) eml.get("htmlBody")).contains("See the report"));
+		assertEquals("Meeting notes", msg.get("subject"));
+		assertTrue(((String) msg.get("htmlBody")).contains("Notes of the meeting"));
+	}
+}
