@@ -595,7 +595,7 @@ public class DigitalSignServiceImpl implements DigitalSignService {
 				inputStream = new FileInputStream(file);
 			}
 		} else if (databaseType == 4 && data != null) {
-			inputStream = s3BucketDao.getFileByFileName(data.getDocumentUniqueReference());
+			inputStream = s3BucketDao.getFileByFileName(data.get_id().toString());
 		}
 		if (inputStream == null) {
 			throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -631,7 +631,7 @@ public class DigitalSignServiceImpl implements DigitalSignService {
 				Files.deleteIfExists(file.toPath());
 			}
 		} else if (databaseType == 4 && data != null) {
-			s3BucketDao.saveFile(new ByteArrayInputStream(signed), metaData, data.getDocumentUniqueReference());
+			s3BucketDao.saveFile(new ByteArrayInputStream(signed), metaData, data.get_id().toString());
 		}
 	}
 

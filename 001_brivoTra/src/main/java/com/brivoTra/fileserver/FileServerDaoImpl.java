@@ -133,11 +133,15 @@ public class FileServerDaoImpl implements IFileServerDaoImpl {
 			throws SftpException, FileNotFoundException {
 		String[] directory = serverfilePath.split("/");
 		String path = "";
+		try {
+			channelSftp.mkdir(environmentProperties.getFileServerRemotePath());
+		} catch (SftpException e) {
+			log.error("Directory already exists, ignore exception :{}", e.getMessage());
+		}
 		for (String dir : directory) {
 			if (dir.length() > 0) {
 				path = path + "/" + dir;
 				try {
-					channelSftp.mkdir(environmentProperties.getFileServerRemotePath());
 					channelSftp.mkdir(environmentProperties.getFileServerRemotePath() + path);
 				} catch (SftpException e) {
 					log.error("Directory already exists, ignore exception :{}", e.getMessage());

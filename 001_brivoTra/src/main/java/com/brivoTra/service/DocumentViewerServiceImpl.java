@@ -723,7 +723,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             }
             if (environmentProperties.getDatabaseType() == 4) {
                 try {
-                    s3BucketDao.saveFile(inputstream, metaData, mainData.getDocumentUniqueReference());
+                    s3BucketDao.saveFile(inputstream, metaData, mainData.get_id().toString());
                 } catch (IOException e) {
                     logger.error("An Error occured while saving the data to the S3 bucket {}", e.getMessage());
                 }
@@ -1124,7 +1124,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             if (environmentProperties.getDatabaseType() == 4) {
                 InputStream stream = null;
                 try {
-                    stream = s3BucketDao.getFileByFileName(data.getDocumentUniqueReference());
+                    stream = s3BucketDao.getFileByFileName(data.get_id().toString());
                 } catch (Exception e) {
                     logger.error("{} {}", "Error while retrieving document due to,", e);
                     throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -1150,7 +1150,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                 }
 
                 innerData.setCollectionPrefix(data.getReferenceCollectionName());
-                innerData.setOrgFileName(data.getDocumentUniqueReference());
+                innerData.setOrgFileName(data.get_id().toString());
 
                 if (unsupportedDocumentContentTypes.get(data.getFileMetaData().getFileType()) != null
                         && unsupportedDocumentContentTypes.get(data.getFileMetaData().getFileType()) == true) {
@@ -1447,7 +1447,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         }
         if (environmentProperties.getDatabaseType() == 4) {
             MainFIleData mainFIleData = iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId());
-            inputStream = s3BucketDao.getFileByFileName(mainFIleData.getDocumentUniqueReference());
+            inputStream = s3BucketDao.getFileByFileName(mainFIleData.get_id().toString());
         }
 
         return getDecryptedAndUncompressedFile(inputStream);
@@ -1690,11 +1690,11 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
 
         if (environmentProperties.getDatabaseType() == 4) { // amazone bucket s3
             DocumentSession document = iDocumentViewerDao.getDocumentSession(sessionId);
-            inputStream = s3BucketDao.getFileByFileName(document.getDocuments().get(0).getOrgFileName());
+            inputStream = s3BucketDao.getFileByFileName(document.getDocuments().get(position).getOrgFileName());
 
             byte[] uncompressed = fileCompressAndDecompress.decompress(IOUtils.toByteArray(inputStream));
 
-            return new DownloadFileResult(fileCrypto.decrypt(uncompressed), document.getDocuments().get(0).getDocumentName());
+            return new DownloadFileResult(fileCrypto.decrypt(uncompressed), document.getDocuments().get(position).getDocumentName());
         } else {
             byte[] original = null;
             if (annotatedFile == null) {
@@ -2032,7 +2032,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         // Step 2: Decrypt the uncompressed file (if needed)
         byte[] decryptedFile;
         try {
-            if (environmentProperties.getDatabaseType() == 3 || environmentProperties.getDatabaseType() == 4) {
+            if (environmentProperties.getDatabaseType() != 2) { // GridFS (types 1 and 3) and S3 keep files encrypted
                 logger.info("Decrypting the uncompressed file...");
                 decryptedFile = fileCrypto.decrypt(uncompressedFile);
                 logger.debug("Decryption successful. Decrypted file length: {}", decryptedFile.length);
@@ -2074,7 +2074,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         // Step 2: Decrypt the uncompressed file (if needed)
         byte[] decryptedFile;
         try {
-            if (environmentProperties.getDatabaseType() == 3 || environmentProperties.getDatabaseType() == 4) {
+            if (environmentProperties.getDatabaseType() != 2) { // GridFS (types 1 and 3) and S3 keep files encrypted
                 logger.info("Decrypting the uncompressed file...");
                 decryptedFile = fileCrypto.decrypt(uncompressedFile);
                 logger.debug("Decryption successful. Decrypted file length: {}", decryptedFile.length);
@@ -2728,7 +2728,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         }
         if (environmentProperties.getDatabaseType() == 4) {
             try {
-                s3BucketDao.saveFile(inputstream, metaData, mainData.getDocumentUniqueReference());
+                s3BucketDao.saveFile(inputstream, metaData, mainData.get_id().toString());
             } catch (IOException e) {
                 logger.error("An Error occured while saving the data to the S3 bucket {}", e.getMessage());
             }
