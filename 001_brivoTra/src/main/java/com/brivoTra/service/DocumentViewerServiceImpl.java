@@ -1304,7 +1304,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         if (environmentProperties.getDatabaseType() != 3 && environmentProperties.getDatabaseType() != 1) {
             if (environmentProperties.getDatabaseType() == 2) {
                 String path = documentUtilis.getFolderPathFromDocumentId(innerData.getDocumentId());
-                File file = iFileServerDaoImpl.retriveFileFromServer(path, innerData.getDocumentName());
+                File file = iFileServerDaoImpl.retriveFileFromServer(path, iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId()).getFileMetaData().getFileName()); // stored under fileName
                 this.saveDrawingLogs(innerData, null, ChangesLogEnnum.VIEWED.getDescription());
                 inputStream = new FileInputStream(file);
             }
@@ -1441,7 +1441,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         }
         if (environmentProperties.getDatabaseType() == 2) { //file storage
             String path = documentUtilis.getFolderPathFromDocumentId(innerData.getDocumentId());
-            File file = iFileServerDaoImpl.retriveFileFromServer(path, innerData.getDocumentName());
+            File file = iFileServerDaoImpl.retriveFileFromServer(path, iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId()).getFileMetaData().getFileName()); // stored under fileName
             this.saveDrawingLogs(innerData, null, ChangesLogEnnum.VIEWED.getDescription());
             inputStream = new FileInputStream(file);
         }
@@ -1644,7 +1644,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         if (environmentProperties.getDatabaseType() != 3 && environmentProperties.getDatabaseType() != 1) {//file storage
             if (environmentProperties.getDatabaseType() == 2) {
                 String path = documentUtilis.getFolderPathFromDocumentId(innerData.getDocumentId());
-                File file1 = iFileServerDaoImpl.retriveFileFromServer(path, innerData.getDocumentName());
+                File file1 = iFileServerDaoImpl.retriveFileFromServer(path, iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId()).getFileMetaData().getFileName()); // stored under fileName
                 try (InputStream newInputStream = new FileInputStream(file1)) {
                     response.setContentType(FileContentTypeEnum.getContentTypeByFileName(innerData.getDocumentName()));
                     byte[] fileData = IOUtils.toByteArray(newInputStream);
@@ -1751,7 +1751,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
 
         if (environmentProperties.getDatabaseType() == 2) {//file storage
             String path = documentUtilis.getFolderPathFromDocumentId(innerData.getDocumentId());
-            File file = iFileServerDaoImpl.retriveFileFromServer(path, innerData.getDocumentName());
+            File file = iFileServerDaoImpl.retriveFileFromServer(path, iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId()).getFileMetaData().getFileName()); // stored under fileName
 
             try (InputStream newInputStream = new FileInputStream(file)) {
                 response.setContentType(FileContentTypeEnum.getContentTypeByFileName(innerData.getDocumentName()));

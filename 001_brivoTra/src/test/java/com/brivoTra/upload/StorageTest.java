@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Where an upload is kept by database.type: 1 = GridFS and the SFTP server, 4 = S3. */
+/** Where an upload is kept by database.type: 1 = GridFS and the SFTP server, 2 = the SFTP server, 4 = S3. */
 class StorageTest extends UploadTestBase {
 
 	@Autowired
@@ -56,5 +56,21 @@ class StorageTest extends UploadTestBase {
 
 		assertArrayEquals(first, viewerService.getDecryptedAndUncompressedFile(s3.getFileByFileName(one.get_id().toString())));
 		assertArrayEquals(second, viewerService.getDecryptedAndUncompressedFile(s3.getFileByFileName(two.get_id().toString())));
+	}
+
+	@Test
+	void typeTwoDocumentIsReadBackFromTheSftpServer() throws Exception {
+		setting("database.type", 2);
+		byte[] pdf = pdfWithQr("type two");
+		MainFIleData data = upload(unique("c3-1001") + "01", pdf, false);
+		Map<String, Object> request = new java.util.HashMap<>();
+		request.put("documentIds", java.util.Collections.singletonList(data.get_id().toString()));
+		String session = (String) call(org.springframework.http.HttpMethod.POST, "/document/createDocumentSession", request,
+				Map.class).getBody().get("documentSessionId");
+
+		byte[] original = call(org.springframework.http.HttpMethod.GET,
+				"/document/downloadOrgDocument?documentSessionId={s}&position=0", null, byte[].class, session).getBody();
+
+		assertArrayEquals(pdf, original);
 	}
 }
