@@ -261,8 +261,7 @@ class ProtoRead<T> {
     try {
       int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, tag);
       int i = oldArray == null ? 0 : oldArray.length;
-      // initArray builds an array of the caller's element type, so the result can be cast back,
-      // for example to ProtoLuceneCond[].
+      // initArray builds an array of the caller's element type.
       T[] newArray = initArray.apply(i + arrayLength);
       if (i != 0) {
         System.arraycopy(oldArray, 0, newArray, 0, i);
