@@ -1109,6 +1109,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                     innerData.setDocumentName(data.getFileMetaData().getOrgFileName());
                 }
                 innerData.setCollectionPrefix(data.getReferenceCollectionName());
+                innerData.setOrgFileName(data.getFileMetaData().getFileName());
                 if (unsupportedDocumentContentTypes.get(FileContentTypeEnum.getContentTypeByFileName(file.getName())) != null
                         && unsupportedDocumentContentTypes.get(FileContentTypeEnum.getContentTypeByFileName(file.getName())) == true) {
                     innerData.setCollectionName("CONVERTED_" + data.getReferenceCollectionName());
@@ -1304,7 +1305,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         if (environmentProperties.getDatabaseType() != 3 && environmentProperties.getDatabaseType() != 1) {
             if (environmentProperties.getDatabaseType() == 2) {
                 String path = documentUtilis.getFolderPathFromDocumentId(innerData.getDocumentId());
-                File file = iFileServerDaoImpl.retriveFileFromServer(path, iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId()).getFileMetaData().getFileName()); // stored under fileName
+                File file = iFileServerDaoImpl.retriveFileFromServer(path, innerData.getOrgFileName());
                 this.saveDrawingLogs(innerData, null, ChangesLogEnnum.VIEWED.getDescription());
                 inputStream = new FileInputStream(file);
             }
@@ -1441,7 +1442,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         }
         if (environmentProperties.getDatabaseType() == 2) { //file storage
             String path = documentUtilis.getFolderPathFromDocumentId(innerData.getDocumentId());
-            File file = iFileServerDaoImpl.retriveFileFromServer(path, iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId()).getFileMetaData().getFileName()); // stored under fileName
+            File file = iFileServerDaoImpl.retriveFileFromServer(path, innerData.getOrgFileName());
             this.saveDrawingLogs(innerData, null, ChangesLogEnnum.VIEWED.getDescription());
             inputStream = new FileInputStream(file);
         }
@@ -1644,7 +1645,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         if (environmentProperties.getDatabaseType() != 3 && environmentProperties.getDatabaseType() != 1) {//file storage
             if (environmentProperties.getDatabaseType() == 2) {
                 String path = documentUtilis.getFolderPathFromDocumentId(innerData.getDocumentId());
-                File file1 = iFileServerDaoImpl.retriveFileFromServer(path, iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId()).getFileMetaData().getFileName()); // stored under fileName
+                File file1 = iFileServerDaoImpl.retriveFileFromServer(path, innerData.getOrgFileName());
                 try (InputStream newInputStream = new FileInputStream(file1)) {
                     response.setContentType(FileContentTypeEnum.getContentTypeByFileName(innerData.getDocumentName()));
                     byte[] fileData = IOUtils.toByteArray(newInputStream);
@@ -1751,7 +1752,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
 
         if (environmentProperties.getDatabaseType() == 2) {//file storage
             String path = documentUtilis.getFolderPathFromDocumentId(innerData.getDocumentId());
-            File file = iFileServerDaoImpl.retriveFileFromServer(path, iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId()).getFileMetaData().getFileName()); // stored under fileName
+            File file = iFileServerDaoImpl.retriveFileFromServer(path, innerData.getOrgFileName());
 
             try (InputStream newInputStream = new FileInputStream(file)) {
                 response.setContentType(FileContentTypeEnum.getContentTypeByFileName(innerData.getDocumentName()));
