@@ -588,9 +588,9 @@ public class DigitalSignServiceImpl implements DigitalSignService {
 					break;
 				}
 			}
-		} else if (databaseType == 2) {
+		} else if (databaseType == 2 && data != null) {
 			File file = iFileServerDaoImpl.retriveFileFromServer(
-					documentUtilis.getFolderPathFromDocumentId(document.getDocumentId()), document.getDocumentName());
+					documentUtilis.getFolderPathFromDocumentId(document.getDocumentId()), data.getFileMetaData().getFileName());
 			if (file != null) {
 				inputStream = new FileInputStream(file);
 			}
@@ -621,7 +621,7 @@ public class DigitalSignServiceImpl implements DigitalSignService {
 				iDocumentViewerDao.removeGridFsFile((ObjectId) previous.getId(), collection);
 			}
 		} else if (databaseType == 2) {
-			File file = new File(environmentProperties.getConvertionPath() + document.getDocumentName());
+			File file = new File(environmentProperties.getConvertionPath() + data.getFileMetaData().getFileName());
 			Files.write(file.toPath(), signed);
 			try {
 				iFileServerDaoImpl.updatedSaveFile(file, documentUtilis.getFolderPathFromDocumentId(document.getDocumentId()));

@@ -1,7 +1,10 @@
 package com.brivoTra.upload;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brivoTra.digitalSign.DigitalSignFields;
+import com.brivoTra.digitalSign.DigitalSignService;
 import com.brivoTra.models.MainFIleData;
 import com.brivoTra.s3Bucket.S3BucketDao;
 import com.jcraft.jsch.ChannelSftp;
@@ -19,6 +22,16 @@ class StorageTest extends UploadTestBase {
 
 	@Autowired
 	private S3BucketDao s3;
+
+	@Autowired
+	private DigitalSignService signing;
+
+	private String session(MainFIleData data) {
+		Map<String, Object> request = new java.util.HashMap<>();
+		request.put("documentIds", java.util.Collections.singletonList(data.get_id().toString()));
+		return (String) call(org.springframework.http.HttpMethod.POST, "/document/createDocumentSession", request,
+				Map.class).getBody().get("documentSessionId");
+	}
 
 	private MainFIleData upload(String qr, byte[] pdf, boolean isRevision) {
 		Map<?, ?> response = post("/explorer/uploadFile", form("files", file("scan.pdf", pdf), "qrCode", qr,
@@ -63,14 +76,28 @@ class StorageTest extends UploadTestBase {
 		setting("database.type", 2);
 		byte[] pdf = pdfWithQr("type two");
 		MainFIleData data = upload(unique("c3-1001") + "01", pdf, false);
-		Map<String, Object> request = new java.util.HashMap<>();
-		request.put("documentIds", java.util.Collections.singletonList(data.get_id().toString()));
-		String session = (String) call(org.springframework.http.HttpMethod.POST, "/document/createDocumentSession", request,
-				Map.class).getBody().get("documentSessionId");
+		String session = session(data);
 
 		byte[] original = call(org.springframework.http.HttpMethod.GET,
 				"/document/downloadOrgDocument?documentSessionId={s}&position=0", null, byte[].class, session).getBody();
 
 		assertArrayEquals(pdf, original);
+	}
+
+	// the SFTP file is kept under the stored name (not scan.pdf): signing reads it and writes the signed copy there
+	@Test
+	void typeTwoDocumentIsSignedOnTheSftpServer() throws Exception {
+		setting("database.type", 2);
+		MainFIleData data = upload(unique("c3-1001") + "02", pdfWithQr("type two signed"), false);
+		DigitalSignFields field = new DigitalSignFields();
+		field.setFieldType("text");
+		field.setValue("Signed by Alice");
+		signing.saveSignedFile(java.util.List.of(field), data.get_id().toString(), null, null, null);
+
+		byte[] stored = call(org.springframework.http.HttpMethod.GET,
+				"/document/downloadOrgDocument?documentSessionId={s}&position=0", null, byte[].class, session(data)).getBody();
+
+		assertTrue(new org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.pdmodel.PDDocument.load(stored))
+				.contains("Signed by Alice"));
 	}
 }
