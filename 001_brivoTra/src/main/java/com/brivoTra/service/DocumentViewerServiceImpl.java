@@ -1447,8 +1447,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             inputStream = new FileInputStream(file);
         }
         if (environmentProperties.getDatabaseType() == 4) {
-            MainFIleData mainFIleData = iDocumentViewerDao.getMainFileDataById(innerData.getDocumentId());
-            inputStream = s3BucketDao.getFileByFileName(mainFIleData.get_id().toString());
+            inputStream = s3BucketDao.getFileByFileName(innerData.getOrgFileName());
         }
 
         return getDecryptedAndUncompressedFile(inputStream);
