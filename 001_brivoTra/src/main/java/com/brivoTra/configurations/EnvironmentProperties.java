@@ -1,5 +1,7 @@
 package com.brivoTra.configurations;
 
+import java.io.File;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
@@ -17,7 +19,7 @@ public class EnvironmentProperties {
 	private Environment environment;
 
 	public String getConvertionPath() {
-		return environment.getProperty("convertion.path");
+		return absolute(environment.getProperty("convertion.path"));
 	}
 
 	public Integer getSessionExpirationTime() {
@@ -225,7 +227,7 @@ public class EnvironmentProperties {
 	}
 
 	public String getPreviewPath(){
-    	return environment.getProperty("preview.path");
+    	return absolute(environment.getProperty("preview.path"));
 	}
 
 	public String getVersionPattern(){
@@ -270,5 +272,12 @@ public class EnvironmentProperties {
 
 	public String getAdminEmail(){
     	return  environment.getProperty("admin.email");
+	}
+
+	// Work folders as absolute paths, keeping the trailing separator callers append names to
+	// (MultipartFile.transferTo puts a relative path under the servlet container's temp folder)
+	private static String absolute(String path) {
+		return path == null ? null
+				: new File(path).getAbsolutePath() + (path.endsWith("/") || path.endsWith(File.separator) ? File.separator : "");
 	}
 }

@@ -249,8 +249,7 @@ public class FileExplorerController {
 	@PostMapping("/appendUploadFilePreview")
 	public byte[] appendUploadFilePreview(@RequestParam("file") MultipartFile file, HttpServletResponse response) throws IOException {
 
-	    // absolute: MultipartFile.transferTo puts a relative path under the servlet container's temp folder
-	    Path uploadDir = Paths.get(environmentProperties.getPreviewPath()).toAbsolutePath();
+	    Path uploadDir = Paths.get(environmentProperties.getPreviewPath());
 	    if (!Files.exists(uploadDir)) {
 	        Files.createDirectories(uploadDir);
 	    }
@@ -306,8 +305,7 @@ public class FileExplorerController {
 
 	@PostMapping("/appendUploadPreviewEmail")
 	public MsgFileData handleEmailPreview(@RequestParam("file") MultipartFile file) throws IOException {
-	    // absolute: MultipartFile.transferTo puts a relative path under the servlet container's temp folder
-	    Path uploadDir = Paths.get(environmentProperties.getPreviewPath()).toAbsolutePath();
+	    Path uploadDir = Paths.get(environmentProperties.getPreviewPath());
 	    if (!Files.exists(uploadDir)) {
 	        Files.createDirectories(uploadDir);
 	    }
