@@ -90,6 +90,11 @@ public abstract class AppTestBase {
 		StandIns.lowcode(LOWCODE_PORT);
 	}
 
+	/** Starts stubs/converter (once) against the tests' MongoDB. */
+	protected static void startConverter() {
+		StandIns.converter("mongodb://127.0.0.1:" + MONGO_ADDRESS.getPort() + "/documentViewer");
+	}
+
 	private static InetSocketAddress startMongo() {
 		MongoServer server = new MongoServer(new StatsBackend());
 		server.bind("127.0.0.1", 0);

@@ -22,6 +22,8 @@ final class StandIns {
 
 	private static boolean lowcode;
 
+	private static boolean converter;
+
 	private StandIns() {
 	}
 
@@ -62,6 +64,19 @@ final class StandIns {
 				throw new IllegalStateException(e);
 			}
 			lowcode = true;
+		}
+	}
+
+	/** stubs/converter against the MongoDB at the address and the Kafka broker of environment.properties. */
+	static synchronized void converter(String mongoUri) {
+		if (!converter) {
+			try {
+				start("ConverterHost", "stubs/converter/src/main/java/stubs/converter/ConverterHost.java",
+						List.of("-Dspring.data.mongodb.uri=" + mongoUri));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			converter = true;
 		}
 	}
 

@@ -1659,8 +1659,8 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             if (annotatedFile == null) {
                 List<String> collections = Arrays.asList(
                         "COMPRESSED_" + innerData.getCollectionPrefix(),
-                        "CONVERTED_" + innerData.getCollectionPrefix(),
                         "ORIGINAL_" + innerData.getCollectionPrefix(),
+                        "CONVERTED_" + innerData.getCollectionPrefix(),
                         "ZIPPED_" + innerData.getCollectionPrefix()  // fallback for ZIPPED
                 );
 
@@ -2151,7 +2151,9 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                         unzipByteArray(getDecryptedAndUncompressedFile(file.getInputStream())), fileName.replaceFirst("(?i)\\.zip$", ""));
             }
         } else {
-            return unzipByteArray(getDecryptedAndUncompressedFile(file.getInputStream()));
+            // only the newer upload's .zip wrapper is unpacked: a .docx or .xlsx is a zip itself
+            byte[] data = getDecryptedAndUncompressedFile(file.getInputStream());
+            return fileName.toLowerCase().endsWith(".zip") ? unzipByteArray(data) : data;
         }
     }
 

@@ -1,17 +1,23 @@
 package com.brivoTra.upload;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
 
 /**
  * Conversion to PDF of each kind the code converts, through POST /document/scanpreview, which converts
- * every posted file, merges them into one PDF and stores nothing.
+ * every posted file, merges them into one PDF and stores nothing; and of an uploaded Office file by the
+ * conversion service (stubs/converter) that the upload's Kafka documentDetail message starts.
  */
 class ConversionTest extends UploadTestBase {
 
@@ -37,5 +43,27 @@ class ConversionTest extends UploadTestBase {
 				assertTrue(text.contains(expected), expected + " missing in: " + text);
 			}
 		}
+	}
+
+	@Test
+	void anUploadedWordFileIsViewedAsTheConvertersPdfAndDownloadedAsItWas() throws Exception {
+		setting("isKafkaEnabled", true);
+		startConverter();
+		byte[] docx = docx("Converted letter");
+		String id = documentId(post("/explorer/uploadFile", form("files", file("letter.docx", docx), "qrCode", unique("LETTER"),
+				"isRevision", "false", "signDoc", "false", "isBulkUpload", "false"), Map.class).getBody());
+		for (int i = 0; i < 120 && dao.getGridFsFileByQuery("CONVERTED_" + mainFileData(id).getReferenceCollectionName(), id) == null; i++) {
+			Thread.sleep(500);
+		}
+		String session = (String) call(HttpMethod.POST, "/document/createDocumentSession", Map.of("documentIds", List.of(id)),
+				Map.class).getBody().get("documentSessionId");
+
+		byte[] page = call(HttpMethod.GET, "/document/previewDocument?documentSessionId=" + session + "&position=0&pageno=1",
+				null, byte[].class).getBody();
+		try (PDDocument document = PDDocument.load(page)) {
+			assertTrue(new PDFTextStripper().getText(document).contains("Converted letter"));
+		}
+		assertArrayEquals(docx, call(HttpMethod.GET, "/document/downloadDocument?documentSessionId=" + session + "&position=0",
+				null, byte[].class).getBody());
 	}
 }
