@@ -296,9 +296,9 @@ public class AppendDocumentService implements IAppendDocumentService {
 			} else if (fileName.toLowerCase().endsWith(".pdf")) {
 				return file;
 			} else if (fileName.toLowerCase().endsWith(".heic")) {
-				return pdfconverter.convertHeicToJpgMultipart(file);
+				return pdfconverter.convertJpgToPdfMultipart(pdfconverter.convertHeicToJpgMultipart(file));
 			} else if (fileName.toLowerCase().endsWith(".heif")) {
-				return pdfconverter.convertHeifToJpgMultipart(file);
+				return pdfconverter.convertJpgToPdfMultipart(pdfconverter.convertHeifToJpgMultipart(file));
 			} else if (fileName.toLowerCase().endsWith(".xls") || fileName.toLowerCase().endsWith(".xlsx")) {
 				File pdfFile = pdfconverter.convertExcelToPdf(file);
 				return fileRetrivingHelperUtils.convert(pdfFile);

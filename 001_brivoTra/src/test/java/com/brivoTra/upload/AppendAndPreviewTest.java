@@ -33,6 +33,15 @@ class AppendAndPreviewTest extends UploadTestBase {
 
 		assertEquals("Appended successfully", answer);
 		assertEquals(2, pages(gridFsFile("ORIGINAL_", data)));
+
+		// with convertToPdf, a HEIC photo goes through `magick` (stubs/imagemagick on the PATH) to a JPG, then a page
+		setting("convertToPdf", true);
+		File heic = File.createTempFile("photo", ".heic");
+		assertEquals(0, new ProcessBuilder("convert", "-size", "64x48", "xc:red", heic.getPath()).inheritIO().start().waitFor());
+		post("/explorer/appenddocument", form("files", file("photo.heic", Files.readAllBytes(heic.toPath())),
+				"documentId", data.get_id().toString(), "enableVersion", "false"), String.class);
+		assertEquals(3, pages(gridFsFile("ORIGINAL_", data)));
+		heic.delete();
 	}
 
 	@Test
