@@ -1761,7 +1761,10 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                 throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
             }
         }
-
+        if (environmentProperties.getDatabaseType() == 4) { // amazone bucket s3
+            inputStream = s3BucketDao.getFileByFileName(innerData.getOrgFileName());
+            response.setContentType(FileContentTypeEnum.getContentTypeByFileName(innerData.getDocumentName()));
+        }
 
         logger.info("DocumentViewer downloadOrgFile: completed successfully");
         return getDecryptedAndUncompressedFile(inputStream);
@@ -2701,7 +2704,9 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
 
         metaData.put("subGroupName", vo.getSubGroupName());
         metaData.put("subGroupId", vo.getSubGroupId());
-        folderPath = folderPath + "/" + vo.getSubGroupName();
+        if (vo.getSubGroupName() != null && !"".equals(vo.getSubGroupName())) { // as DocumentUtilis.getFolderPathFromDocumentId reads it
+            folderPath = folderPath + "/" + vo.getSubGroupName();
+        }
         metaData.put("fileName", mainData.getFileMetaData().getFileName());
         metaData.put("fileType", FileContentTypeEnum.getContentTypeByFileName(vo.getFiles().get(0).getOriginalFilename()));
         metaData.put("fileSize", vo.getFiles().get(0).getSize());

@@ -69,6 +69,8 @@ class StorageTest extends UploadTestBase {
 
 		assertArrayEquals(first, viewerService.getDecryptedAndUncompressedFile(s3.getFileByFileName(one.get_id().toString())));
 		assertArrayEquals(second, viewerService.getDecryptedAndUncompressedFile(s3.getFileByFileName(two.get_id().toString())));
+		assertArrayEquals(second, call(org.springframework.http.HttpMethod.GET,
+				"/document/downloadOrgDocument?documentSessionId={s}&position=0", null, byte[].class, session(two)).getBody());
 	}
 
 	@Test
@@ -82,6 +84,12 @@ class StorageTest extends UploadTestBase {
 				"/document/downloadOrgDocument?documentSessionId={s}&position=0", null, byte[].class, session).getBody();
 
 		assertArrayEquals(pdf, original);
+
+		// the newer upload into a folder without a sub-folder (an unknown QR code files it under Others)
+		MainFIleData loose = mainFileData(documentId(post("/explorer/appenduploadFile", form("files", file("loose.pdf", pdf),
+				"qrCode", unique("LOOSE")), Map.class).getBody()));
+		assertArrayEquals(pdf, call(org.springframework.http.HttpMethod.GET,
+				"/document/downloadOrgDocument?documentSessionId={s}&position=0", null, byte[].class, session(loose)).getBody());
 	}
 
 	// the SFTP file is kept under the stored name (not scan.pdf): signing reads it and writes the signed copy there
