@@ -4,8 +4,9 @@
  * append; this consumer reads that document's GridFS file from ORIGINAL_<collectionPrefixName>, and
  * when its content type is one the program's viewer sessions read from CONVERTED_
  * (DocumentViewerServiceImpl.unsupportedDocumentContentTypes) it converts it to PDF with LibreOffice
- * (soffice --headless --convert-to pdf, a profile of its own) and stores the PDF in
- * CONVERTED_<collectionPrefixName> under the same metadata.documentId, replacing an earlier copy.
+ * (soffice --headless --convert-to pdf, a profile of its own; a CSV to HTML, whose table the program's
+ * CSV preview reads) and stores the result in CONVERTED_<collectionPrefixName> under the same
+ * metadata.documentId, replacing an earlier copy.
  * Files are read and stored as the program stores its own: its EnvironmentProperties (its
  * environment.properties, overridden by system properties), FileCrypto and FileCompressAndDecompress.
  *
@@ -104,20 +105,21 @@ public class ConverterHost {
 		Path folder = Files.createTempDirectory("converter");
 		Path source = folder.resolve("source" + name.substring(base.length()));
 		Files.write(source, crypto.decrypt(compression.decompress(file.getInputStream().readAllBytes())));
+		String format = "text/csv".equals(file.getContentType()) ? "html" : "pdf";
 		Process office = new ProcessBuilder("soffice", "-env:UserInstallation=" + profile.toUri(), "--headless",
-				"--convert-to", "pdf", "--outdir", folder.toString(), source.toString())
+				"--convert-to", format, "--outdir", folder.toString(), source.toString())
 				.redirectErrorStream(true).redirectOutput(folder.resolve("soffice.log").toFile()).start();
 		office.waitFor();
-		File pdf = folder.resolve("source.pdf").toFile();
-		if (!pdf.exists()) {
+		File result = folder.resolve("source." + format).toFile();
+		if (!result.exists()) {
 			return "not converted " + detail.getDocumentId() + ": " + Files.readString(folder.resolve("soffice.log")).trim();
 		}
 		GridFS converted = new GridFS(db, "CONVERTED_" + detail.getCollectionPrefixName());
 		converted.remove(query);
-		GridFSInputFile stored = converted.createFile(compression.compress(crypto.encrypt(Files.readAllBytes(pdf.toPath()))));
+		GridFSInputFile stored = converted.createFile(compression.compress(crypto.encrypt(Files.readAllBytes(result.toPath()))));
 		stored.setMetaData(new BasicDBObject("documentId", detail.getDocumentId()));
-		stored.setFilename(base + ".pdf");
-		stored.setContentType("application/pdf");
+		stored.setFilename(base + "." + format);
+		stored.setContentType("html".equals(format) ? "text/html" : "application/pdf");
 		stored.save();
 		return "converted " + detail.getDocumentId() + " " + name;
 	}
