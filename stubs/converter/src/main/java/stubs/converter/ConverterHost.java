@@ -7,8 +7,9 @@
  * (soffice --headless --convert-to pdf, a profile of its own; a CSV to HTML, whose table the program's
  * CSV preview reads) and stores the result in CONVERTED_<collectionPrefixName> under the same
  * metadata.documentId, replacing an earlier copy.
- * Files are read and stored as the program stores its own: its EnvironmentProperties (its
- * environment.properties, overridden by system properties), FileCrypto and FileCompressAndDecompress.
+ * Files are read and stored by the program's own classes: its EnvironmentProperties (its
+ * environment.properties, overridden by system properties), MongoConfig, DocumentViewerDaoImpl (GridFS,
+ * encrypted and compressed), FileCrypto and FileCompressAndDecompress.
  *
  * Run: mvn -q -f stubs/converter/pom.xml compile exec:java   (after mvn install -DskipTests at the root)
  * Settings: -Dspring.kafka.bootstrap-servers (default 127.0.0.1:9092), -Dspring.data.mongodb.uri
@@ -17,6 +18,7 @@
  */
 package stubs.converter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,46 +30,43 @@ import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
+import org.bson.types.ObjectId;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import com.brivoTra.MongoConfig;
 import com.brivoTra.configurations.EnvironmentProperties;
+import com.brivoTra.dao.DocumentViewerDaoImpl;
+import com.brivoTra.dao.IDocumentViewerDao;
 import com.brivoTra.fileUtils.FileCompressAndDecompress;
 import com.brivoTra.fileUtils.FileCrypto;
 import com.brivoTra.models.DocumentDetail;
 import com.brivoTra.service.DocumentViewerServiceImpl;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.BasicDBObject;
-import com.mongodb.DB;
-import com.mongodb.MongoClient;
-import com.mongodb.MongoClientURI;
-import com.mongodb.gridfs.GridFS;
 import com.mongodb.gridfs.GridFSDBFile;
-import com.mongodb.gridfs.GridFSInputFile;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
-@SuppressWarnings("deprecation") // MongoClient.getDB: GridFS of the driver the program uses takes a DB
 public class ConverterHost {
 
 	private static FileCrypto crypto;
 
 	private static FileCompressAndDecompress compression;
 
-	private static DB db;
+	private static IDocumentViewerDao dao;
 
 	private static Path profile;
 
 	public static void main(String[] args) throws Exception {
 		((Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
 		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(EnvironmentProperties.class,
-				FileCrypto.class, FileCompressAndDecompress.class);
+				MongoConfig.class, FileCrypto.class, FileCompressAndDecompress.class, DocumentViewerDaoImpl.class);
 		EnvironmentProperties environment = context.getBean(EnvironmentProperties.class);
 		crypto = context.getBean(FileCrypto.class);
 		compression = context.getBean(FileCompressAndDecompress.class);
-		MongoClientURI uri = new MongoClientURI(environment.getMongoConnectionString());
-		db = new MongoClient(uri).getDB(uri.getDatabase());
+		dao = context.getBean(IDocumentViewerDao.class);
 		profile = Files.createTempDirectory("converter-office");
 
 		Properties properties = new Properties();
@@ -95,8 +94,7 @@ public class ConverterHost {
 	}
 
 	private static String convert(DocumentDetail detail) throws Exception {
-		BasicDBObject query = new BasicDBObject("metadata.documentId", detail.getDocumentId());
-		GridFSDBFile file = new GridFS(db, "ORIGINAL_" + detail.getCollectionPrefixName()).findOne(query);
+		GridFSDBFile file = dao.getGridFsFileByQuery("ORIGINAL_" + detail.getCollectionPrefixName(), detail.getDocumentId());
 		if (file == null || !Boolean.TRUE.equals(DocumentViewerServiceImpl.unsupportedDocumentContentTypes.get(file.getContentType()))) {
 			return "skipped " + detail.getDocumentId() + (file == null ? ": no original" : ": " + file.getContentType());
 		}
@@ -114,13 +112,14 @@ public class ConverterHost {
 		if (!result.exists()) {
 			return "not converted " + detail.getDocumentId() + ": " + Files.readString(folder.resolve("soffice.log")).trim();
 		}
-		GridFS converted = new GridFS(db, "CONVERTED_" + detail.getCollectionPrefixName());
-		converted.remove(query);
-		GridFSInputFile stored = converted.createFile(compression.compress(crypto.encrypt(Files.readAllBytes(result.toPath()))));
-		stored.setMetaData(new BasicDBObject("documentId", detail.getDocumentId()));
-		stored.setFilename(base + "." + format);
-		stored.setContentType("html".equals(format) ? "text/html" : "application/pdf");
-		stored.save();
+		String converted = "CONVERTED_" + detail.getCollectionPrefixName();
+		GridFSDBFile earlier = dao.getGridFsFileByQuery(converted, detail.getDocumentId());
+		if (earlier != null) {
+			dao.removeGridFsFile((ObjectId) earlier.getId(), converted);
+		}
+		dao.saveGridFsFile(new ByteArrayInputStream(Files.readAllBytes(result.toPath())),
+				new BasicDBObject("documentId", detail.getDocumentId()), base + "." + format,
+				"html".equals(format) ? "text/html" : "application/pdf", converted);
 		return "converted " + detail.getDocumentId() + " " + name;
 	}
 }
