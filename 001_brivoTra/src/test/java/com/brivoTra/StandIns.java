@@ -7,7 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The stand-ins of stubs/ that the tests need, each started once per JVM as a source-file program run by
@@ -18,11 +20,7 @@ final class StandIns {
 
 	private static Path graphMailFolder;
 
-	private static boolean highlight;
-
-	private static boolean lowcode;
-
-	private static boolean converter;
+	private static final Set<String> STARTED = new HashSet<>();
 
 	private StandIns() {
 	}
@@ -42,41 +40,31 @@ final class StandIns {
 	}
 
 	/** stubs/highlight on the port. */
-	static synchronized void highlight(int port) {
-		if (!highlight) {
-			try {
-				start("HighlightHost", "stubs/highlight/src/main/java/stubs/highlight/HighlightHost.java",
-						List.of("-Dhighlight.port=" + port));
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-			highlight = true;
-		}
+	static void highlight(int port) {
+		startOnce("HighlightHost", "stubs/highlight/src/main/java/stubs/highlight/HighlightHost.java",
+				List.of("-Dhighlight.port=" + port));
 	}
 
 	/** stubs/lowcode on the port, answering the value lists kept in its folder. */
-	static synchronized void lowcode(int port) {
-		if (!lowcode) {
-			try {
-				start("LowcodeStub", "stubs/lowcode/LowcodeStub.java", List.of(), String.valueOf(port),
-						Path.of("..", "stubs/lowcode").toAbsolutePath().normalize().toString());
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-			lowcode = true;
-		}
+	static void lowcode(int port) {
+		startOnce("LowcodeStub", "stubs/lowcode/LowcodeStub.java", List.of(), String.valueOf(port),
+				Path.of("..", "stubs/lowcode").toAbsolutePath().normalize().toString());
 	}
 
 	/** stubs/converter against the MongoDB at the address and the Kafka broker of environment.properties. */
-	static synchronized void converter(String mongoUri) {
-		if (!converter) {
+	static void converter(String mongoUri) {
+		startOnce("ConverterHost", "stubs/converter/src/main/java/stubs/converter/ConverterHost.java",
+				List.of("-Dspring.data.mongodb.uri=" + mongoUri));
+	}
+
+	private static synchronized void startOnce(String name, String source, List<String> options, String... args) {
+		if (!STARTED.contains(name)) {
 			try {
-				start("ConverterHost", "stubs/converter/src/main/java/stubs/converter/ConverterHost.java",
-						List.of("-Dspring.data.mongodb.uri=" + mongoUri));
+				start(name, source, options, args);
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			converter = true;
+			STARTED.add(name);
 		}
 	}
 

@@ -52,7 +52,8 @@ class ConversionTest extends UploadTestBase {
 		byte[] docx = docx("Converted letter");
 		String id = documentId(post("/explorer/uploadFile", form("files", file("letter.docx", docx), "qrCode", unique("LETTER"),
 				"isRevision", "false", "signDoc", "false", "isBulkUpload", "false"), Map.class).getBody());
-		for (int i = 0; i < 120 && dao.getGridFsFileByQuery("CONVERTED_" + mainFileData(id).getReferenceCollectionName(), id) == null; i++) {
+		String converted = "CONVERTED_" + mainFileData(id).getReferenceCollectionName();
+		for (int i = 0; i < 120 && dao.getGridFsFileByQuery(converted, id) == null; i++) {
 			Thread.sleep(500);
 		}
 		String session = (String) call(HttpMethod.POST, "/document/createDocumentSession", Map.of("documentIds", List.of(id)),
