@@ -17,7 +17,8 @@ import org.springframework.http.HttpMethod;
 /**
  * Conversion to PDF of each kind the code converts, through POST /document/scanpreview, which converts
  * every posted file, merges them into one PDF and stores nothing; and of an uploaded Office file by the
- * conversion service (stubs/converter) that the upload's Kafka documentDetail message starts.
+ * conversion service (stubs/converter) that the upload's Kafka documentDetail message starts: a Word file
+ * is viewed as PDF pages, a workbook as one HTML table a sheet.
  */
 class ConversionTest extends UploadTestBase {
 
@@ -47,17 +48,8 @@ class ConversionTest extends UploadTestBase {
 
 	@Test
 	void anUploadedWordFileIsViewedAsTheConvertersPdfAndDownloadedAsItWas() throws Exception {
-		setting("isKafkaEnabled", true);
-		startConverter();
 		byte[] docx = docx("Converted letter");
-		String id = documentId(post("/explorer/uploadFile", form("files", file("letter.docx", docx), "qrCode", unique("LETTER"),
-				"isRevision", "false", "signDoc", "false", "isBulkUpload", "false"), Map.class).getBody());
-		String converted = "CONVERTED_" + mainFileData(id).getReferenceCollectionName();
-		for (int i = 0; i < 120 && dao.getGridFsFileByQuery(converted, id) == null; i++) {
-			Thread.sleep(500);
-		}
-		String session = (String) call(HttpMethod.POST, "/document/createDocumentSession", Map.of("documentIds", List.of(id)),
-				Map.class).getBody().get("documentSessionId");
+		String session = uploadConverted("letter.docx", docx);
 
 		byte[] page = call(HttpMethod.GET, "/document/previewDocument?documentSessionId=" + session + "&position=0&pageno=1",
 				null, byte[].class).getBody();
@@ -66,5 +58,34 @@ class ConversionTest extends UploadTestBase {
 		}
 		assertArrayEquals(docx, call(HttpMethod.GET, "/document/downloadDocument?documentSessionId=" + session + "&position=0",
 				null, byte[].class).getBody());
+	}
+
+	@Test
+	void anUploadedWorkbookIsViewedAsOneTableASheet() throws Exception {
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		workbook.createSheet("Costs").createRow(0).createCell(0).setCellValue("Rent");
+		String session = uploadConverted("book.xlsx", workbook(workbook, "Salary")); // the helper adds the sheet "one"
+
+		Map<?, ?> excel = call(HttpMethod.GET, "/document/previewDocumentExcelFiles?documentSessionId=" + session + "&position=0",
+				null, Map.class).getBody();
+		assertEquals(List.of("Costs", "one"), excel.get("sheetNames"));
+		assertEquals(2, excel.get("totalSheets"));
+		List<?> sheets = (List<?>) excel.get("sheetDatas");
+		assertEquals(2, sheets.size());
+		assertTrue(((String) sheets.get(0)).contains("Rent") && ((String) sheets.get(1)).contains("Salary"), sheets.toString());
+	}
+
+	/** Uploads a file with the conversion stand-in running and opens it in a session once its converted copy is stored. */
+	private String uploadConverted(String name, byte[] content) throws Exception {
+		setting("isKafkaEnabled", true);
+		startConverter();
+		String id = documentId(post("/explorer/uploadFile", form("files", file(name, content), "qrCode", unique("CONVERTED"),
+				"isRevision", "false", "signDoc", "false", "isBulkUpload", "false"), Map.class).getBody());
+		String converted = "CONVERTED_" + mainFileData(id).getReferenceCollectionName();
+		for (int i = 0; i < 120 && dao.getGridFsFileByQuery(converted, id) == null; i++) {
+			Thread.sleep(500);
+		}
+		return (String) call(HttpMethod.POST, "/document/createDocumentSession", Map.of("documentIds", List.of(id)),
+				Map.class).getBody().get("documentSessionId");
 	}
 }

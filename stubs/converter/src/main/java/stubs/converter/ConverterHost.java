@@ -2,11 +2,14 @@
  * Stand-in for the outside document-conversion service of 001_brivoTra (com.brivoTra). The program
  * sends {documentId, collectionPrefixName} to the Kafka topic documentDetail after each upload or
  * append; this consumer reads that document's GridFS file from ORIGINAL_<collectionPrefixName>, and
- * when its content type is one the program's viewer sessions read from CONVERTED_
- * (DocumentViewerServiceImpl.unsupportedDocumentContentTypes) it converts it to PDF with LibreOffice
- * (soffice --headless --convert-to pdf, a profile of its own; a CSV to HTML, whose table the program's
- * CSV preview reads) and stores the result in CONVERTED_<collectionPrefixName> under the same
- * metadata.documentId, replacing an earlier copy.
+ * when it is one that LibreOffice opens as a document it converts it with LibreOffice (soffice
+ * --headless --convert-to, a profile of its own): Word files and plain text to PDF, which the program's
+ * previewDocument reads; a CSV to HTML, whose table previewDocumentCSVFiles reads; an Excel workbook to
+ * HTML, one table a sheet, with its sheet names (metadata sheetNames, noOFSheets), which
+ * previewDocumentExcelFiles reads. The result is stored in CONVERTED_<collectionPrefixName> under the
+ * same metadata.documentId, replacing an earlier copy. Other types the program's sessions read from
+ * CONVERTED_ (DocumentViewerServiceImpl.unsupportedDocumentContentTypes: TIFF, video, audio, octet-stream)
+ * are skipped, and the program falls back to the original.
  * Files are read and stored by the program's own classes: its EnvironmentProperties (its
  * environment.properties, overridden by system properties), MongoConfig, DocumentViewerDaoImpl (GridFS,
  * encrypted and compressed), FileCrypto and FileCompressAndDecompress.
@@ -23,13 +26,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.bson.types.ObjectId;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -41,7 +48,6 @@ import com.brivoTra.dao.IDocumentViewerDao;
 import com.brivoTra.fileUtils.FileCompressAndDecompress;
 import com.brivoTra.fileUtils.FileCrypto;
 import com.brivoTra.models.DocumentDetail;
-import com.brivoTra.service.DocumentViewerServiceImpl;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mongodb.BasicDBObject;
 import com.mongodb.gridfs.GridFSDBFile;
@@ -58,6 +64,12 @@ public class ConverterHost {
 	private static IDocumentViewerDao dao;
 
 	private static Path profile;
+
+	/** The content types converted, each with LibreOffice's output format. */
+	private static final Map<String, String> FORMATS = Map.of("application/msword", "pdf",
+			"application/vnd.openxmlformats-officedocument.wordprocessingml.document", "pdf", "text/plain", "pdf",
+			"text/csv", "html", "application/vnd.ms-excel", "html",
+			"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "html");
 
 	public static void main(String[] args) throws Exception {
 		((Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
@@ -95,7 +107,8 @@ public class ConverterHost {
 
 	private static String convert(DocumentDetail detail) throws Exception {
 		GridFSDBFile file = dao.getGridFsFileByQuery("ORIGINAL_" + detail.getCollectionPrefixName(), detail.getDocumentId());
-		if (file == null || !Boolean.TRUE.equals(DocumentViewerServiceImpl.unsupportedDocumentContentTypes.get(file.getContentType()))) {
+		String format = file == null ? null : FORMATS.get(file.getContentType());
+		if (format == null) {
 			return "skipped " + detail.getDocumentId() + (file == null ? ": no original" : ": " + file.getContentType());
 		}
 		String name = file.getFilename();
@@ -103,7 +116,6 @@ public class ConverterHost {
 		Path folder = Files.createTempDirectory("converter");
 		Path source = folder.resolve("source" + name.substring(base.length()));
 		Files.write(source, crypto.decrypt(compression.decompress(file.getInputStream().readAllBytes())));
-		String format = "text/csv".equals(file.getContentType()) ? "html" : "pdf";
 		Process office = new ProcessBuilder("soffice", "-env:UserInstallation=" + profile.toUri(), "--headless",
 				"--convert-to", format, "--outdir", folder.toString(), source.toString())
 				.redirectErrorStream(true).redirectOutput(folder.resolve("soffice.log").toFile()).start();
@@ -117,8 +129,15 @@ public class ConverterHost {
 		if (earlier != null) {
 			dao.removeGridFsFile((ObjectId) earlier.getId(), converted);
 		}
-		dao.saveGridFsFile(new ByteArrayInputStream(Files.readAllBytes(result.toPath())),
-				new BasicDBObject("documentId", detail.getDocumentId()), base + "." + format,
+		BasicDBObject metadata = new BasicDBObject("documentId", detail.getDocumentId());
+		if (file.getContentType().contains("excel") || file.getContentType().contains("spreadsheet")) {
+			try (Workbook workbook = WorkbookFactory.create(source.toFile(), null, true)) {
+				List<String> sheetNames = new ArrayList<>();
+				workbook.forEach(sheet -> sheetNames.add(sheet.getSheetName()));
+				metadata.append("sheetNames", sheetNames).append("noOFSheets", sheetNames.size());
+			}
+		}
+		dao.saveGridFsFile(new ByteArrayInputStream(Files.readAllBytes(result.toPath())), metadata, base + "." + format,
 				"html".equals(format) ? "text/html" : "application/pdf", converted);
 		return "converted " + detail.getDocumentId() + " " + name;
 	}
