@@ -28,7 +28,7 @@ public class ApplicationStartup implements ApplicationListener<ApplicationReadyE
             logger.info("Schedular Initialized.....");
 
         } catch (ParseException | SchedulerException e) {
-            logger.info("Schedular Initialization Failed due to {}", e.getMessage());
+            logger.error("Schedular Initialization Failed due to {}", e.getMessage(), e);
         }
     }
 }
