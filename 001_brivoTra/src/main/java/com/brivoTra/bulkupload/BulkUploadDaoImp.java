@@ -196,7 +196,8 @@ public class BulkUploadDaoImp implements IBulUploadDao {
 	public List<BulkUploadDetails> fetchBulkUploadDetatilsByScannedByAndUser(String scannedBy, String username,
 			Integer skip, Integer limit) {
 		Query query = new Query();
-		query.addCriteria(Criteria.where("scannedBy").is(scannedBy).and("username").is(username));
+		query.addCriteria(new Criteria().andOperator(Criteria.where("scannedBy").is(scannedBy),
+				Criteria.where("scannedBy").is(username), Criteria.where("isDeleted").ne(true)));
 		query.skip(skip).limit(limit);
 		return mongoOperations.find(query, BulkUploadDetails.class);
 	}
@@ -204,7 +205,7 @@ public class BulkUploadDaoImp implements IBulUploadDao {
 	public List<BulkUploadDetails> fetchBulkUploadDetailsByStatusAndUser(String status, String username, Integer skip,
 			Integer limit) {
 		Query query = new Query();
-		query.addCriteria(Criteria.where("status").is(status).and("username").is(username));
+		query.addCriteria(Criteria.where("status").is(status).and("scannedBy").is(username).and("isDeleted").ne(true));
 		query.skip(skip).limit(limit);
 		return mongoOperations.find(query, BulkUploadDetails.class);
 	}
@@ -214,7 +215,8 @@ public class BulkUploadDaoImp implements IBulUploadDao {
 		Date date = new SimpleDateFormat("yyyy-MM-dd").parse(scannedDate);
 
 		Query query = new Query();
-		query.addCriteria(Criteria.where("scannedDate").is(date).and("username").is(username));
+		query.addCriteria(Criteria.where("scannedDate").gte(getStartOfDay(date)).lt(getEndOfDay(date))
+				.and("scannedBy").is(username).and("isDeleted").ne(true));
 		query.skip(skip).limit(limit);
 		return mongoOperations.find(query, BulkUploadDetails.class);
 	}
