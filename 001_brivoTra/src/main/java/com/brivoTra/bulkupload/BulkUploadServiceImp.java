@@ -86,13 +86,17 @@ public class BulkUploadServiceImp implements IBulkUploadService {
 				throw new FileProcessingException("Failed to retrieve the file input stream", e);
 			}
 
-			if (inputStream.available() == 0) {
-				// If inputStream returns no data
-				throw new FileProcessingException("File input stream is empty");
+			try {
+				if (inputStream.available() == 0) {
+					// If inputStream returns no data
+					throw new FileProcessingException("File input stream is empty");
+				}
+			} finally {
+				inputStream.close();
 			}
 
-			try {
-				Files.copy(file.getInputStream(), Paths.get(filePath), StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream copyStream = file.getInputStream()) {
+				Files.copy(copyStream, Paths.get(filePath), StandardCopyOption.REPLACE_EXISTING);
 				logger.info("File copied successfully to: {}", filePath);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -213,6 +217,9 @@ public class BulkUploadServiceImp implements IBulkUploadService {
 	@Override
 	public List<BulkUploadDetailsVo> fetchBulkUploadDetails(BulkUploadFilter filter, String searchWord, Integer skip,
 			Integer limit) throws ParseException {
+		if (filter == null) {
+			return getListOfBulkUploadDetails(skip, limit);
+		}
 		Users currentUser = iUserMangerDao.getUserByUserId(LoginUserContextHolder.getAppUserID());
 		if (currentUser == null) {
 			return Collections.emptyList();
@@ -268,6 +275,9 @@ public class BulkUploadServiceImp implements IBulkUploadService {
 		logger.info("fetching the BulkUploadDetails count for the filter {} and search word {}", filter, searchWord);
 		Integer count = 0;
 
+		if (filter == null) {
+			return getCountofBulkUpload();
+		}
 		switch (filter.toLowerCase()) {
 		case "scannedby":
 		case "status":
