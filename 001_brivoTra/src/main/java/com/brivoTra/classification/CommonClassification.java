@@ -87,9 +87,9 @@ public class CommonClassification implements BaseClassification,IClassifications
 						iClassificationDaoImpl.createProduct(productdetail);
 					}if(!(productValue.length <= 1)) {
 						if(productValue[1].equals("kyc")) {
-							return productValue[0]+"KYC";
+							return productValue[0]+"/KYC";
 						}
-					}return productValue[0]+"Invoice";
+					}return productValue[0]+"/Invoice";
 				}
 			}else if(customerIds.contains(productValue [0])) {
 				return productValue [0]+"/Invoice";
