@@ -15,6 +15,7 @@ public class Mp4Compression {
                 "-preset", "fast", "-movflags", "+faststart", outputFilePath);
         builder.redirectErrorStream(true);  // Merge error and output streams
         Process process = builder.start();
+        process.getOutputStream().close();  // No interactive input; ffmpeg must not wait on stdin
 
         // Read FFmpeg output
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -28,7 +29,7 @@ public class Mp4Compression {
         if (exitCode == 0) {
             System.out.println("Compression completed: " + outputFilePath);
         } else {
-            System.err.println("Compression failed. Check FFmpeg logs.");
+            throw new IOException("Compression failed (exit code " + exitCode + "). Check FFmpeg logs.");
         }
     }
 
