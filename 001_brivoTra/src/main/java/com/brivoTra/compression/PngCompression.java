@@ -17,7 +17,7 @@ public class PngCompression {
         int newWidth = (int)(image.getWidth() * dpi / 96.0);
         int newHeight = (int)(image.getHeight() * dpi / 96.0);
         // Create a new BufferedImage with the calculated dimensions
-        BufferedImage resized = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
+        BufferedImage resized = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = resized.createGraphics();
         g2d.drawImage(image, 0, 0, newWidth, newHeight, null);
         g2d.dispose();
@@ -26,7 +26,8 @@ public class PngCompression {
         Graphics2D g2 = indexed.createGraphics();
         g2.drawImage(resized, 0, 0, null);
         g2.dispose();
-        ImageIO.write(indexed, "png", new File(outputPath));
+        // The default indexed palette has no alpha, so images with transparency keep the ARGB form
+        ImageIO.write(image.getColorModel().hasAlpha() ? resized : indexed, "png", new File(outputPath));
     }
 
     public static void main(String[] args) throws IOException {
