@@ -182,6 +182,8 @@ public class DocumentViewerController {
 				os.flush();
 			}
 
+		} catch (DVException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error("Error downloading file: {}", e.getMessage(), e);
 			throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -196,6 +198,8 @@ public class DocumentViewerController {
 			try (DataOutputStream os = new DataOutputStream(response.getOutputStream())) {
 				os.write(fileBytes, 0, fileBytes.length);
 			}
+		} catch (DVException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -230,7 +234,7 @@ public class DocumentViewerController {
 			logger.error(e.getMessage());
 			throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
 		}
-		return fileBytes;
+		return null;
 	}
 
 	@GetMapping("/previewDocument")
@@ -266,6 +270,8 @@ public class DocumentViewerController {
 			logger.info("Time taken for document data retrieval: {} ms", (timeAfterRetrival - startTime));
 			logger.info("Time taken for file handling and response writing: {} ms", (endTime - timeAfterRetrival));
 
+		} catch (DVException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -293,6 +299,8 @@ public class DocumentViewerController {
 			try (OutputStream os = new BufferedOutputStream(response.getOutputStream())) {
 				os.write(fileBytes, 0, fileBytes.length);
 			}
+		} catch (DVException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -321,6 +329,9 @@ public class DocumentViewerController {
 			multipartFileSender.serveResource(request, response, Paths.get(path), documentSessionId, true, position);
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
@@ -332,6 +343,9 @@ public class DocumentViewerController {
 			multipartFileSender.serveResource(request, response, Paths.get(path), documentSessionId, false, position);
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
