@@ -330,7 +330,10 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 				folders.add(folder);
 			} else {
 				// Merge subfolders of duplicate folders
-				if ((duplicates.get(0).getSubfolders() != null) && (folder.getSubfolders() != null)) {
+				if (folder.getSubfolders() != null) {
+					if (duplicates.get(0).getSubfolders() == null) {
+						duplicates.get(0).setSubfolders(new ArrayList<>());
+					}
 					duplicates.get(0).getSubfolders().addAll(folder.getSubfolders());
 
 				}
@@ -363,6 +366,9 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 			}
 			parentFolder.getSubfolders().add(subfolder);
 		} else {
+			if (subGroupId == null || subGroupId.equals("")) {
+				return;
+			}
 			Folder folder = parentFolder.getSubfolders().stream()
 					.filter(a -> a.getFolderid() != null && a.getFolderid().equals(subGroupId)).findFirst()
 					.orElse(null);
@@ -596,7 +602,7 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 
 									criteria.andOperator(
 											Criteria.where(columnName).gte(startDate),
-											Criteria.where(columnName).lt(DateUtilis.addDays(endDate, 1)));
+											Criteria.where(columnName).lt(DateUtilis.addDays(startDate, 1)));
 
 								} else if ("greaterThan".equals(condition)) {
 									criteria.and(columnName).gt(startDate);
@@ -672,15 +678,15 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 							documentIds = findDocumentIdByDocumentName(field.getSearchValue1());
 							searchValue2 = "";
 						}
-						if (field.getColumnName().equals("username")
+						if (field.getColumnName().equals("userName")
 								&& CommonValidator.isValidString(field.getColumnName())) {
-							columnName = "username";
+							columnName = "userName";
 							searchValue1 = field.getSearchValue1();
 							searchValue2 = "";
 						}
 						if (field.getColumnName().equals("description")
 								&& CommonValidator.isValidString(field.getColumnName())) {
-							columnName = "description";
+							columnName = "descrption";
 							if (CommonValidator.isValidList(field.getFilterOptions())) {
 								for (String filterOption : field.getFilterOptions()) {
 									options.add(filterOption);
@@ -781,7 +787,7 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 
 		if (searchAuditLogsVo.getSearchField() != null) {
 			List<SearchField> fieldList = searchAuditLogsVo.getSearchField();
-			iterateSearchFieldList(fieldList);
+			criteria = iterateSearchFieldList(fieldList);
 		}
 		String constantName = "userName";
 
@@ -789,11 +795,11 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 			Sort.Direction sortDirection = (sortedCondition.equals("desc")) ? Sort.Direction.DESC : Sort.Direction.ASC;
 			Sort sort = Sort.by(Sort.Order.by(sortedColumn).with(sortDirection),
 					Sort.Order.by("modifieldData").with(Sort.Direction.DESC));
-			Query query = new Query(Criteria.where(constantName).is(userName)).with(sort)
+			Query query = new Query(new Criteria().andOperator(criteria, Criteria.where(constantName).is(userName))).with(sort)
 					.skip(skip.intValue()).limit(limit);
 			return mongoOperations.find(query, DocumentDrawingLogs.class);
 		}
-		Query query = new Query(Criteria.where(constantName).is(userName))
+		Query query = new Query(new Criteria().andOperator(criteria, Criteria.where(constantName).is(userName)))
 				.with(Sort.by(Sort.Direction.DESC, "modifieldData"))
 				.skip(skip.intValue())
 				.limit(limit);
@@ -892,7 +898,7 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 
 										criteria.andOperator(
 												Criteria.where(columnName).gte(startDate),
-												Criteria.where(columnName).lt(DateUtilis.addDays(endDate, 1)));
+												Criteria.where(columnName).lt(DateUtilis.addDays(startDate, 1)));
 
 									} else if ("greaterThan".equals(condition)) {
 										criteria.and(columnName).gt(startDate);
@@ -911,6 +917,7 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 				} catch (Exception e) {
 
 					log.error("An Error Occurred while getting all drawing count :{}", e.getMessage());
+					throw new IllegalArgumentException(e.getMessage(), e);
 				}
 			}
 		}
@@ -922,14 +929,14 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 			Query query = new Query(criteria).with(sort)
 					.skip(skip)
 					.limit(limit);
-			return (int) mongoOperations.count(query, DocumentDrawingLogs.class);
+			return (int) mongoOperations.count(query.skip(0).limit(0), DocumentDrawingLogs.class);
 
 		} else {
 			Query query = new Query(criteria).with(Sort.by(Sort.Direction.DESC, "modifieldData"))
 					.skip(skip)
 					.limit(limit);
 			log.info("count-----------------> {}", query);
-			return (int) mongoOperations.count(query, DocumentDrawingLogs.class);
+			return (int) mongoOperations.count(query.skip(0).limit(0), DocumentDrawingLogs.class);
 		}
 	}
 
@@ -955,7 +962,7 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 						documentIds = findDocumentIdByDocumentName(field.getSearchValue1());
 						searchValue2 = "";
 					} else {
-						columnName = field.getColumnName();
+						columnName = "description".equals(field.getColumnName()) ? "descrption" : field.getColumnName();
 						searchValue1 = field.getSearchValue1();
 						searchValue2 = field.getSearchValue2();
 					}
@@ -991,7 +998,7 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 						Date startDate = DateUtilis.changeStringToDate(searchValue1);
 						Date endDate = DateUtilis.changeStringToDate(searchValue2);
 						if ("equals".equals(condition)) {
-							criteria.and(columnName).is(startDate);
+							criteria.and(columnName).gte(startDate).lt(DateUtilis.addDays(startDate, 1));
 						} else if ("greaterThan".equals(condition)) {
 							criteria.and(columnName).gt(startDate);
 						} else if ("lessThan".equals(condition)) {
@@ -999,7 +1006,7 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 						} else if ("between".equals(condition)) {
 							criteria.andOperator(
 									Criteria.where(columnName).gte(startDate),
-									Criteria.where(columnName).lt(endDate));
+									Criteria.where(columnName).lt(DateUtilis.addDays(endDate, 1)));
 						}
 						break;
 					}
@@ -1012,16 +1019,16 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 			Sort.Direction sortDirection = (sortedCondition.equals("desc")) ? Sort.Direction.DESC : Sort.Direction.ASC;
 			Sort sort = Sort.by(Sort.Order.by(sortedColumn).with(sortDirection),
 					Sort.Order.by("modifieldData").with(Sort.Direction.DESC));
-			Query query = new Query(Criteria.where(constantName).is(userName)).with(sort)
+			Query query = new Query(new Criteria().andOperator(criteria, Criteria.where(constantName).is(userName))).with(sort)
 					.skip(skip)
 					.limit(limit);
-			return (int) mongoOperations.count(query, DocumentDrawingLogs.class);
+			return (int) mongoOperations.count(query.skip(0).limit(0), DocumentDrawingLogs.class);
 		} else {
-			Query query = new Query(Criteria.where(constantName).is(userName))
+			Query query = new Query(new Criteria().andOperator(criteria, Criteria.where(constantName).is(userName)))
 					.with(Sort.by(Sort.Direction.DESC, "modifieldData"))
 					.skip(skip)
 					.limit(limit);
-			return (int) mongoOperations.count(query, DocumentDrawingLogs.class);
+			return (int) mongoOperations.count(query.skip(0).limit(0), DocumentDrawingLogs.class);
 		}
 	}
 
