@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.bson.Document;
@@ -61,7 +62,7 @@ public class DashboardDaoImpl implements IDashboardDao {
 		AggregationOperation matchAggregation = new CustomAggregationOperation(new Document(MATCH, match));
 
 		String groupQuery = "{_id: { \"application\": \"$userAccountName\" ,\n" + 
-				"                     \"day\": { \"$dayOfYear\": \"$fileMetaData.uploadedDate\" } },\n" + 
+				"                     \"day\": { \"$dayOfYear\": { \"date\": \"$fileMetaData.uploadedDate\", \"timezone\": \"" + TimeZone.getDefault().getID() + "\" } } },\n" + 
 				"               count: { $sum :1 }}";
 		Document group = Document.parse(groupQuery);
 		AggregationOperation groupAggregation = new CustomAggregationOperation(new Document(GROUP, group));
