@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -268,8 +269,8 @@ public class DashboardServiceImpl implements IDashboardService {
 	}
 
 	private Map<Integer, Integer> getPastSevenDays() {
-		Map<Integer, Integer> pastSevenDays = new HashMap<>();
-		for (int i = 0; i <= 6; i++) {
+		Map<Integer, Integer> pastSevenDays = new LinkedHashMap<>();
+		for (int i = 6; i >= 0; i--) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date());
 			cal.set(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_YEAR) - i);
@@ -309,13 +310,13 @@ public class DashboardServiceImpl implements IDashboardService {
 			if(permissions!=null) {
 				for(Applications app : permissions.getMappedApplications()) {
 					mappedApplicationIds.add(app.getApplicationId());
-					for(RoleManagerVo role : permissions.getMappedUserRole()) {
-						RolePermission roleVa = iUserMangerDao.getRolePermission(role.getRoleId());
-						if(roleVa.getMappedApplications()!=null) {
-							for(Applications application : roleVa.getMappedApplications()) {
-								if(!mappedApplicationIds.stream().anyMatch(a->a.equals(application.getApplicationId()))) {
-									mappedApplicationIds.add(application.getApplicationId());
-								}
+				}
+				for(RoleManagerVo role : permissions.getMappedUserRole()) {
+					RolePermission roleVa = iUserMangerDao.getRolePermission(role.getRoleId());
+					if(roleVa.getMappedApplications()!=null) {
+						for(Applications application : roleVa.getMappedApplications()) {
+							if(!mappedApplicationIds.stream().anyMatch(a->a.equals(application.getApplicationId()))) {
+								mappedApplicationIds.add(application.getApplicationId());
 							}
 						}
 					}
