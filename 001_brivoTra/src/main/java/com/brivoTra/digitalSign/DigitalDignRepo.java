@@ -66,7 +66,7 @@ public class DigitalDignRepo {
     }
 
     public DigitalSignFields getPositoinById(String id) {
-        Query query = new Query(Criteria.where("_Id").is(id).and("isDeleted").is(false));
+        Query query = new Query(Criteria.where("_id").is(id).and("isDeleted").is(false));
         return mongoOperations.findOne(query,DigitalSignFields.class);
     }
 
