@@ -21,6 +21,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.server.ResponseStatusException;
 
 @RestController
 public class DigitalSignController {
@@ -105,6 +106,7 @@ public class DigitalSignController {
             mainObj = objectMapper.readValue(mainObjJson, DigiSignSession.class);
         }catch (IOException e){
             logger.error("An error occurred while completing Digital sign session :{}",e.getMessage());
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid session data");
         }
         return diSignInterface.completeDigiSignSession(mainObj, files);
     }
