@@ -125,6 +125,9 @@ public class DigitalSignServiceImpl implements DigitalSignService {
 
 	private final Map<String, byte[]> fontCache = new ConcurrentHashMap<>();
 
+	// One lock per document, so that signers of the same document draw on each other's signed PDF
+	private final Map<String, Object> documentLocks = new ConcurrentHashMap<>();
+
 	// ------------------------------------------------------------------ signers and sign requests
 
 	@Override
@@ -543,12 +546,14 @@ public class DigitalSignServiceImpl implements DigitalSignService {
 	public byte[] saveSignedFile(List<DigitalSignFields> digiSignOverview, String docId, List<MultipartFile> Mfile,
 			String authToken, DigitalSign digiSignDocument) {
 		try {
-			MainFIleData data = iDocumentViewerDao.getMainFileDataById(docId);
-			SessionInnerData document = signedDocumentOf(docId, data, digiSignDocument);
-			byte[] current = readCurrentPdf(document, data);
-			byte[] signed = drawFields(current, digiSignOverview, Mfile);
-			storeSignedPdf(document, data, signed);
-			return signed;
+			synchronized (documentLocks.computeIfAbsent(String.valueOf(docId), key -> new Object())) {
+				MainFIleData data = iDocumentViewerDao.getMainFileDataById(docId);
+				SessionInnerData document = signedDocumentOf(docId, data, digiSignDocument);
+				byte[] current = readCurrentPdf(document, data);
+				byte[] signed = drawFields(current, digiSignOverview, Mfile);
+				storeSignedPdf(document, data, signed);
+				return signed;
+			}
 		} catch (IOException | DVException e) {
 			log.error("Failed to sign document {}: {}", docId, e.getMessage());
 			throw new IllegalStateException("Failed to sign document " + docId, e);
