@@ -7,6 +7,7 @@ import com.brivoTra.models.FilterVO;
 import com.brivoTra.models.MainFIleData;
 import com.brivoTra.models.MainFileOcrPages;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -355,7 +356,7 @@ public class DocumentListDaoImpl {
 			} else if (vo.getFilterType().equalsIgnoreCase("LIKE")) {
 
 				if (vo.getValueAsNumber() != null) {
-					Document document = new Document(vo.getFieldName(), new Document("$eq", "/"+vo.getValueAsNumber()+"/"));
+					Document document = new Document(vo.getFieldName(), new Document(REGEX, literal(BigDecimal.valueOf(vo.getValueAsNumber()).stripTrailingZeros().toPlainString())));
 					matchList.add(document);
 
 				} else if (vo.getFieldName().equals("groupName")) {
@@ -480,9 +481,9 @@ public class DocumentListDaoImpl {
 
 	   public boolean moveFileToDisposable(MainFIleData fileData, ArchiveDetails archiveDetails) {
 	        try {
-	            mongoOperations.save(archiveDetails, "ArchiveDetails");
 	            MainFIleData existingFile = mongoOperations.findById(fileData.get_id(), MainFIleData.class);
 	            if (existingFile != null) {
+	                mongoOperations.save(archiveDetails, "ArchiveDetails");
 	                existingFile.setUserAccountName(fileData.getUserAccountName());
 	                existingFile.setUserAccountId(fileData.getUserAccountId());
 	                existingFile.setGroupName(fileData.getGroupName());
