@@ -24,12 +24,14 @@ import com.brivoTra.roleManagement.model.RoleManagerVo;
 import com.brivoTra.userManager.IUserMangerDao;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -82,6 +84,7 @@ public class DocumentListServiceImpl {
 			UserPermissions userPermissions = iUserMangerDao
 					.getUserPermissionsByUserId(loggedInUser.get_id().toString());
 
+			if (userPermissions != null && userPermissions.getMappedApplications() != null)
 			for (RoleManagerVo role : userPermissions.getMappedUserRole()) {
 				RolePermission roleVa = iUserMangerDao.getRolePermission(role.getRoleId());
 				if (roleVa.getMappedApplications() != null) {
@@ -161,8 +164,8 @@ public class DocumentListServiceImpl {
 				vo.setDocumentName(document.getFileMetaData().getOrgFileName());
 			}
 			vo.setOrgFileName(document.getFileMetaData().getOrgFileName());
-			vo.setDocumentSize(Float.parseFloat(
-					new DecimalFormat("##.##").format(((float) document.getFileMetaData().getFileSize() / 1024))));
+			vo.setDocumentSize(Float.parseFloat(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT))
+					.format(((float) document.getFileMetaData().getFileSize() / 1024))));
 			vo.setDocumentType(document.getFileMetaData().getFileType());
 			vo.setUploadedDate(dateIntoString(document.getFileMetaData().getUploadedDate()));
 			vo.setUploader(document.getUserAccountName());
@@ -178,7 +181,7 @@ public class DocumentListServiceImpl {
 					&& !"undefined".equals(document.getFileMetaData().getMetatags().get(0))) {
 				vo.setMetaenable(true);
 			}
-			if (document.getMainfiledata().size() > 0 && document.getLatestVersion()) {
+			if (document.getMainfiledata() != null && document.getMainfiledata().size() > 0 && document.getLatestVersion()) {
 				vo.setContainsversions(true);
 			}
 			vo.setKeywords(document.getFileMetaData().getTags());
@@ -358,7 +361,7 @@ public class DocumentListServiceImpl {
 				vo.setDocumentName(document.getFileMetaData().getOrgFileName());
 			}
 			vo.setDocumentSize(Float.parseFloat(
-					new DecimalFormat("##.##").format(((float) document.getFileMetaData().getFileSize() / 1024))));
+					new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(((float) document.getFileMetaData().getFileSize() / 1024))));
 			vo.setDocumentType(document.getFileMetaData().getFileType());
 			vo.setUploadedDate(dateIntoString(document.getFileMetaData().getUploadedDate()));
 			vo.setUploader(document.getUserAccountName());
@@ -398,6 +401,7 @@ public class DocumentListServiceImpl {
 			UserPermissions userPermissions = iUserMangerDao
 					.getUserPermissionsByUserId(loggedInUser.get_id().toString());
 			
+			if (userPermissions != null && userPermissions.getMappedApplications() != null)
 			for(RoleManagerVo role : userPermissions.getMappedUserRole()) {
 				RolePermission roleVa = iUserMangerDao.getRolePermission(role.getRoleId());
 				if(roleVa.getMappedApplications() != null) {
