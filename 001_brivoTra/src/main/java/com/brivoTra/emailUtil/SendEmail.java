@@ -339,6 +339,7 @@ public class SendEmail {
             throw new IOException("Failed to send email: " + response.body().string());
         }
 
+        response.close();
         return "Email Sent Successfully!";
     }
 
@@ -388,6 +389,7 @@ public class SendEmail {
             throw new IOException("Failed to send email: " + response.body().string());
         }
 
+        response.close();
         return Boolean.TRUE;
     }
 }
