@@ -3,12 +3,19 @@ package com.brivoTra.exception;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.DefaultMessageSourceResolvable;
+import org.springframework.beans.TypeMismatchException;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.web.bind.MethodArgumentNotValidException;
+import org.springframework.web.bind.ServletRequestBindingException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.ResponseStatus;
+import org.springframework.web.multipart.MultipartException;
+import org.springframework.web.multipart.support.MissingServletRequestPartException;
+import org.springframework.web.server.ResponseStatusException;
 
 @ControllerAdvice
 public class DVExceptionHandler {
@@ -37,8 +44,25 @@ public class DVExceptionHandler {
 		return new DVException(new ErrorId("", errMsg));
 	}
 	
-	@ExceptionHandler(Exception.class)
+	@ExceptionHandler({ ServletRequestBindingException.class, TypeMismatchException.class,
+			HttpMessageNotReadableException.class, MissingServletRequestPartException.class, MultipartException.class })
 	@ResponseStatus(HttpStatus.BAD_REQUEST)
+	@ResponseBody
+	public DVException handleBadRequest(Exception ex) {
+		
+		logger.error("Bad Request ========> {}",ex.getMessage());
+		return new DVException(ErrorCodes.INTERNAL_ERROR);
+	}
+	
+	@ExceptionHandler(ResponseStatusException.class)
+	public ResponseEntity<DVException> handleResponseStatusException(ResponseStatusException ex) {
+		
+		logger.error("ResponseStatusException ========> {}",ex.getMessage());
+		return ResponseEntity.status(ex.getStatus()).body(new DVException(ErrorCodes.INTERNAL_ERROR));
+	}
+	
+	@ExceptionHandler(Exception.class)
+	@ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
 	@ResponseBody
 	public DVException handleException(Exception ex) {
 		
