@@ -254,13 +254,14 @@ public class FileExplorerController {
 	        Files.createDirectories(uploadDir);
 	    }
 
-	    String originalFileName = StringUtils.cleanPath(Objects.requireNonNull(file.getOriginalFilename()));
-	    Path originalFilePath = uploadDir.resolve(originalFileName);
+	    String originalFileName = FilenameUtils.getName(StringUtils.cleanPath(Objects.requireNonNull(file.getOriginalFilename())));
+	    String uniquePrefix = UUID.randomUUID() + "_";
+	    Path originalFilePath = uploadDir.resolve(uniquePrefix + "in_" + originalFileName);
 	    file.transferTo(originalFilePath.toFile());
 
 	    // Using HandBrakeCLI to convert the file to MP4
-	    String mp4FileName = originalFileName.substring(0, originalFileName.lastIndexOf(".")) + ".mp4";
-	    Path outputFilePath = uploadDir.resolve(mp4FileName);
+	    String mp4FileName = FilenameUtils.getBaseName(originalFileName) + ".mp4";
+	    Path outputFilePath = uploadDir.resolve(uniquePrefix + "out_" + mp4FileName);
 
 	    // Build the HandBrakeCLI command with separate arguments so file names are not interpreted by a shell
 	    ProcessBuilder processBuilder = new ProcessBuilder("HandBrakeCLI", "-i", originalFilePath.toString(),
@@ -300,6 +301,9 @@ public class FileExplorerController {
 	        log.error("Process execution was interrupted", e);
 	        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	        return new byte[0];
+	    } finally {
+	        Files.deleteIfExists(originalFilePath);
+	        Files.deleteIfExists(outputFilePath);
 	    }
 	}
 
@@ -529,6 +533,8 @@ public class FileExplorerController {
 	      try (DataOutputStream os = new DataOutputStream(response.getOutputStream())) {
 				os.write(fis, 0, fis.length);
 			}
+		}catch(DVException e) {
+			throw e;
 		}catch(Exception e) {
 			throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
 		}
