@@ -7,6 +7,7 @@ import com.brivoTra.models.MainFIleData;
 import com.brivoTra.models.MainFileOcrPages;
 import com.brivoTra.models.Users;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -299,7 +300,7 @@ public class FileExplorerDaoImpl implements IFileExplorerDao {
 			} else if (vo.getFilterType().equalsIgnoreCase("LIKE")) {
 				if (vo.getValueAsNumber() != null) {
 					Document document = new Document(vo.getFieldName(),
-							new Document("$eq", "/" + vo.getValueAsNumber() + "/"));
+							new Document("$regex", Pattern.quote(BigDecimal.valueOf(vo.getValueAsNumber()).stripTrailingZeros().toPlainString())));
 					matchList.add(document);
 				} else {
 					String searchText = vo.getValueAsString();
