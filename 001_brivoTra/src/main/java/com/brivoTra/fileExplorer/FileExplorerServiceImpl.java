@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -59,6 +60,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -589,6 +591,9 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 		else if(loggedInUser.isAdminUser || document.getLockedBy().equals(loggedInUser.getUsername())) {
 			saveDrawingLogs(fileId, null, "unlock", document.getLockedBy());
 		}
+		else {
+			return;
+		}
 		iFileExplorerDao.saveLockorUnLockFile(document);
 	}
 
@@ -686,7 +691,7 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 					vo.setDocumentName(document.getFileMetaData().getFileName());
 				}			
 				vo.setDocumentSize(Float.parseFloat(
-						new DecimalFormat("##.##").format(document.getFileMetaData().getFileSize() / (float) 1024)));
+						new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(document.getFileMetaData().getFileSize() / (float) 1024)));
 				vo.setDocumentType(document.getFileMetaData().getFileType());
 				vo.setUploadedDate(dateIntoString(document.getFileMetaData().getUploadedDate()));
 				vo.setUploader(document.getUserAccountName());
@@ -722,7 +727,7 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 				vo.setDocumentName(document.getFileMetaData().getFileName());
 			}			
 			vo.setDocumentSize(Float.parseFloat(
-					new DecimalFormat("##.##").format(document.getFileMetaData().getFileSize() / (float) 1024)));
+					new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(document.getFileMetaData().getFileSize() / (float) 1024)));
 			vo.setDocumentType(document.getFileMetaData().getFileType());
 			vo.setUploadedDate(dateIntoString(document.getFileMetaData().getUploadedDate()));
 			vo.setUploader(document.getUserAccountName());
@@ -767,7 +772,7 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 					vo.setDocumentName(document.getFileMetaData().getFileName());
 				}
 				vo.setDocumentSize(Float.parseFloat(
-						new DecimalFormat("##.##").format(document.getFileMetaData().getFileSize() / (float) 1024)));
+						new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(document.getFileMetaData().getFileSize() / (float) 1024)));
 				vo.setDocumentType(document.getFileMetaData().getFileType());
 				vo.setUploadedDate(dateIntoString(document.getFileMetaData().getUploadedDate()));
 				vo.setUploader(document.getUserAccountName());
@@ -806,7 +811,7 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 						vo.setDocumentName(document.getFileMetaData().getFileName());
 					}
 					vo.setDocumentSize(Float.parseFloat(
-							new DecimalFormat("##.##").format(document.getFileMetaData().getFileSize() / (float) 1024)));
+							new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(document.getFileMetaData().getFileSize() / (float) 1024)));
 					vo.setDocumentType(document.getFileMetaData().getFileType());
 					vo.setUploadedDate(dateIntoString(document.getFileMetaData().getUploadedDate()));
 					vo.setUploader(document.getUserAccountName());
@@ -847,7 +852,7 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 						vo.setDocumentName(document.getFileMetaData().getFileName());
 					}				
 					vo.setDocumentSize(Float.parseFloat(
-							new DecimalFormat("##.##").format(document.getFileMetaData().getFileSize() / (float) 1024)));
+							new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(document.getFileMetaData().getFileSize() / (float) 1024)));
 					vo.setDocumentType(document.getFileMetaData().getFileType());
 					vo.setUploadedDate(dateIntoString(document.getFileMetaData().getUploadedDate()));
 					vo.setUploader(document.getUserAccountName());
@@ -929,6 +934,9 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 						applications.add(application);
 					}
 				}
+				return applications;
+			}
+			if (userPermissions != null) {
 				return applications;
 			}
 
@@ -1090,8 +1098,6 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 															}
 															if (!subgroupLock5) {
 																grouplevellock = false;
-															} else {
-																grouplevellock = true;
 															}
 															suGroupLevel_5.setLocked(subgroupLock5);
 															if (Subgroup_5_Datas.size() > 0 && Subgroup_5_Datas.get(0) != null
@@ -1114,8 +1120,6 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 													}
 													if (!subgroupLock4) {
 														grouplevellock = false;
-													} else {
-														grouplevellock = true;
 													}
 													suGroupLevel_4.setLocked(subgroupLock4);
 													suGroupLevel_4.setLockedBy(loggedInUser.getUsername());
@@ -1139,8 +1143,6 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 											}
 											if (!subgroupLock3) {
 												grouplevellock = false;
-											} else {
-												grouplevellock = true;
 											}
 											suGroupLevel_3.setLocked(subgroupLock3);
 											if (subGroupNameDatas3.size() > 0 && subGroupNameDatas3.get(0) != null
@@ -1165,8 +1167,6 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 									}
 									if (!subgroupLock2) {
 										grouplevellock = false;
-									} else {
-										grouplevellock = true;
 									}
 									if (Subgroup_2_Datas.size() > 0 && Subgroup_2_Datas.get(0) != null
 											&& Subgroup_2_Datas.get(0).getChilds() != null && Subgroup_2_Datas.get(0).getChilds().size() > 0) {
@@ -1190,8 +1190,6 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 							}
 							if (!subgroupLock1) {
 								grouplevellock = false;
-							} else {
-								grouplevellock = true;
 							}
 							suGroupLevel_1.setLocked(subgroupLock1);
 							if (subGroupNameDatas1.size() > 0 && subGroupNameDatas1.get(0) != null
@@ -1218,8 +1216,6 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 					suGroupLevel.setLockedBy(loggedInUser.getUsername());
 					if (!subgroupLock) {
 						grouplevellock = false;
-					} else {
-						grouplevellock = true;
 					}
 					if (subGroupNameDatas.size() > 0 && subGroupNameDatas.get(0) != null
 							&& subGroupNameDatas.get(0).getChilds() != null && subGroupNameDatas.get(0).getChilds().size() > 0) {
@@ -1565,10 +1561,10 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 
 	public MsgFileData readEMLFile(String path) {
         MsgFileData data = new MsgFileData();
-        try {
+        try (FileInputStream inputStream = new FileInputStream(path)) {
             Properties props = new Properties();
             Session session = Session.getDefaultInstance(props);
-            MimeMessage message = new MimeMessage(session, new FileInputStream(path));
+            MimeMessage message = new MimeMessage(session, inputStream);
             data.setSubject(message.getSubject());
             data.setFrom(message.getFrom()[0].toString());
             data.setTo(Arrays.toString(message.getRecipients(javax.mail.Message.RecipientType.TO)));
@@ -1588,7 +1584,7 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
             }            
             
         } catch (Exception e) {
-        	e.getMessage();
+        	log.error("EML file to object conversion failed for file: " + path, e);
         }
         return data;
     }
@@ -1656,7 +1652,7 @@ public class FileExplorerServiceImpl implements IFIleExplorerService {
 	        .max(Comparator.comparingInt(file -> getLatestVersion(file.getFileMetaData().getFileName())))
 	        .orElse(new MainFIleData());
 
-	    return latestFile.get_id().toString();
+	    return latestFile.get_id() != null ? latestFile.get_id().toString() : "";
 	}
 
 	private int getLatestVersion(String fileName) {
