@@ -7,6 +7,7 @@ import com.brivoTra.fileShare.entity.filterResponse;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.List;
 import java.util.Map;
 
@@ -77,9 +78,12 @@ public class ShareController {
             Sharing savedSharing = sharingService.saveSharing(sharing,isCopy);
             log.info("INFO-> Sharing and session saved successfully");
             return environmentProperties.getShareUrl()+savedSharing.getSessionId();
+        } catch (DateTimeParseException | ClassCastException e) {
+            log.error("ERROR-> Invalid sharing request", e);
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid sharing request", e);
         } catch (Exception e) {
-            e.printStackTrace();
-            return e.getMessage();
+            log.error("ERROR-> Failed to save sharing", e);
+            throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Failed to create share", e);
         }
     }
 
