@@ -41,7 +41,7 @@ public class ShareServiceDaoImpl {
 
         Criteria criteria = new Criteria();
 
-        if(fileId != null) {
+        if(fileId != null && !fileId.isEmpty()) {
         	criteria = where("fileId").is(fileId)
         			.and("isDeleted").ne(true);
         } else {
