@@ -207,13 +207,15 @@ public class ShareServiceImpl implements ShareService {
         if(data==null){
             data = daoImpl.getMainFileDataByIds(sharing);
         }
+        String fileName = (data != null && data.getFileMetaData() != null && data.getFileMetaData().getFileName() != null)
+                ? data.getFileMetaData().getFileName() : "";
         for (Map<String, String> userMap : sharing.getUsers()) {
             String email = userMap.get("user");
             String subject = "Session Details for Shared File";
 
             Users sendUser = UserMangerDao.getUserByUserId(LoginUserContextHolder.getAppUserID());
 
-            String content = prepareMailContent(data.getFileMetaData().getFileName(), sessionUrl,sendUser.getUsername(),sharing.getDescription());
+            String content = prepareMailContent(fileName, sessionUrl,sendUser.getUsername(),sharing.getDescription());
 
             String fromEmail = iAuthservice.getLoggedInUser().getEmail();
             try {
@@ -288,6 +290,9 @@ public class ShareServiceImpl implements ShareService {
         if(data==null){
             data = daoImpl.getMainFileDataById(session);
             folderShare=true;
+        }
+        if (data == null) {
+            return new filterResponse();
         }
 
         filterResponse app = new filterResponse();
