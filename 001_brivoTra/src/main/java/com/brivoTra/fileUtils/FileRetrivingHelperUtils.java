@@ -67,7 +67,7 @@ public class FileRetrivingHelperUtils
 		try (BufferedReader in = new BufferedReader(new FileReader(filePath))) {
 			String line;
 			while ((line = in.readLine()) != null) {
-				bldr.append(line);
+				bldr.append(line).append('\n');
 			}
 
 		}
@@ -88,7 +88,7 @@ public class FileRetrivingHelperUtils
 		try (BufferedReader in = new BufferedReader(new FileReader(filePath))) {
 			String line;
 			while ((line = in.readLine()) != null) {
-				bldr.append(line);
+				bldr.append(line).append('\n');
 			}
 
 		}
@@ -119,7 +119,7 @@ public class FileRetrivingHelperUtils
 		try (BufferedReader in = new BufferedReader(new FileReader(filePath))) {
 			String line;
 			while ((line = in.readLine()) != null) {
-				bldr.append(line);
+				bldr.append(line).append('\n');
 			}
 		}
 		String content = bldr.toString();
@@ -141,12 +141,14 @@ public class FileRetrivingHelperUtils
 	 */
 	public byte[] pdfDrawing(DrawingRequest drawing, byte[] fileData, String fileName) throws DVException {
 		if (drawing != null) {
-			UUID.randomUUID();
+			String uniqueId = UUID.randomUUID().toString();
 			try
 			{
 				/* Temporary input and output files */
-				File inputFile = resolveConversionFile("_input" + fileName);
-				File outputFile = resolveConversionFile("_output" + fileName);
+				File inputFile = resolveConversionFile(uniqueId + "_input" + fileName);
+				File outputFile = resolveConversionFile(uniqueId + "_output" + fileName);
+				try
+				{
 
 				try (FileOutputStream os = new FileOutputStream(inputFile))
 				{
@@ -156,10 +158,14 @@ public class FileRetrivingHelperUtils
 				logger.info("DocumentViewer pdfDrawing begins...");
 				/* Input file name **/
 				PdfReader reader = new PdfReader(inputFile.getPath());
+				FileOutputStream stamperOut = null;
+				try
+				{
 				reader.setModificationAllowedWithoutOwnerPassword(true);
 
+				stamperOut = new FileOutputStream(outputFile);
 				PdfStamper stamper = new PdfStamper(reader,
-						new FileOutputStream(outputFile));
+						stamperOut);
 
 				for (PageDrawingMap pageDrawings : drawing.getData())
 				{
@@ -199,7 +205,15 @@ public class FileRetrivingHelperUtils
 
 				}
 				stamper.close();
-				reader.close();
+				}
+				finally
+				{
+					if (stamperOut != null)
+					{
+						stamperOut.close();
+					}
+					reader.close();
+				}
 				logger.info("DocumentViewer pdfDrawing: completed successfully");
 				if (inputFile.exists())
 				{
@@ -227,6 +241,12 @@ public class FileRetrivingHelperUtils
 					}
 				}
 				return output;
+				}
+				finally
+				{
+					inputFile.delete();
+					outputFile.delete();
+				}
 			} catch (Exception e) {
 				logger.error("DocumentViewer pdfDrawing: Error while read file.*** ", e);
 				throw new DVException(ErrorCodes.PDF_DRAWING_ERROR);
@@ -251,17 +271,23 @@ public class FileRetrivingHelperUtils
 		logger.info("DocumentViewer imageDrawing: begins");
 		try
 		{
+			String uniqueId = UUID.randomUUID().toString();
 			/* Temporary input file */
-			File inputFile = resolveConversionFile(filename);
+			File inputFile = resolveConversionFile(uniqueId + filename);
 			/* Temporary output file */
-			File outputFile = resolveConversionFile(filename + "output");
+			File outputFile = resolveConversionFile(uniqueId + filename + "output");
+			try
+			{
 
-			OutputStream os = new FileOutputStream(inputFile);
-			os.write(fileData);
-			os.close();
-			InputStream targetStream = new FileInputStream(inputFile);
-			BufferedImage bufferedImage = ImageIO.read(targetStream);
-			targetStream.close();
+			try (OutputStream os = new FileOutputStream(inputFile))
+			{
+				os.write(fileData);
+			}
+			BufferedImage bufferedImage;
+			try (InputStream targetStream = new FileInputStream(inputFile))
+			{
+				bufferedImage = ImageIO.read(targetStream);
+			}
 			Graphics g = bufferedImage.getGraphics();
 			for (DrawingCordinates coOrdinates : drawing.getDrawings())
 			{
@@ -316,6 +342,12 @@ public class FileRetrivingHelperUtils
 				}
 			}
 			return output;
+			}
+			finally
+			{
+				inputFile.delete();
+				outputFile.delete();
+			}
 		} catch (Exception e) {
 			logger.error("DocumentViewer imageDrawing: Error while write output file. ", e);
 			throw new DVException(ErrorCodes.IMAGE_DRAWING_ERROR);
