@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class FileServerDaoImpl implements IFileServerDaoImpl {
-	private static final String PATH_SEPARATOR = "\\";
+	private static final String PATH_SEPARATOR = "/";
 	private static final Logger log = LoggerFactory.getLogger(FileServerDaoImpl.class);
 
 	@Autowired
@@ -32,38 +32,44 @@ public class FileServerDaoImpl implements IFileServerDaoImpl {
 
 		// Disable host key checking (not recommended for production)
 		session.setConfig("StrictHostKeyChecking", "no");
-		session.connect();
-
-		// Open SFTP channel
-		ChannelSftp channelSftp = (ChannelSftp) session.openChannel("sftp");
-		channelSftp.connect();
-
-		// Create the directory path if it doesn't exist
-		String[] directory = serverfilePath.split("/");
-		String path = "";
+		ChannelSftp channelSftp = null;
 		try {
+			session.connect();
 
-			path = directory[0];
-			channelSftp.mkdir(environmentProperties.getFileServerRemotePath() + directory[0]);
-		} catch (Exception e) {
-			log.error("Error creating directory: {}", e.getMessage());
-		}
-		try {
-			if (directory.length > 1) {
-				channelSftp.mkdir(environmentProperties.getFileServerRemotePath() + directory[0] + PATH_SEPARATOR + directory[1]);
-				path = path + PATH_SEPARATOR + directory[1];
+			// Open SFTP channel
+			channelSftp = (ChannelSftp) session.openChannel("sftp");
+			channelSftp.connect();
+
+			// Create the directory path if it doesn't exist
+			String[] directory = serverfilePath.split("/");
+			String path = "";
+			try {
+
+				path = directory[0];
+				channelSftp.mkdir(environmentProperties.getFileServerRemotePath() + directory[0]);
+			} catch (Exception e) {
+				log.error("Error creating directory: {}", e.getMessage());
 			}
-			log.info("Directory created with the path:{}", serverfilePath);
-		} catch (Exception e) {
-			log.error("Error creating directory: {}", e.getMessage());
-		}
-		// Upload the file
-		channelSftp.put(file.getPath(), environmentProperties.getFileServerRemotePath() + path + PATH_SEPARATOR + file.getName());
-		// Disconnect the SFTP channel
-		channelSftp.disconnect();
+			try {
+				if (directory.length > 1) {
+					channelSftp.mkdir(environmentProperties.getFileServerRemotePath() + directory[0] + PATH_SEPARATOR + directory[1]);
+					path = path + PATH_SEPARATOR + directory[1];
+				}
+				log.info("Directory created with the path:{}", serverfilePath);
+			} catch (Exception e) {
+				log.error("Error creating directory: {}", e.getMessage());
+			}
+			// Upload the file
+			channelSftp.put(file.getPath(), environmentProperties.getFileServerRemotePath() + path + PATH_SEPARATOR + file.getName());
+		} finally {
+			// Disconnect the SFTP channel
+			if (channelSftp != null) {
+				channelSftp.disconnect();
+			}
 
-		// Disconnect the SSH session
-		session.disconnect();
+			// Disconnect the SSH session
+			session.disconnect();
+		}
 	}
 
 	@Override
@@ -83,8 +89,10 @@ public class FileServerDaoImpl implements IFileServerDaoImpl {
 			channel.get(environmentProperties.getFileServerRemotePath() + "/" + filePath + "/" + fileName, file.getPath());
 		} catch (JSchException e) {
 			log.error("An error happened because of the JSchException with message :{} ", e.getMessage());
+			return null;
 		} catch (SftpException e) {
 			log.error("An error happened because of the sftpException with message :{}", e.getMessage());
+			return null;
 		} finally {
 			if (channel != null) {
 				channel.disconnect();
@@ -117,8 +125,8 @@ public class FileServerDaoImpl implements IFileServerDaoImpl {
 			createDirectoriesAndUploadFile(file, serverfilePath, channelSftp);
 		} catch (JSchException | SftpException | FileNotFoundException e) {
 
-			log.info("Error uploading file: {}", e.getMessage());
-			return;
+			log.error("Error uploading file: {}", e.getMessage());
+			throw e;
 		} finally {
 			if (channelSftp != null) {
 				channelSftp.disconnect();
