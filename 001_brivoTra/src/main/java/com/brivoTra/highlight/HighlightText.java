@@ -28,10 +28,28 @@ public class HighlightText extends PDFTextStripper {
 		final PDRectangle pageSize = getCurrentPage().getBBox();
 		contentStream.setNonStrokingColor(255, 255, 0);
 
+		final StringBuilder allText = new StringBuilder();
+		final List<TextPosition> owners = new ArrayList<>();
+		for (final TextPosition tp : textPositions) {
+			final String unicode = tp.getUnicode();
+			if (unicode != null) {
+				allText.append(unicode);
+				for (int k = 0; k < unicode.length(); k++) {
+					owners.add(tp);
+				}
+			}
+		}
+		final List<TextPosition> hits = new ArrayList<>();
+		for (int s = searchWord.isEmpty() ? -1 : allText.indexOf(searchWord); s >= 0; s = allText.indexOf(searchWord, s + 1)) {
+			for (int k = s; k < s + searchWord.length(); k++) {
+				hits.add(owners.get(k));
+			}
+		}
+
 		for (final TextPosition tp : textPositions) {
 			String text = tp.getUnicode();
 
-			if (text != null && text.contains(searchWord)) {
+			if (text != null && (text.contains(searchWord) || hits.contains(tp))) {
 				final float x = tp.getX();
 				final float y = pageSize.getHeight() - tp.getY() - tp.getHeight();
 				final float width = tp.getWidth();
