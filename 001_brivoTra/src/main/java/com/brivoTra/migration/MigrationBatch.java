@@ -50,6 +50,7 @@ public class MigrationBatch {
 		Map<String, String> response = new HashMap<>();
 		if (files != null && !files.isEmpty()) {
 			response = readExcelFile(files.get(0), path, qrCode, appId);
+			files = files.subList(1, files.size());
 		} else {
 			if (path == null || path.isEmpty()) {
 				return response;
@@ -140,7 +141,13 @@ public class MigrationBatch {
 					String path = row.getCell(0).getStringCellValue(); // First column (path)
 					String fileName = row.getCell(1).getStringCellValue(); // Second column (file name)
 
-					String docId = processUpload(path, fileName, localPath, qrCode, appId, response);
+					String docId;
+					try {
+						docId = processUpload(path, fileName, localPath, qrCode, appId, response);
+					} catch (IOException e) {
+						log.error("An Error occurred while processing the file :{} with message :{}", fileName, e.getMessage());
+						continue;
+					}
 					response.put(docId, fileName);
 					log.info("");
 				}
@@ -158,7 +165,7 @@ public class MigrationBatch {
 		if (hasParentReference(fileName)) {
 			throw new IOException("Invalid file name: " + fileName);
 		}
-		File file = new File(localPath + fileName);
+		File file = localPath == null || localPath.isEmpty() ? new File(localPath + fileName) : new File(localPath, fileName);
 		MultipartFile mFile = fileRetrivingHelperUtils.convert(file);
 
 		StringBuilder pathBuilder = new StringBuilder();
