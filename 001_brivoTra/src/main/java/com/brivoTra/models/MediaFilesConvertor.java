@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,19 +46,27 @@ public class MediaFilesConvertor {
      */
     public boolean convert(MultipartFile multipartFile, String nodeName, DBObject metaData, boolean isVideo) {
         boolean status = true;
+        File workDir = null;
+        File originalFile = null;
+        File convertedFile = null;
         try {
             String[] command = null;
             String filename = null;
             String convertedFileName = null;
             String orgFileName = fileNameOnly(multipartFile.getOriginalFilename());
-            File originalFile = new File(environmentProperties.getConvertionPath() + orgFileName);
+            workDir = new File(environmentProperties.getConvertionPath() + UUID.randomUUID().toString());
+            if (!workDir.mkdirs()) {
+                throw new IOException("Could not create conversion directory " + workDir.getName());
+            }
+            originalFile = new File(workDir.getPath() + File.separator + orgFileName);
             //writing bytes to file to get operations on file
             try (OutputStream os = new FileOutputStream(originalFile)) {
                 os.write(multipartFile.getBytes());
             }
             //removing the original extension of the file
             if (orgFileName != null) {
-                filename = orgFileName.substring(0, orgFileName.length() - 3);
+                int dot = orgFileName.lastIndexOf('.');
+                filename = (dot >= 0 ? orgFileName.substring(0, dot) : orgFileName) + ".";
             } else {
                 filename = "";
             }
@@ -69,15 +78,18 @@ public class MediaFilesConvertor {
                 filename = filename + "mp3";
             }
             log.info("file Name After mp4 and mp3 conversion :{}", filename);
-            convertedFileName = environmentProperties.getConvertionPath() + filename;
+            convertedFileName = workDir.getPath() + File.separator + filename;
+            convertedFile = new File(convertedFileName);
             log.info("converted file name :{}", convertedFileName);
             //run ffmpeg to convert the file to supported file format
-            command = new String[] {"ffmpeg", "-i", originalFile.getPath(), convertedFileName};
+            command = new String[] {"ffmpeg", "-y", "-i", originalFile.getPath(), convertedFileName};
 
-            Process process = Runtime.getRuntime().exec(command);
-            process.waitFor(); // Wait for process to complete
+            Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+            if (process.waitFor() != 0) { // Wait for process to complete
+                throw new IOException("ffmpeg failed for " + originalFile.getName());
+            }
 
-            File convertedFile = new File(convertedFileName);
             // Save the converted file to GridFS
             saveConvertedFile(convertedFile, nodeName, metaData);
 
@@ -106,6 +118,16 @@ public class MediaFilesConvertor {
                 log.error("An error occurred while converting the video and audio files: {}", e.getMessage());
             }
             status = false;
+        } finally {
+            if (originalFile != null && originalFile.exists()) {
+                originalFile.delete();
+            }
+            if (convertedFile != null && convertedFile.exists()) {
+                convertedFile.delete();
+            }
+            if (workDir != null) {
+                workDir.delete();
+            }
         }
         return status;
     }
@@ -133,17 +155,18 @@ public class MediaFilesConvertor {
 
     // Save the converted file to GridFS
     private void saveConvertedFile(File file, String nodeName, DBObject metaData) throws IOException {
-        InputStream inputStream = new FileInputStream(file);
-        GridFS gridFS = new GridFS(dbFactory.getLegacyDb(), nodeName);
-        GridFSInputFile gridFSInputFile = gridFS.createFile(inputStream);
-        gridFSInputFile.setMetaData(metaData);
-        gridFSInputFile.setChunkSize(1024000);
-        gridFSInputFile.setFilename(file.getName());
-        try {
-            gridFSInputFile.saveChunks();
-        } catch (IOException e) {
-            log.error("An error occured while saving converted file {}", e.getMessage());
+        try (InputStream inputStream = new FileInputStream(file)) {
+            GridFS gridFS = new GridFS(dbFactory.getLegacyDb(), nodeName);
+            GridFSInputFile gridFSInputFile = gridFS.createFile(inputStream);
+            gridFSInputFile.setMetaData(metaData);
+            gridFSInputFile.setChunkSize(1024000);
+            gridFSInputFile.setFilename(file.getName());
+            try {
+                gridFSInputFile.saveChunks();
+            } catch (IOException e) {
+                log.error("An error occured while saving converted file {}", e.getMessage());
+            }
+            gridFSInputFile.save();
         }
-        gridFSInputFile.save();
     }
 }
