@@ -56,7 +56,7 @@ public enum ThumbnailEnum {
   private String fileType;
   private String thumbnailPath;
   private String thumbnailPathForExplorer;
-  private static Map<String, String> mMap;
+  private static volatile Map<String, String> mMap;
 
   ThumbnailEnum(String fileType, String thumbnailPath, String thumbnailPathForExplorer) {
     this.fileType = fileType;
@@ -95,10 +95,11 @@ public enum ThumbnailEnum {
   }
 
   private static void initializeMapping() {
-    mMap = new HashMap<>();
+    Map<String, String> map = new HashMap<>();
     for (ThumbnailEnum s : values()) {
-      mMap.put(s.fileType, s.thumbnailPath);
+      map.put(s.fileType, s.thumbnailPath);
     }
+    mMap = map;
   }
 
   /**
