@@ -75,6 +75,7 @@ public class ReadBarCodeService {
 		}
 		catch(IOException e) {
 			log.error("Error happened while getting barcode from the Document Old {} and error message {}",multipartfile.getOriginalFilename(),e.getMessage());
+			throw e;
 		}
 	       return barcode;
 	}
@@ -89,6 +90,10 @@ public class ReadBarCodeService {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 firstPageDocument.save(baos);
                 return baos.toByteArray();
+            } finally {
+                for (int i = 1; i < pages.size(); i++) {
+                    pages.get(i).close();
+                }
             }
         }
     }
