@@ -2,6 +2,7 @@ package com.brivoTra.pdfconverterUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -18,7 +19,7 @@ public class PDFAnnotationProcessor {
         String outputFilePath = file.getAbsolutePath();
 
         // Load the input PDF document
-        try (PDDocument document = PDDocument.load(file)) {
+        try (PDDocument document = PDDocument.load(Files.readAllBytes(file.toPath()))) {
             for (int i = 0; i < document.getNumberOfPages(); i++) {
                 PDPage page = document.getPage(i);
                 processPage(page, document);
