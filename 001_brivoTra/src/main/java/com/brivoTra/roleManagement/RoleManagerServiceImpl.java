@@ -53,9 +53,11 @@ public class RoleManagerServiceImpl implements RoleManagerService{
 		role.setRoleName(roleManagerVo.getRoleName());
 		role.setRoles(getRoleRolesBasedOnPermissions(roleManagerVo));
 		role.setIsDeleted(false);
-		role.setCreatedById(LoginUserContextHolder.getAppUserID());
-		role.setCreatedByName(LoginUserContextHolder.getAppUserName());
-		role.setCreatedDate(LocalDateTime.now());
+		if(roleManagerVo.getRoleId() == null) {
+			role.setCreatedById(LoginUserContextHolder.getAppUserID());
+			role.setCreatedByName(LoginUserContextHolder.getAppUserName());
+			role.setCreatedDate(LocalDateTime.now());
+		}
 		role = roleManagerDao.saveRole(role);
 		
 		
@@ -168,7 +170,7 @@ public class RoleManagerServiceImpl implements RoleManagerService{
 		                case "roleName": return u.getRoleName().toLowerCase();
 		                case "createdBy": return u.getCreatedByName().toLowerCase();
 		                case "createdDate": return u.getCreatedDate().toString();
-		                default: return null;
+		                default: return "";
 		            }
 		        });
 
@@ -307,7 +309,7 @@ public class RoleManagerServiceImpl implements RoleManagerService{
 			if(fol==null || fol.getFolderid() == null) continue;
 			Folder unMapped = unMappedFolders.stream().filter(a-> a != null && a.getFolderid() !=null && a.getFolderid().equals(fol.getFolderid())).findFirst().orElse(null);
 			if(unMapped != null) {
-				unMapped.setChecked(true);
+				unMapped.setChecked(fol.getChecked());
 				if(unMapped.getSubfolders()!=null && fol.getSubfolders()!=null) {
 					checkSubFolder(unMapped.getSubfolders(), fol.getSubfolders());
 				}
