@@ -83,6 +83,7 @@ public class S3BucketDaoImpl implements S3BucketDao {
 		} catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException
 				| IllegalBlockSizeException | BadPaddingException | IOException e) {
 			log.error("An Error occurred while saving the Dbobject meta Data: {}",e.getMessage());
+			throw new IOException("Failed to encrypt or compress the file: " + fileName, e);
 		}
 
 
