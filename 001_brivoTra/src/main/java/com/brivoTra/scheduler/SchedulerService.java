@@ -39,6 +39,9 @@ public class SchedulerService {
 		BackUpScheduler scheduler = new BackUpScheduler();
 		if (schedulerVo.getId() != null && !schedulerVo.getId().equals("")) {
 			scheduler = schedulerDaoImp.getBackShedularById(schedulerVo.getId());
+			if (scheduler == null) {
+				throw new IllegalArgumentException("No schedule found for the id " + schedulerVo.getId());
+			}
 		}
 		scheduler.setName(schedulerVo.getName());
 		scheduler.setDescription(schedulerVo.getDescription());
@@ -73,13 +76,16 @@ public class SchedulerService {
 	public void switchtheProcess(String id, Integer key) throws ParseException, SchedulerException {
 
 		BackUpScheduler schedular = schedulerDaoImp.getBackShedularById(id);
+		if (schedular == null) {
+			throw new IllegalArgumentException("No schedule found for the id " + id);
+		}
 		schedular.setStatus(key);
 		schedulerDaoImp.saveSchedule(schedular);
 		schedularSetUp();
 
 	}
 
-	public void schedularSetUp() throws ParseException, SchedulerException {
+	public synchronized void schedularSetUp() throws ParseException, SchedulerException {
 		List<BackUpScheduler> schedulers = schedulerDaoImp.getScheduleListWithOutStop();
 		// start afresh once, so every started schedule stays registered and stopped or deleted ones are dropped
 		scheduleProcess.getScheduler().clear();
@@ -107,6 +113,10 @@ public class SchedulerService {
 	public void deleteSchedule(String id) throws ParseException, SchedulerException {
 
 		BackUpScheduler scheduler = schedulerDaoImp.getBackShedularById(id);
+		if (scheduler == null) {
+			logger.info("No schedule found to delete for the id {}", id);
+			return;
+		}
 		scheduler.setDeleted(true);
 		schedulerDaoImp.saveSchedule(scheduler);
 		schedularSetUp();
@@ -116,6 +126,9 @@ public class SchedulerService {
 	public SchedulerVo getShedulerById(String id) {
 
 		BackUpScheduler scheduler = schedulerDaoImp.getBackShedularById(id);
+		if (scheduler == null) {
+			return null;
+		}
 		SchedulerVo schedulerVo = new SchedulerVo();
 		schedulerVo.setId(scheduler.getId());
 		schedulerVo.setName(scheduler.getName());
