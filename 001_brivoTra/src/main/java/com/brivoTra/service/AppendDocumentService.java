@@ -84,6 +84,8 @@ public class AppendDocumentService implements IAppendDocumentService {
 		}
 		List<MultipartFile> multipartFiles = appendDocumentService.convertToPdf(appenddocument);
 		MultipartFile multipartFile = multipartFiles.get(0);
+		if (multipartFile == null)
+			throw new IOException("Failed to convert file to PDF.");
 		appedfile = FileRetrivingHelperUtils.convertMultiPartFileToFile(multipartFile,
 				baseName(multipartFile.getOriginalFilename()));
 
@@ -92,7 +94,7 @@ public class AppendDocumentService implements IAppendDocumentService {
 
 		if (file == null)
 			file = iDocumentViewerDao.getGridFsFileByQuery(
-					mainFileData.getReferenceCollectionName().replace("ORIGINAL_", "ZIPPED_"), originalDocumentId);
+					"ZIPPED_" + mainFileData.getReferenceCollectionName(), originalDocumentId);
 		convert(file.getInputStream(),
 				environmentProperties.getConvertionPath() + "original" + mainFileData.get_id().toString() + ".pdf");
 		file.getInputStream().close();
@@ -104,15 +106,17 @@ public class AppendDocumentService implements IAppendDocumentService {
 
 			if(appedfile!=null && mainFileData.getFileMetaData()!=null)
 			append(originalFile, appedfile, mainFileData.getFileMetaData().getFileName());
-			files = fileRetrivingHelperUtils.convert(
-					new File(environmentProperties.getConvertionPath() + baseName(mainFileData.getFileMetaData().getFileName())));
-			boolean isDeletedFirst = new File(
-					environmentProperties.getConvertionPath() + baseName(mainFileData.getFileMetaData().getFileName())).delete();
+			File mergedFile = new File(originalFile.getPath() + "_merged",
+					baseName(mainFileData.getFileMetaData().getFileName()));
+			files = fileRetrivingHelperUtils.convert(mergedFile);
+			boolean isDeletedFirst = mergedFile.delete();
+			mergedFile.getParentFile().delete();
 			if (isDeletedFirst)
 				log.info("File successfully deleted.");
 			else
 				log.info("The file could not be deleted.");
 			boolean isDeletedSecond = originalFile.delete();
+			appedfile.delete();
 			if (isDeletedSecond)
 				log.info("The file was deleted successfully.");
 			else
@@ -177,21 +181,26 @@ public class AppendDocumentService implements IAppendDocumentService {
 			fos.write(unZipBytes);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
 	// append two documents using itext pdf merge
 
 	private void append(File orignalFile, File appendDocument, String id) {
-		try {
+		PdfReader reader1 = null;
+		PdfReader reader2 = null;
+		File outputDir = new File(orignalFile.getPath() + "_merged");
+		outputDir.mkdirs();
+		try (FileOutputStream outputStream = new FileOutputStream(new File(outputDir, baseName(id)))) {
 
-			PdfReader reader1 = new PdfReader(orignalFile.getPath());
-			PdfReader reader2 = new PdfReader(appendDocument.getPath());
+			reader1 = new PdfReader(orignalFile.getPath());
+			reader2 = new PdfReader(appendDocument.getPath());
 
 			int totalPages = reader1.getNumberOfPages() + reader2.getNumberOfPages();
 
 			Document document = new Document();
-			PdfCopy copy = new PdfCopy(document, new FileOutputStream(environmentProperties.getConvertionPath() + baseName(id)));
+			PdfCopy copy = new PdfCopy(document, outputStream);
 
 			document.open();
 
@@ -205,12 +214,16 @@ public class AppendDocumentService implements IAppendDocumentService {
 				copy.addPage(page);
 			}
 			document.close();
-			reader1.close();
-			reader2.close();
 			copy.close();
 
 		} catch (Exception e) {
 			log.error("An error Occurred while append the document to the original file {}", e.getMessage());
+			throw new IllegalStateException("Failed to append the document to the original file.", e);
+		} finally {
+			if (reader1 != null)
+				reader1.close();
+			if (reader2 != null)
+				reader2.close();
 		}
 
 	}
@@ -252,14 +265,20 @@ public class AppendDocumentService implements IAppendDocumentService {
 			}
 			File appedfile = FileRetrivingHelperUtils.convertMultiPartFileToFile(file, baseName(file.getName()));
 
-			PdfReader reader = new PdfReader(appedfile.getPath());
-			int numPages = reader.getNumberOfPages();
+			PdfReader reader = null;
+			try {
+				reader = new PdfReader(appedfile.getPath());
+				int numPages = reader.getNumberOfPages();
 
-			for (int i = 1; i <= numPages; i++) {
-				com.lowagie.text.pdf.PdfImportedPage page = copy.getImportedPage(reader, i);
-				copy.addPage(page);
+				for (int i = 1; i <= numPages; i++) {
+					com.lowagie.text.pdf.PdfImportedPage page = copy.getImportedPage(reader, i);
+					copy.addPage(page);
+				}
+			} finally {
+				if (reader != null)
+					reader.close();
+				appedfile.delete();
 			}
-			reader.close();
 		}
 
 		document.close();
