@@ -227,6 +227,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
     public DocumentUploadResponse uploadFile(List<MultipartFile> files, String groupName, String subGroupName,
                                              List<String> tags, String groupId, String urId, String urName, String subGroupId, String linkId, String expiryDate, String documentType, String barcodeTemplateId, String ocrTemplateId, String qrCode, boolean isRevision, String fileRefId, boolean fileConverted, String subGroupId_1, String subGroupId_2, String subGroupName_1, String subGroupName_2, String subGroupId_3, String subGroupId_4, String subGroupName_3, String subGroupName_4, boolean signDoc, boolean isUploadByTemplate, boolean isBulkUpload, String convertedFileName) throws DVException {
         boolean otherRec = false;
+        boolean getBarcode = false;
         boolean otherFolder = false;
         String subGroupName_5 = null;
         String subGroupId_5 = null;
@@ -726,6 +727,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                     s3BucketDao.saveFile(inputstream, metaData, mainData.get_id().toString());
                 } catch (IOException e) {
                     logger.error("An Error occured while saving the data to the S3 bucket {}", e.getMessage());
+                    throw new DVException(ErrorCodes.ERROR_WHILE_UPLOAD_FILE);
                 }
             }
 
@@ -1026,6 +1028,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         boolean zipped = false;
         List<String> unSupportedDocumentIds = new ArrayList<String>();
         for (String docId : documentIds) {
+            zipped = false;
             MainFIleData data = iDocumentViewerDao.getMainFileDataById(docId);
             SessionInnerData innerData = new SessionInnerData();
 
@@ -1261,7 +1264,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             try {
                 File targetFile = null;
                 if (pageno != 0) {
-                    targetFile = new File(environmentProperties.getConvertionPath() + "highlight.pdf");
+                    targetFile = new File(environmentProperties.getConvertionPath() + "highlight" + UUID.randomUUID() + ".pdf");
                     copyInputStreamToFile(inputByte, targetFile);
 
                 } else {
@@ -1269,15 +1272,16 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                 }
 
                 Map<File, InputStream> filewithstream = getHighlightedPage(targetFile, pageno, searchterm);
+                Files.deleteIfExists(targetFile.toPath());
                 File fileName = filewithstream.keySet().stream().findFirst().get();
                 byte[] value = IOUtils.toByteArray((InputStream) filewithstream.get(fileName));
 
+                try {
+                    filewithstream.get(fileName).close();
+                } catch (IOException e) {
+                    logger.error("Failed to close file stream for: {}", fileName.getName(), e);
+                }
                 if (fileName.exists()) {
-                    try {
-                        filewithstream.get(fileName).close();
-                    } catch (IOException e) {
-                        logger.error("Failed to close file stream for: {}", fileName.getName(), e);
-                    }
                     boolean isDeleted = fileName.delete();
                     if (isDeleted) {
                         logger.info("Successfully deleted file: {}", fileName.getName());
@@ -1386,14 +1390,15 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                     innerData.getDocumentId());
             inputStream = file.getInputStream();
 
-            File targetFile = new File(environmentProperties.getConvertionPath() + "highlight.pdf");
+            File targetFile = new File(environmentProperties.getConvertionPath() + "highlight" + UUID.randomUUID() + ".pdf");
             copyInputStreamToFile(getDecryptedAndUncompressedFile(inputStream), targetFile);
 
             Map<File, InputStream> filewithstream = getHighlightedPage(targetFile, pageno, searchterm);
+            Files.deleteIfExists(targetFile.toPath());
             File fileName = filewithstream.keySet().stream().findFirst().get();
             byte[] value = IOUtils.toByteArray((InputStream) filewithstream.get(fileName));
+            filewithstream.get(fileName).close();
             if (fileName.exists()) {
-                filewithstream.get(fileName).close();
                 fileName.delete();
 
             }
@@ -1463,21 +1468,29 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
 
 
                 PDDocument pdfFile = PDDocument.load(file);
-                Splitter splitting = new Splitter();
-                List<PDDocument> pages = splitting.split(pdfFile);
-                PDDocument pd = pages.get(pageno - 1);
+                try {
+                    Splitter splitting = new Splitter();
+                    List<PDDocument> pages = splitting.split(pdfFile);
+                    try {
+                        PDDocument pd = pages.get(pageno - 1);
 
-                outputFile = new File(environmentProperties.getConvertionPath() + "output" + uuid + ".pdf");
+                        outputFile = new File(environmentProperties.getConvertionPath() + "output" + uuid + ".pdf");
 
-                pd.save(outputFile);
-                pd.close();
+                        pd.save(outputFile);
+                        pd.close();
+                    } finally {
+                        for (PDDocument page : pages) {
+                            page.close();
+                        }
+                    }
 
-                String highlighted = restConnector.getSearchTextHighLightedPdf(outputFile, searchterm);
-                if (highlighted != null) { // the service answers the marked page (its bytes as ISO-8859-1 text)
-                    Files.write(outputFile.toPath(), highlighted.getBytes(StandardCharsets.ISO_8859_1));
+                    String highlighted = restConnector.getSearchTextHighLightedPdf(outputFile, searchterm);
+                    if (highlighted != null) { // the service answers the marked page (its bytes as ISO-8859-1 text)
+                        Files.write(outputFile.toPath(), highlighted.getBytes(StandardCharsets.ISO_8859_1));
+                    }
+                } finally {
+                    pdfFile.close();
                 }
-
-                pdfFile.close();
             } else {
 
                 outputFile = new File(environmentProperties.getConvertionPath() + "output" + uuid + ".txt");
@@ -1530,7 +1543,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         GridFSDBFile file = iDocumentViewerDao.getGridFsFileByQuery(innerData.getCollectionName(),
                 innerData.getDocumentId());
 
-        File outputFile = new File(environmentProperties.getConvertionPath() + file.getFilename());
+        File outputFile = new File(environmentProperties.getConvertionPath() + new File(file.getFilename()).getName());
 
         byte[] originalFile = getDecryptedAndUncompressedFile(file.getInputStream());
         try (OutputStream os = new FileOutputStream(outputFile)) {
@@ -1546,14 +1559,14 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         response.setSheetNames((List<String>) file.getMetaData().get("sheetNames"));
         response.setTotalSheets((Integer) file.getMetaData().get("noOFSheets"));
         try {
-            response.setSheetDatas(fileRetrivingHelperUtils.getExcelHtmlBody(environmentProperties.getConvertionPath()+file.getFilename()));
+            response.setSheetDatas(fileRetrivingHelperUtils.getExcelHtmlBody(environmentProperties.getConvertionPath()+outputFile.getName()));
         } catch (IOException e) {
             logger.error("Error while retrieving document", e);
             throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
         }
 
         try {
-            response.setStyles(fileRetrivingHelperUtils.extractStylesFromHtml(environmentProperties.getConvertionPath()+file.getFilename()));
+            response.setStyles(fileRetrivingHelperUtils.extractStylesFromHtml(environmentProperties.getConvertionPath()+outputFile.getName()));
         }catch (Exception e){
             logger.error("Error while retrieving document", e);
             throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -1586,7 +1599,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         GridFSDBFile file = iDocumentViewerDao.getGridFsFileByQuery(innerData.getCollectionName(),
                 innerData.getDocumentId());
 
-        File outputFile = new File(environmentProperties.getConvertionPath() + file.getFilename());
+        File outputFile = new File(environmentProperties.getConvertionPath() + new File(file.getFilename()).getName());
 
         byte[] originalFile = getDecryptedAndUncompressedFile(file.getInputStream());
         try (OutputStream os = new FileOutputStream(outputFile)) {
@@ -1601,7 +1614,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
 
         ExcelAndCsvAndImageDataVo response = new ExcelAndCsvAndImageDataVo();
         try {
-            response.setData(fileRetrivingHelperUtils.getCSVHtmlBody(environmentProperties.getConvertionPath() + file.getFilename()));
+            response.setData(fileRetrivingHelperUtils.getCSVHtmlBody(environmentProperties.getConvertionPath() + outputFile.getName()));
         } catch (Exception e) {
             logger.error("Error while retrieving document", e);
             throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -1709,6 +1722,8 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                     original = drawOnFiles(innerData.getDocumentId(), innerData.getCollectionPrefix(), annotatedFile,
                             annotatedFile.getFilename());
 
+                } else {
+                    original = getDecryptedAndUncompressedFile(annotatedFile.getInputStream());
                 }
             }
             logger.info("DocumentViewer downloadFile: completed successfully");
@@ -2286,7 +2301,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         file.numChunks();
 
 
-        File outputFile = new File(environmentProperties.getConvertionPath() + file.getFilename());
+        File outputFile = new File(environmentProperties.getConvertionPath() + new File(file.getFilename()).getName());
 
         byte[] originalFile = getDecryptedAndUncompressedFile(file.getInputStream());
         logger.info("OrginalFileLength : {}", originalFile.length);
@@ -2738,6 +2753,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                 s3BucketDao.saveFile(inputstream, metaData, mainData.get_id().toString());
             } catch (IOException e) {
                 logger.error("An Error occured while saving the data to the S3 bucket {}", e.getMessage());
+                throw new DVException(ErrorCodes.ERROR_WHILE_UPLOAD_FILE);
             }
         }
     }
@@ -3071,7 +3087,6 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             barcode = readBarCodeService.getBarCodeFromDocumentOld(vo.getFiles().get(0));
         } catch (Exception e) {
             if (!getBarcode) {
-                getBarcode = true;
                 logger.error("An Error occurred while getting the Barcode from DocumentId: {}", e.getMessage());
                 ErrorId error = new ErrorId("DVE0014", "Invalid Barcode. convertedFileName {{" + vo.getConvertedFileName() + "}}");
                 throw new DVException(error);
@@ -3161,16 +3176,17 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                     innerData.getDocumentId());
             if (file == null) {
                 file = iDocumentViewerDao.getGridFsFileByQuery(innerData.getCollectionName(), innerData.getDocumentId());
-                outputFile = new File(environmentProperties.getConvertionPath() + file.getFilename());
-                file.writeTo(outputFile);
+                outputFile = new File(environmentProperties.getConvertionPath() + new File(file.getFilename()).getName().replaceFirst("(?i)\\.zip$", ""));
+                byte[] bytes = getDecryptedAndUncompressedFile(file.getInputStream());
+                Files.write(outputFile.toPath(), file.getFilename().toLowerCase().endsWith(".zip") ? unzipByteArray(bytes) : bytes);
             } else {
                 byte[] bytes = getDecryptedAndUncompressedFile(file.getInputStream());
-                outputFile = new File(environmentProperties.getConvertionPath() + file.getFilename());
+                outputFile = new File(environmentProperties.getConvertionPath() + new File(file.getFilename()).getName());
                 Files.write(outputFile.toPath(), bytes);
             }
         } else {
             byte[] bytes = getDecryptedAndUncompressedFile(file.getInputStream());
-            outputFile = new File(environmentProperties.getConvertionPath() + file.getFilename());
+            outputFile = new File(environmentProperties.getConvertionPath() + new File(file.getFilename()).getName());
             Files.write(outputFile.toPath(), bytes);
         }
 
