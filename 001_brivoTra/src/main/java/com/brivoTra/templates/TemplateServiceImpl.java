@@ -217,6 +217,9 @@ public class TemplateServiceImpl {
 
 	public void deleteTemplateById(String templateId) {
 		Templates template = templateDaoImpl.getTemplateById(templateId);
+		if (template == null) {
+			return;
+		}
 		template.setDeleted(true);
 		templateDaoImpl.saveTemplate(template);
 	}
@@ -245,6 +248,7 @@ public class TemplateServiceImpl {
 				s3BucketDao.saveFile(inputstream, metaData,"TEMPLATE_FILE_COLLECTION"+templateId);
 			} catch (IOException e) {
 				log.error("An Error occured while saving the data to the S3 bucket {}",e.getMessage());
+				throw new DVException(ErrorCodes.ERROR_WHILE_UPLOAD_FILE);
 			}
 		}
 		else {
@@ -300,6 +304,9 @@ public class TemplateServiceImpl {
 			}
 		}
 		Templates template = templateDaoImpl.getTemplateById(templateId);
+		if (ObjectUtils.isEmpty(template)) {
+			throw new DVException("Template not found");
+		}
 		List<String> fieldNamesAndValues = new ArrayList<>();
 		StringBuilder sb = new StringBuilder();
 		if (!ObjectUtils.isEmpty(template)) {
