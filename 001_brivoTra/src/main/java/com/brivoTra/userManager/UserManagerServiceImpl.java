@@ -59,9 +59,11 @@ public class UserManagerServiceImpl implements IUserManagerService {
 		user.setEmail(userManagerVo.getEmail());
 		user.setRoles(getUserRolesBasedOnPermissions(userManagerVo));
 		user.setIsDeleted(false);
-		user.setCreatedById(LoginUserContextHolder.getAppUserID()); // Assuming logged-in user is the creator
-		user.setCreatedByName(LoginUserContextHolder.getAppUserName()); // Assuming logged-in user is the creator
-		user.setCreatedDate(LocalDateTime.now()); // Set creation timestamp
+		if (userManagerVo.getUserId() == null) {
+			user.setCreatedById(LoginUserContextHolder.getAppUserID()); // Assuming logged-in user is the creator
+			user.setCreatedByName(LoginUserContextHolder.getAppUserName()); // Assuming logged-in user is the creator
+			user.setCreatedDate(LocalDateTime.now()); // Set creation timestamp
+		}
 		user.setRoleIds(extractedRoleIds);
 
 		BCryptPasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
@@ -133,10 +135,11 @@ public class UserManagerServiceImpl implements IUserManagerService {
 		userRoleMap.setRoleName(roleNames);
 		userRoleMap.setUserId(user.get_id().toString());
 		iUserMangerDao.saveUserRole(userRoleMap);
-		userPermissions.setMappedUserRole(userManagerVo.getUserRoleMap());
+		userPermissions.setMappedUserRole(userManagerVo.getUserRoleMap() != null ? userManagerVo.getUserRoleMap() : new ArrayList<>());
 
 		// ✅ Save user permissions
 		iUserMangerDao.saveUserPermissions(userPermissions);
+		List<String> allRoles = getUserRolesBasedOnPermissions(userManagerVo);
 		for (RoleManagerVo role : userPermissions.getMappedUserRole()) {
 			RolePermission roleVa = this.iUserMangerDao.getRolePermission(role.getRoleId());
 			role.setShowFileExplorer(roleVa.getShowFileExplorer());
@@ -147,13 +150,17 @@ public class UserManagerServiceImpl implements IUserManagerService {
 			role.setImportfile(roleVa.getImportfile());
 			role.setMappedApplications(roleVa.getMappedApplications());
 
-			user.setRoles(impl.getRoleRolesBasedOnPermissions(role));
+			allRoles.addAll(impl.getRoleRolesBasedOnPermissions(role));
+			user.setRoles(allRoles);
 			iUserMangerDao.saveUser(user);
 		}
 
 	}
 
 	private List<String> extractRoleIds(UserManagerVo userManagerVo) {
+		if (userManagerVo.getUserRoleMap() == null) {
+			return new ArrayList<>();
+		}
 		return userManagerVo.getUserRoleMap().stream().map(RoleManagerVo::getRoleId)
 				.collect(java.util.stream.Collectors.toList());
 	}
@@ -247,7 +254,7 @@ public class UserManagerServiceImpl implements IUserManagerService {
 				case "createdDate":
 					return u.getCreatedDate().toString();
 				default:
-					return null;
+					return "";
 				}
 			});
 
@@ -269,6 +276,7 @@ public class UserManagerServiceImpl implements IUserManagerService {
 				UserManagerVo vo = new UserManagerVo();
 				vo.setUserId(obj.get_id().toString());
 				vo.setUserName(obj.getUsername());
+				vo.setEmail(obj.getEmail());
 
 				Users createdByUser = iUserMangerDao.getUserByUserId(obj.getCreatedById());
 				if (createdByUser != null) {
@@ -560,7 +568,7 @@ public class UserManagerServiceImpl implements IUserManagerService {
 							.filter(a -> a != null && a.getFolderid() != null && a.getFolderid().equals(fol.getFolderid())).findFirst().orElse(null);
 
 					if (unMapped != null) {
-						unMapped.setChecked(true);
+						unMapped.setChecked(fol.getChecked());
 						if (unMapped.getSubfolders() != null && fol.getSubfolders() != null) {
 							checkSubFolder(unMapped.getSubfolders(), fol.getSubfolders());
 						}
