@@ -65,7 +65,7 @@ public class CommonValidator {
 	 * @throws DVException
 	 */
 	public static void validateIdentity(String identity, ErrorId errorId) throws DVException {
-		if (isValidIdentity(identity)) {
+		if (!isValidIdentity(identity)) {
 			throw new DVException(errorId);
 		}
 	}
