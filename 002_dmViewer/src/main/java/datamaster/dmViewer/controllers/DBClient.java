@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ import java.util.Properties;
    * Caches tokenPath results per token, including "" for failed lookups, so each token is queried
    * at most once.
    */
-  private static final Map<String, String> mediaPaths = new HashMap<>();
+  private static final Map<String, String> mediaPaths = Collections.synchronizedMap(new HashMap<>());
     
     
   static void tokenFile(String token,String url, String codeName, boolean isStamp) throws Exception {      
@@ -44,7 +45,7 @@ import java.util.Properties;
       
   }
   
-    private static void initConfigUrl(){
+    private static synchronized void initConfigUrl(){
         // Fields become "" before reading, so a missing or unreadable file is never retried.
         if (configUrl == null){
         configUrl = "";
