@@ -76,11 +76,13 @@ public class DMVController {
 		File dbFile = new File( Application.realPath() + "/WEB-INF/upload/" + fileName );
 		if (!isInUploadDir(dbFile))
 			return;
-		try {
-			FileInputStream bis = new FileInputStream(dbFile);
+		try (FileInputStream bis = new FileInputStream(dbFile)) {
 			IOUtils.copy(bis, response.getOutputStream());
 			response.flushBuffer();
 		} catch (Exception e) {
+			System.out.println("DMVController.genFileNew: " + e);
+			if (!response.isCommitted())
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
     }
 
@@ -114,11 +116,13 @@ public class DMVController {
 		File dbFile = new File( Application.realPath() + "/WEB-INF/upload/" + fileName );
 		if (!isInUploadDir(dbFile))
 			return;
-		try {
-			FileInputStream bis = new FileInputStream(dbFile);
+		try (FileInputStream bis = new FileInputStream(dbFile)) {
 			IOUtils.copy(bis, response.getOutputStream());
 			response.flushBuffer();
 		} catch (Exception e) {
+			System.out.println("DMVController.genFile: " + e);
+			if (!response.isCommitted())
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
     }
 	
@@ -134,6 +138,8 @@ public class DMVController {
 			int imgMode = DMUtils.parseInt(ssplit[4]);
 			double zoomValue = DMUtils.parseDouble(ssplit[5], 0);
 			String codeName = ssplit[6];
+			if (!sessionCodeNames(request).contains(codeName))
+				return;
 			
 			response.setContentType("image/png");
 			File fImage = new File( Application.realPath() + "/WEB-INF/upload/" + codeName );
@@ -155,6 +161,9 @@ public class DMVController {
 			IOUtils.copy(bis, response.getOutputStream());
 			response.flushBuffer();
 		} catch (Exception e) {
+			System.out.println("DMVController.genImageArea: " + e);
+			if (!response.isCommitted())
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 	
