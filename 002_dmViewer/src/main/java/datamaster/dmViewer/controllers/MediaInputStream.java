@@ -110,7 +110,7 @@ public class MediaInputStream extends InputStream {
     } catch( Exception ex ) {
       throw new IOException( "RestCaller.restCallBytes" );
     }
-    if( DMUtils.isEmpty( data ) ) return 0;
+    if( DMUtils.isEmpty( data ) ) return -1;
     StreamDM.intRange( 0, data.length, ( i ) -> buf[ i ] = data[ i ] );
     readed += data.length;
     return data.length;
