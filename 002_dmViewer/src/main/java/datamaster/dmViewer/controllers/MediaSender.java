@@ -43,7 +43,7 @@ public class MediaSender {
       try {
         String from = first.substring( 0, dash ).trim(), to = first.substring( dash + 1 ).trim();
         if( from.isEmpty() ) {
-          start = size - Long.parseLong( to );
+          start = Math.max( 0, size - Long.parseLong( to ) );
         } else {
           start = Long.parseLong( from );
           if( !to.isEmpty() ) end = Math.min( Long.parseLong( to ), size - 1 );
