@@ -500,7 +500,7 @@ public class ReportsOracul {
                     // Report 5 writes columns 11 and 12, and column 12 uses the same marker-chosen
                     // 9/10 pair as report 4.
                     if (reportId == 5) {
-                        if (DMUtils.isNotEmpty(array.get(i).get(11))) {
+                        if (DMUtils.isNotEmpty(array.get(i).get(8))) {
                             newRow.getCell(11).setCellValue(cellMoneyVal(array.get(i).get(8), true));
                         }
                         if ("бюджет".equalsIgnoreCase(repVal) && DMUtils.isNotEmpty(array.get(i).get(10))) {
