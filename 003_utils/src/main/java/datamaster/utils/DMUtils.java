@@ -61,10 +61,13 @@ public class DMUtils {
 	public static void parseInt(String str, Consumer<Integer> process) {
 		if (isEmpty(str))
 			return;
+		int ival;
 		try {
-			process.accept(Integer.parseInt(str));
+			ival = Integer.parseInt(str);
 		} catch (Exception e) {
+			return;
 		}
+		process.accept(ival);
 	}
 
 	public static boolean parseBool(String str) {
@@ -80,10 +83,13 @@ public class DMUtils {
 	public static void parseDouble(String str, Consumer<Double> process) {
 		if (isEmpty(str))
 			return;
+		double dval;
 		try {
-			process.accept(Double.parseDouble(str));
+			dval = Double.parseDouble(str);
 		} catch (Exception e) {
+			return;
 		}
+		process.accept(dval);
 	}
 
 	public static double parseDouble(String str, double def) {
@@ -99,10 +105,13 @@ public class DMUtils {
 	public static void parseLong(String str, Consumer<Long> process) {
 		if (isEmpty(str))
 			return;
+		long lval;
 		try {
-			process.accept(Long.parseLong(str));
+			lval = Long.parseLong(str);
 		} catch (Exception e) {
+			return;
 		}
+		process.accept(lval);
 	}
 
 	public static long parseLong(String str) {
@@ -136,14 +145,14 @@ public class DMUtils {
 	private static SimpleDateFormat sdfShort;
 	private static SimpleDateFormat sdfFull;
 
-	private static SimpleDateFormat sdfShort() {
+	private static synchronized SimpleDateFormat sdfShort() {
 		if (sdfShort == null) {
 			sdfShort = new SimpleDateFormat("dd.MM.yyyy");
 		}
 		return sdfShort;
 	}
 
-	private static SimpleDateFormat sdfFull() {
+	private static synchronized SimpleDateFormat sdfFull() {
 		if (sdfFull == null) {
 			sdfFull = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		}
@@ -191,8 +200,12 @@ public class DMUtils {
 			var lb = toLocalDate((byte[]) ldt);
 			return lb == null ? "" : lb.format(formatter);
 		}
-		if (ldt instanceof Date)
-			return sdfSupplier.get().format((Date) ldt);
+		if (ldt instanceof Date) {
+			SimpleDateFormat sdf = sdfSupplier.get();
+			synchronized (sdf) {
+				return sdf.format((Date) ldt);
+			}
+		}
 		return "";
 	}
 
@@ -559,6 +572,7 @@ public class DMUtils {
 					ObjectInputStream oin = new ObjectInputStream(bis);
 					return (T) oin.readObject();
 				} catch (Exception ex) {
+					System.out.println("toClass = " + type + ", " + ex);
 				}
 				return null;
 			}
