@@ -86,11 +86,13 @@ public class IOWorker {
 	 * Extracts every entry of zipFile under destDir; false when the archive can't be read.
 	 */
 	public static boolean zipExtract(File zipFile, File destDir) {
-		Path dest = destDir.toPath();
+		Path dest = destDir.toPath().toAbsolutePath().normalize();
 		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
-				Path target = dest.resolve(entry.getName());
+				Path target = dest.resolve(entry.getName()).normalize();
+				if (!target.startsWith(dest))
+					throw new IOException("Entry outside destination folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					Files.createDirectories(target);
 				} else {
