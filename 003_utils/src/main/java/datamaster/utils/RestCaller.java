@@ -278,10 +278,12 @@ public class RestCaller {
 				results.add(assertNull(response.getStatusLine().getStatusCode()));
 				// The content type is lower-cased so the checks below are case-insensitive. A
 				// missing header becomes "", which is then treated as text.
-				String content = response.getEntity().getContentType() != null 
+				String content = response.getEntity() != null && response.getEntity().getContentType() != null 
 						&& response.getEntity().getContentType().getValue() != null
 						? lower(response.getEntity().getContentType().getValue()) : "";
-				if (isTextContentType(content)) {
+				if (response.getEntity() == null) {
+					results.add("");
+				} else if (isTextContentType(content)) {
 					results.add(EntityUtils.toString(response.getEntity()));
 				} else {
 					// A non-text body is Base64-encoded. Images of type gif, png or jpeg get a
