@@ -103,7 +103,7 @@ public class HBaseClient {
 	}
 
 	/** server es el quorum de zookeeper; reutiliza la conexión del pool si sigue abierta. */
-	private static Connection connect(String server) {
+	private static synchronized Connection connect(String server) {
 		try {
 			// A cached connection is reused only while it is still open; a closed one is replaced
 			// by the put below under the same key.
@@ -309,7 +309,7 @@ public class HBaseClient {
 			}
 		}
 		catch(Exception ex) {
-			System.out.println("HBaseClient.rows("+tbln+","+fields[0]+"...): "+ex);
+			System.out.println("HBaseClient.rows("+tbln+","+(fields.length>0?fields[0]:"")+"...): "+ex);
 		}
 	}
 	
@@ -332,7 +332,7 @@ public class HBaseClient {
 			}
 		}
 		catch(Exception ex) {
-			System.out.println("HBaseClient.rowsFind("+tbln+","+fields[0]+"...): "+ex);
+			System.out.println("HBaseClient.rowsFind("+tbln+","+(fields.length>0?fields[0]:"")+"...): "+ex);
 		}
 	}
 	
@@ -448,6 +448,7 @@ public class HBaseClient {
 	 * @param bcard (key,Map(field,value)), key byte[] puede ser convertido con Bytes.toLong(key), por ejemplo.
 	 */
 	public void scanAllKeys(String tbln,List<?> keys,BiConsumer<byte[],Map<String,byte[]>> bcard) {
+		if(keys==null || keys.isEmpty()) return;
 		TableName tn=TableName.valueOf(ns,tbln);
 		
 		try(Table tbl = hbase.getTable(tn);){
@@ -496,7 +497,7 @@ public class HBaseClient {
 			StreamDM.streamDM(tbl.get(cmds)).forEach(r->crow.accept(HBaseRow.of(r,cols)));
 		}
 		catch(Exception ex) {
-			System.out.println("HBaseClient.scanKeys("+tbln+","+fields[0]+"...): "+ex);
+			System.out.println("HBaseClient.scanKeys("+tbln+","+(fields.length>0?fields[0]:"")+"...): "+ex);
 		}
 	}
 	
@@ -720,12 +721,13 @@ public class HBaseClient {
 	public void reconstructDB() throws Exception {
 		// Every listed table is dropped with its data and recreated empty; errors are not caught
 		// and stop the loop partway.
-		Admin admin = hbase.getAdmin();
+		try(Admin admin = hbase.getAdmin()){
 		List<String> lst=List.of("options","attrs","types","bpmn","bpmn_run","users","groups","roles",
 				"charts","events","reports","tasks","clients","tokens","fileattrs","forms","styles","rest");
 		for(String tbn:lst) createTable(admin,tbn,"f");
 		// node is the only table created with more than one family: f, b and d.
 		createTable(admin,"node","f","b","d");
+		}
 	}
 
 	private void createTable(Admin admin, String name,String... family) throws Exception {
@@ -746,10 +748,11 @@ public class HBaseClient {
 	 * 
 	 */
 	public void reconstructConf() throws Exception {
-		Admin admin = hbase.getAdmin();
+		try(Admin admin = hbase.getAdmin()){
 		// Only the styles and rest tables are dropped and recreated, each with family f.
 		List<String> lst=List.of("styles","rest");
 		for(String tbn:lst) createTable(admin,tbn,"f");
+		}
 	}
 	
 	/** increment campo.
@@ -775,10 +778,10 @@ public class HBaseClient {
 	 * 
 	 */
 	public long sizeDB() {
-		try {
+		try(Admin admin=hbase.getAdmin()) {
 			// Sums whatever sizes the admin reports in this map across all tables, not only those
 			// in ns.
-			Map<TableName,Long> mp=hbase.getAdmin().getSpaceQuotaTableSizes();
+			Map<TableName,Long> mp=admin.getSpaceQuotaTableSizes();
 			if(DMUtils.isEmpty(mp)) return 0;
 			return StreamDM.streamDM(mp.values()).mapToLong(l->l).sum();
 		}
