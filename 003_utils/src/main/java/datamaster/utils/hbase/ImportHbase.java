@@ -145,6 +145,7 @@ public class ImportHbase extends HBaseClient {
     // processStream reports errors as a message string, not an exception; a non-empty string
     // aborts before anything is deleted.
     String res = ImportSqlDM3.processData(importFile, importData, stream -> processStream(stream, progressor, true));
+    mpCache.forEach((tb, value) -> runButch(tb, value)); mpCache.clear();
     if (DMUtils.isNotEmpty(res)) {
       throw new Exception(res);
     }
@@ -168,7 +169,7 @@ public class ImportHbase extends HBaseClient {
       if (DMUtils.isNotEmpty(tbl)) {
         mallKeys.put(tbl, new HashSet<>());
         List<byte[]> keys = allKeys(tbl);
-        if (DMUtils.isNotEmpty(keys)) {
+        if (DMUtils.isNotEmpty(keys) && (reportsParam || !"reports".equals(tbl))) {
           mallKeys.get(tbl).addAll(keys);
         }
       }
@@ -203,6 +204,7 @@ public class ImportHbase extends HBaseClient {
     try (RandomAccessFile stream = new RandomAccessFile(importFile, "r")) {
       res = processStream(stream, progressor, false);
     }
+    mpCache.forEach((tb, value) -> runButch(tb, value)); mpCache.clear();
     if (DMUtils.isNotEmpty(res)) {
       throw new Exception(res);
     }
@@ -308,15 +310,14 @@ public class ImportHbase extends HBaseClient {
     case "tasks":
       if (!tasksParam) {
         // Without tasksParam the stored row is the base and only three fields come from the
-        // import; a task with no stored row leaves mp empty, so its key is deleted and nothing is
-        // written.
+        // import; a task with no stored row keeps the imported fields and is written as new.
         Map<String, byte[]> exMap = getAll("tasks", key);
         if (!DMUtils.isEmpty(exMap)) {
           exMap.put("str_name", mp.get("str_name"));
           exMap.put("id_attr", mp.get("id_attr"));
           exMap.put("task_action", mp.get("task_action"));
+          mp = exMap;
         }
-        mp = exMap;
       }
     break;
     }
