@@ -35,6 +35,7 @@ import java.util.function.Consumer;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Table;
 
 public class ImportHbaseDM2 extends HBaseClient {
 
@@ -144,9 +145,13 @@ public class ImportHbaseDM2 extends HBaseClient {
         reports = true;
 
         //прочитать словарь
+        isDM2 = false;
         if (DMUtils.isNotEmpty(valueFile)) {
-            isDM2 = true;
             mpValues = readValuesDat(valueFile);
+            if (mpValues == null) {
+                throw new Exception("ImportHbaseDM2.run: cannot read value file " + valueFile);
+            }
+            isDM2 = true;
         }
 
         String res;
@@ -279,7 +284,9 @@ public class ImportHbaseDM2 extends HBaseClient {
             batches.computeIfAbsent(tbl, key -> new ArrayList<>());
             batches.get(tbl).add(cmd);
             if (batches.get(tbl).size() > 1000) {
-                client.getTable(TableName.valueOf(nms, tbl)).put(batches.get(tbl));
+                try (Table table = client.getTable(TableName.valueOf(nms, tbl))) {
+                    table.put(batches.get(tbl));
+                }
                 batches.get(tbl).clear();
             }
         } catch (Exception ex) {
@@ -390,7 +397,9 @@ public class ImportHbaseDM2 extends HBaseClient {
         Set<String> tbls = batches.keySet();
         // Final flush of every table's remaining puts, including those queued just above.
         for (String tbl : tbls) {
-            client.getTable(TableName.valueOf(nms, tbl)).put(batches.get(tbl));
+            try (Table table = client.getTable(TableName.valueOf(nms, tbl))) {
+                table.put(batches.get(tbl));
+            }
         }
 
         // Clearing keeps a later run from writing these puts again.
