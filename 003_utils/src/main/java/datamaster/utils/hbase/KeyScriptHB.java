@@ -317,13 +317,13 @@ public class KeyScriptHB extends KeyCommon {
             bti.id = DMUtils.parseInt(params[1]);
             if (active) {
                 workerHBase.bpmnActiveTasks.computeIfAbsent(bti.bpmnGuid, key -> new ArrayList<>());
-                // The original row bytes are appended, not bti.
+                // bti is serialised again so the stored bytes carry the id from the row key.
                 workerHBase.bpmnActiveTasks.get(bti.bpmnGuid)
-                        .add(lbytes.get(0));
+                        .add(DMUtils.toBytes(bti));
             } else {
                 workerHBase.bpmnTasks.computeIfAbsent(bti.bpmnGuid, key -> new ArrayList<>());
                 workerHBase.bpmnTasks.get(bti.bpmnGuid)
-                        .add(lbytes.get(0));
+                        .add(DMUtils.toBytes(bti));
             }
         }
     }
