@@ -20,8 +20,8 @@ public class BatchCmd {
             ps.addBatch();
             ++counter;
             // After 5000 rows the chunk is sent and closed, and the next add opens a fresh
-            // statement; 12000 adds send 5000 twice and leave 2000 for execute(). Errors are only
-            // printed.
+            // statement; 12000 adds send 5000 twice and leave 2000 for execute(). Errors are
+            // printed and rethrown.
             if (counter % 5000 == 0) {
                 ps.executeBatch();
                 ps.close();
@@ -29,6 +29,7 @@ public class BatchCmd {
             }
         } catch (Exception ex) {
             System.out.println("BatchCmd.add: " + ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -45,6 +46,11 @@ public class BatchCmd {
             return res;
         } catch (Exception ex) {
             System.out.println("BatchCmd.execute: " + ex);
+            try {
+                ps.close();
+            } catch (Exception e) {
+            }
+            ps = null;
         }
         return null;
     }
