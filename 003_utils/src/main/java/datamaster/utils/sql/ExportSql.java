@@ -527,7 +527,9 @@ public class ExportSql extends JdbcClient {
             // For example, folder_type 3, is_alf true and folder_name "A" give "3%1%A".
             catalogRules.get(type).add( row.ival(1) + "%" + (row.bool(2) ? "1" :"0") + "%" + row.sval(3)) ;
         });
-        catalogRules.forEach((type, lst)-> data.get(type).put("catalog_rules", DMUtils.toBytes(lst)));
+        catalogRules.forEach((type, lst)-> {
+            if (data.containsKey(type)) data.get(type).put("catalog_rules", DMUtils.toBytes(lst));
+        });
 
         // Result-column layout per type, keyed by n_order as a string. Each value is
         // "id_attr:int_width:file_order", so attribute 12 with width 100 and file order 0 gives
@@ -691,12 +693,15 @@ public class ExportSql extends JdbcClient {
             int folder = row.ival(0);
             int parent = row.ival(1);
             int type = row.ival(2);
-            // An entry for type -1 is created only when a row has type -1, or earlier by
-            // faceconfig.
+            // An entry for type -1 is created when a row has type -1 or a type not in data, or
+            // earlier by faceconfig.
             if (type == -1) data.computeIfAbsent(-1, k->new HashMap<>());
             // Rows for types that are not in data are folded into type -1, and ID_ITEMTYPE below
             // records -1 for them.
-            if (!data.containsKey(type)) type = -1;
+            if (!data.containsKey(type)) {
+                type = -1;
+                data.computeIfAbsent(-1, k->new HashMap<>());
+            }
             mFolders.computeIfAbsent(type, k-> new ArrayList<>());
             Map<String, String> mpRes = new HashMap<>();
             mpRes.put("ID_FOLDER", DMUtils.assertNull(folder));
@@ -720,7 +725,9 @@ public class ExportSql extends JdbcClient {
             typeAttrs.computeIfAbsent(type, k-> new ArrayList<>());
             typeAttrs.get(type).add(row.ival(0));
         });
-        typeAttrs.forEach((type, lst)-> data.get(type).put("attrs",DMUtils.toBytes(lst)));
+        typeAttrs.forEach((type, lst)-> {
+            if (data.containsKey(type)) data.get(type).put("attrs",DMUtils.toBytes(lst));
+        });
         // Stores each event id as "event<mode>" on its type.
         rows("SELECT id_event, id_type, event_mode FROM events_types", row -> {
             int id = row.ival(0);
@@ -729,7 +736,7 @@ public class ExportSql extends JdbcClient {
             // Modes 11 and 12 are always stored under type 0, whatever the row's id_type, so type
             // 0 must exist in itemtypes.
             if (mode >= 11 && mode < 13) type = 0;
-            data.get(type).put("event" + mode, DMUtils.toBytes(id));
+            if (data.containsKey(type)) data.get(type).put("event" + mode, DMUtils.toBytes(id));
         });
         exportCore.types(data);
     }
