@@ -71,8 +71,9 @@ public class ImportSqlDM2 extends ImportSql {
     String res;
     try (RandomAccessFile stream = new RandomAccessFile(dbFile, "r")) {
       res = processStream(stream, fun);
+    } finally {
+      valStream.close();
     }
-    valStream.close();
     commitScripts();
     commitUsers();
     commitTypes();
@@ -122,8 +123,7 @@ public class ImportSqlDM2 extends ImportSql {
       eofValues = true;
       return false;
     } catch (Exception ex) {
-      System.out.println("ImportSqlDM2.readValStream: " + ex);
-      return false;
+      throw new IllegalStateException("ImportSqlDM2.readValStream: " + ex, ex);
     }
   }
 
