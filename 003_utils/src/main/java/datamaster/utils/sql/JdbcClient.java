@@ -330,17 +330,21 @@ public class JdbcClient {
     try {
       connection.setAutoCommit(false);
       if (del != null) {
-        del.run();
+        if (!del.run()) throw new IllegalStateException("delete failed");
       }
       if (insert != null) {
         for (IInsertCmd cmd : insert) {
           if (cmd != null) {
-            cmd.run();
+            if (!cmd.run()) throw new IllegalStateException("insert failed");
           }
         }
       }
       connection.commit();
     } catch (Exception ex) {
+      try {
+        connection.rollback();
+      } catch (Exception e) {
+      }
       System.out.println("JdbcClient.delInsert(" + (del == null ? "null" : del.sql()) + "):" + ex);
       return false;
     } finally {
@@ -368,6 +372,10 @@ public class JdbcClient {
       }
       connection.commit();
     } catch (Exception ex) {
+      try {
+        connection.rollback();
+      } catch (Exception e) {
+      }
       System.out.println("JdbcClient.transact(" + Arrays.toString(sql_) + "):" + ex);
       return false;
     } finally {
@@ -461,11 +469,17 @@ public class JdbcClient {
    * @param paramVal : parameter value.
    */
   public boolean updateInsert(String tbl, String key, Object keyVal, String param, Object paramVal) {
-    if (exists(key, tbl, key + " = " + keyVal)) {
-      return update(tbl, key + " = " + keyVal).set(param, paramVal);
-    } else {
-      return insert(tbl).col(key, keyVal).col(param, paramVal).run();
+    // The key is bound as a parameter, so a text key needs no quoting.
+    try (PreparedStatement ps = connection.prepareStatement("SELECT " + key + " FROM " + tbl + " WHERE " + key + " = ?")) {
+      ps.setObject(1, keyVal);
+      if (ps.executeQuery().next()) {
+        return update(tbl, "").where(key, keyVal).set(param, paramVal);
+      }
+    } catch (Exception ex) {
+      System.out.println("JdbcClient.updateInsert(" + tbl + "):" + ex);
+      return false;
     }
+    return insert(tbl).col(key, keyVal).col(param, paramVal).run();
   }
 
   /**
