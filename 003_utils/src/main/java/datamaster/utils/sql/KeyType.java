@@ -19,6 +19,7 @@ import datamaster.utils.structs.ProtoTable;
 import datamaster.utils.structs.ProtoTypeAttr;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,28 +146,28 @@ public class KeyType extends KeyCommon {
     protected void view(List<byte[]> lbytes) {
         Map<String, byte[]> mp = readMap(lbytes);
         int nview = DMUtils.parseInt(params[1]);
-        // View details and the owning type arrive in separate records, in either order. Whichever
-        // comes first stores a partial column map in worker.createdViews under the view number,
-        // and the second one completes it into a type_views row.
-        if (worker.createdViews.containsKey(nview)) {
+        // View details and the owning types arrive in separate records, in either order. Type ids
+        // that come first are collected in worker.createdViews under the view number and each
+        // gets a type_views row when the view arrives; the view's columns are then stored there
+        // for types that come later.
+        if (worker.createdViews.containsKey(nview) && worker.createdViews.get(nview).containsKey("id_type")) {
             Map<String, Object> mpCmd = worker.createdViews.get(nview);
-            IInsertCmd cmd = insert("type_views");
-            // Copies the stored columns, which hold id_type when typeViews came first, before this
-            // view's own columns are added.
-            mpCmd.forEach(cmd::col);
-            cmd.col("id_view", nview).col("str_name", mp.containsKey("STR_NAME") ? DMUtils.toStr(mp.get("STR_NAME")) : "-").col("FORM_XML", mpNotEmpty(mp, "FORM_XML") ? mp.get("FORM_XML") : null).col("WEB_XML", mpNotEmpty(mp, "WEB_XML") ? mp.get("WEB_XML") : null).col("TOOLBAR_XML", mpNotEmpty(mp, "TOOLBAR_XML") ? mp.get("TOOLBAR_XML") : null);
-            batch(cmd);
-        } else {
-            Map<String, Object> mpCmd = new HashMap<>();
-            mpCmd.put("id_view", nview);
-            // The name falls back to "-" only when the STR_NAME key is absent, unlike the XML
-            // columns, which test for non-empty values.
-            mpCmd.put("str_name", mp.containsKey("STR_NAME") ? DMUtils.toStr(mp.get("STR_NAME")) : "-");
-            mpCmd.put("FORM_XML", mpNotEmpty(mp, "FORM_XML") ? mp.get("FORM_XML") : null);
-            mpCmd.put("WEB_XML", mpNotEmpty(mp, "WEB_XML") ? mp.get("WEB_XML") : null);
-            mpCmd.put("TOOLBAR_XML", mpNotEmpty(mp, "TOOLBAR_XML") ? mp.get("TOOLBAR_XML") : null);
-            worker.createdViews.put(nview, mpCmd);
+            // One row is queued for each type id stored by typeViews before this view arrived.
+            for (Object ntype : (List<?>) mpCmd.get("id_type")) {
+                IInsertCmd cmd = insert("type_views").col("id_type", ntype);
+                cmd.col("id_view", nview).col("str_name", mp.containsKey("STR_NAME") ? DMUtils.toStr(mp.get("STR_NAME")) : "-").col("FORM_XML", mpNotEmpty(mp, "FORM_XML") ? mp.get("FORM_XML") : null).col("WEB_XML", mpNotEmpty(mp, "WEB_XML") ? mp.get("WEB_XML") : null).col("TOOLBAR_XML", mpNotEmpty(mp, "TOOLBAR_XML") ? mp.get("TOOLBAR_XML") : null);
+                batch(cmd);
+            }
         }
+        Map<String, Object> mpCmd = new HashMap<>();
+        mpCmd.put("id_view", nview);
+        // The name falls back to "-" only when the STR_NAME key is absent, unlike the XML
+        // columns, which test for non-empty values.
+        mpCmd.put("str_name", mp.containsKey("STR_NAME") ? DMUtils.toStr(mp.get("STR_NAME")) : "-");
+        mpCmd.put("FORM_XML", mpNotEmpty(mp, "FORM_XML") ? mp.get("FORM_XML") : null);
+        mpCmd.put("WEB_XML", mpNotEmpty(mp, "WEB_XML") ? mp.get("WEB_XML") : null);
+        mpCmd.put("TOOLBAR_XML", mpNotEmpty(mp, "TOOLBAR_XML") ? mp.get("TOOLBAR_XML") : null);
+        worker.createdViews.put(nview, mpCmd);
     }
 
     protected void typeViews(List<byte[]> lbytes) {
@@ -175,18 +176,18 @@ public class KeyType extends KeyCommon {
         int ntype = DMUtils.parseInt(params[1]);
         groups.forEach(sg -> {
             int nview = DMUtils.parseInt(sg);
-            if (worker.createdViews.containsKey(nview)) {
+            if (worker.createdViews.containsKey(nview) && worker.createdViews.get(nview).containsKey("id_view")) {
                 Map<String, Object> mpCmd = worker.createdViews.get(nview);
                 // The view record arrived first, so its stored name and XML columns are copied
                 // into a row for this type.
                 IInsertCmd cmd = insert("type_views").col("id_type", ntype).col("id_view", mpCmd.get("id_view")).col("str_name", mpCmd.get("str_name")).col("FORM_XML", mpCmd.get("FORM_XML")).col("WEB_XML", mpCmd.get("WEB_XML")).col("TOOLBAR_XML", mpCmd.get("TOOLBAR_XML"));
                 batch(cmd);
             } else {
-                // Otherwise only the type id is stored, and it is merged in when the view record
-                // arrives.
-                Map<String, Object> mpCmd = new HashMap<>();
-                mpCmd.put("id_type", ntype);
-                worker.createdViews.put(nview, mpCmd);
+                // Otherwise the type id is added to the list stored for this view, and it is
+                // merged in when the view record arrives.
+                Map<String, Object> mpCmd = worker.createdViews.computeIfAbsent(nview, k -> new HashMap<>());
+                List<Integer> types = (List<Integer>) mpCmd.computeIfAbsent("id_type", k -> new ArrayList<Integer>());
+                types.add(ntype);
             }
         });
     }
