@@ -43,10 +43,11 @@ class ProtoRead<T> {
   }
 
   public ProtoRead<T> withIntArray(int tag, int[] lst, Consumer<int[]> reader) {
-    mpRead.put(tag, input -> reader.accept(readIntArray(tag, lst)));
+    final int[][] cur = {lst};
+    mpRead.put(tag, input -> reader.accept(cur[0] = readIntArray(tag, cur[0])));
     // tag + 2 turns varint wire type 0 into length-delimited type 2 for the same field, so 8
     // becomes 10. That is the packed form of the list.
-    mpRead.put(tag + 2, input -> reader.accept(readIntArrayVariant(lst)));
+    mpRead.put(tag + 2, input -> reader.accept(cur[0] = readIntArrayVariant(cur[0])));
     return this;
   }
 
@@ -76,12 +77,14 @@ class ProtoRead<T> {
   }
 
   public ProtoRead<T> withBytesArray(int tag, byte[][] lst, Consumer<byte[][]> reader) {
-    mpRead.put(tag, input -> reader.accept(readBytesArray(tag, lst)));
+    final byte[][][] cur = {lst};
+    mpRead.put(tag, input -> reader.accept(cur[0] = readBytesArray(tag, cur[0])));
     return this;
   }
 
   public ProtoRead<T> withStringArray(int tag, String[] lst, Consumer<String[]> reader) {
-    mpRead.put(tag, input -> reader.accept(readStringArray(tag, lst)));
+    final String[][] cur = {lst};
+    mpRead.put(tag, input -> reader.accept(cur[0] = readStringArray(tag, cur[0])));
     return this;
   }
 
@@ -176,9 +179,10 @@ class ProtoRead<T> {
 
   // packed encoding: count the values first, then rewind and read them
   private int[] readIntArrayVariant(int[] oldArray) {
+    int limit = -1;
     try {
       int length = input.readRawVarint32();
-      int limit = input.pushLimit(length);
+      limit = input.pushLimit(length);
       int arrayLength = 0;
       int startPos = input.getPosition();
       // Counting first, inside the pushed limit, sizes the array exactly, because varints have no
@@ -200,6 +204,14 @@ class ProtoRead<T> {
       input.popLimit(limit);
       return newArray;
     } catch (Exception ex) {
+      if (limit != -1) {
+        // Skips the rest of the packed bytes and restores the outer limit.
+        try {
+          input.skipRawBytes(input.getBytesUntilLimit());
+        } catch (Exception ignored) {
+        }
+        input.popLimit(limit);
+      }
       return WireFormatNano.EMPTY_INT_ARRAY;
     }
   }
