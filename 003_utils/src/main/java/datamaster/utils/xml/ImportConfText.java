@@ -74,6 +74,7 @@ public class ImportConfText {
         // A new directory with the dmconf prefix is created for every instance, so two imports
         // running at once do not share extracted files.
         confPath = Files.createTempDirectory("dmconf").toFile().getPath();
+        try {
         String zipFile;
         if (zipData == null) {
             zipFile = zipStartFile;
@@ -97,6 +98,10 @@ public class ImportConfText {
         othersDir = confPath + "/others/";// to retrieve other files
         configRoot = initDoc(confPath + "/conf.xml");
         scriptRoot = initDoc(confPath + "/events.xml");
+        } catch (Exception ex) {
+            IOWorker.delDir(new File(confPath));
+            throw ex;
+        }
     }
 
     //------------------------------------------------------------------
@@ -131,19 +136,22 @@ public class ImportConfText {
 
     //------------------------------------------------------------------
     public List<String> startImport() throws Exception {
-        options();
-        attrs();
-        types();
-        bpmn();
-        roles();
-        charts();
-        events();
-        reports();
-        tasks();
-        forms();
-        styles();
-        rests();
-        IOWorker.delDir(new File(confPath));
+        try {
+            options();
+            attrs();
+            types();
+            bpmn();
+            roles();
+            charts();
+            events();
+            reports();
+            tasks();
+            forms();
+            styles();
+            rests();
+        } finally {
+            IOWorker.delDir(new File(confPath));
+        }
         return errorKeys;
     }
 
