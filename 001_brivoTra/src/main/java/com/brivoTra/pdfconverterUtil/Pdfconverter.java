@@ -246,8 +246,7 @@ public class Pdfconverter {
 	        File emlfile = FileRetrivingHelperUtils.convertMultiPartFileToFile(emlFile,emlFile.getName());
 	        String emlFilePath = emlfile.getPath();
 		  
-		  try {
-	            FileInputStream fis = new FileInputStream(emlFilePath);
+		  try (FileInputStream fis = new FileInputStream(emlFilePath)) {
 	            Session session = Session.getDefaultInstance(new Properties());
 	            MimeMessage message = new MimeMessage(session, fis);
 	           
@@ -704,10 +703,9 @@ public File saveFileAsIs(MultipartFile file, String fileName) {
 	int lastIndexOfDot = fileName.lastIndexOf(".");
 
 	// To store the substring before and after the last dot
-	String newFileName = fileName.substring(0, lastIndexOfDot);
-	String extension =fileName.substring(lastIndexOfDot + 1);
+	String extension = lastIndexOfDot < 0 ? "" : fileName.substring(lastIndexOfDot + 1);
 	log.info("the extinsion fo the file path============== {}",extension);
-    String filePath = environmentProperties.getConvertionPath() + newFileName +"."+extension;
+    String filePath = environmentProperties.getConvertionPath() + fileName;
     File unknownFile = new File(filePath);
     try {
         file.transferTo(unknownFile);
