@@ -52,7 +52,7 @@ class HBaseJobsTest {
         cluster = new HBaseTestingUtility(conf);
         cluster.startMiniZKCluster(1, 2181);
         cluster.startMiniHBaseCluster(StartMiniClusterOption.builder().build());
-        for (String ns : List.of("dm3", "zsrc", "zdst", "dm2")) {
+        for (String ns : List.of("dm3", "zsrc", "zdst", "dm2", "zkeep")) {
             cluster.getAdmin().createNamespace(NamespaceDescriptor.create(ns).build());
         }
     }
@@ -212,5 +212,20 @@ class HBaseJobsTest {
         assertEquals("Title", client.sscalar("node", "SL", 100L));
         assertEquals("Dict value", client.sscalar("node", "AC1", 100L));
         assertEquals("Long text", IOWorker.unzipToStr(client.binScalar("node", "AT2", 100L)));
+    }
+
+    @Test
+    void confImportWithoutReportsAndTasksFlags() throws Exception {
+        HBaseClient dst = new HBaseClient(QUORUM, "zkeep");
+        dst.reconstructDB();
+        BinaryExport old = new BinaryExport("");
+        old.report(1, Map.of("str_label", DMUtils.toBytes("Kept")));
+        ImportHbase.confBinary(dst, "zkeep", old.bytes(), 0, new boolean[] {true, true, true});
+        BinaryExport next = new BinaryExport("");
+        next.task(2, Map.of("str_name", DMUtils.toBytes("New"), "id_attr", DMUtils.toBytes(7), "task_action", DMUtils.toBytes(1)));
+        // reports and tasks flags off: stored reports stay, a task new to the target is written
+        ImportHbase.confBinary(dst, "zkeep", next.bytes(), 0, new boolean[] {true, false, false});
+        assertEquals("Kept", dst.sscalar("reports", "str_label", 1));
+        assertEquals("New", dst.sscalar("tasks", "str_name", 2));
     }
 }

@@ -38,4 +38,23 @@ class ExportImportDbTest {
         assertEquals(expected, Dm3Sample.read(out, null));
         assertEquals(Dm3Sample.confOnly(expected), Dm3Sample.read(conf, null));
     }
+
+    @Test
+    void rowsOfARemovedTypeDoNotStopTheExport(@TempDir Path dir) throws Exception {
+        String in = dir.resolve("in.dat").toString();
+        Dm3Sample.write(in);
+        try (PgTestDb db = new PgTestDb("tree")) {
+            ImportSqlDM3.db(db.conn, "PostgreSQL", in, null);
+            try (var st = db.conn.createStatement()) {
+                st.execute("DELETE FROM itemtypes_tree WHERE id_itemtype = -1 OR id_itemtype IS NULL");
+                st.execute("DELETE FROM faceconfig WHERE id_type = -1");
+                st.execute("DELETE FROM itemtypes WHERE id = -1");
+                st.execute("INSERT INTO itemtypes_tree (id_folder, id_parent, id_itemtype, str_label) VALUES (9, 0, 99, 'Old')");
+                st.execute("INSERT INTO type_attr (id_attr, id_type, n_order) VALUES (1, 99, 0)");
+                st.execute("INSERT INTO catalog_rules (id_type, n_order, folder_type, is_alf, folder_name) VALUES (99, 0, 3, true, 'A')");
+                st.execute("INSERT INTO events_types (id_event, id_type, event_mode) VALUES (1, 99, 1)");
+            }
+            ExportSql.conf(db.conn, dir.resolve("conf.dat").toString());
+        }
+    }
 }

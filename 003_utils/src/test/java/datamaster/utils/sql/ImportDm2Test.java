@@ -89,6 +89,10 @@ class ImportDm2Test {
         records.put("dict:5", new Object[] {"RPUSH", "x", "y"});
         records.put("confseq", new Object[] {"SET", "12"});
         records.put("report:1", new Object[] {"HSET", "STR_LABEL", "Report", "N_ORDER", "1", "IS_PDF", "1"});
+        // two types share view 3 and both name it before the view record comes
+        records.put("typeviews:10", new Object[] {"SADD", "3"});
+        records.put("typeviews:11", new Object[] {"SADD", "3"});
+        records.put("view:3", new Object[] {"HSET", "STR_NAME", "Card"});
 
         String scratch = "dm_test_dm2_" + ProcessHandle.current().pid();
         try (Socket s = new Socket(setting("dm.redis.host", "DM_REDIS_HOST", "127.0.0.1"),
@@ -141,6 +145,7 @@ class ImportDm2Test {
                     rows(db, "SELECT id_attr, id_col, n_order, str_name FROM dictionaries ORDER BY n_order"));
             assertEquals(List.of("3|12"), rows(db, "SELECT id, dlong FROM seq_params"));
             assertEquals(List.of("1|Report|1|1"), rows(db, "SELECT id_report, str_label, n_order, is_pdf FROM reports"));
+            assertEquals(List.of("10|3|Card", "11|3|Card"), rows(db, "SELECT id_type, id_view, str_name FROM type_views ORDER BY 1"));
         }
     }
 }
