@@ -189,6 +189,7 @@ class ViewerJobsTest {
         assertThat(part.headers().firstValue("Content-Range")).hasValue("bytes 2-5/10");
         assertThat(new String(part.body())).isEqualTo("2345");
         assertThat(new String(get(session(), media, "Range", "bytes=-3").body())).isEqualTo("789");
+        assertThat(new String(get(session(), media, "Range", "bytes=-20").body())).isEqualTo("0123456789");
         assertThat(get(session(), media, "Range", "bytes=10-").statusCode()).isEqualTo(416);
         assertThat(new String(get(session(), media).body())).isEqualTo("0123456789");
     }
@@ -243,6 +244,10 @@ class ViewerJobsTest {
             assertThat(sh.getRow(5).getCell(4).getNumericCellValue()).isEqualTo(2000.0);
             assertThat(sh.getRow(5).getCell(8).getNumericCellValue()).isEqualTo(6000.0);
             assertThat(sh.getRow(6).getCell(4).getNumericCellValue()).isEqualTo(10.5);
+        }
+        try (XSSFWorkbook wb = report(7, 5, new JSONObject().put("tbl", table(List.of("A", "B", "C", "D", "1000", "2000", "E", "F",
+                "3000", "4000", "5000", "", "бюджет", ""))))) {
+            assertThat(wb.getSheetAt(0).getRow(5).getCell(11).getNumericCellValue()).isEqualTo(3000.0);
         }
     }
 
