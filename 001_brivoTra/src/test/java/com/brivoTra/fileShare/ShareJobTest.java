@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 
 /**
  * Issue 12, job 27 of the notes: a stored file is shared with a user by a link that is mailed to them;
@@ -57,6 +58,11 @@ class ShareJobTest extends SignTestBase {
 				null, String.class, doc, reader).getBody();
 		assertEquals("2", call(HttpMethod.GET, "/fileShare/getSessionDetails?sessionId={s}", null, JsonNode.class, created).getBody()
 				.at("/userList/0/permission").asText());
+
+		// a request the service cannot read is an error, not a link
+		assertEquals(HttpStatus.BAD_REQUEST, call(HttpMethod.POST, "/fileShare/mailProcess", Map.of("usersPermissions",
+				List.of(Map.of("user", reader, "permission", "1")), "fileId", doc, "isCopyLink", true, "sessionDate", "next week"),
+				String.class).getStatusCode());
 	}
 
 	private String share(String doc, String user, String password) {

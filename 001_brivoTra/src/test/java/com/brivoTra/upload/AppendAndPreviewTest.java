@@ -63,6 +63,19 @@ class AppendAndPreviewTest extends UploadTestBase {
 	}
 
 	@Test
+	void appendDocumentToANewerUploadReadsItsZippedCopy() throws Exception {
+		String qr = unique("c4-1002") + "01";
+		String id = documentId(post("/explorer/appenduploadFile", form("files", file("cover.pdf", pdfWithQr(qr)),
+				"applicationId", application(unique("zipped")), "qrCode", qr), Map.class).getBody());
+
+		String answer = post("/explorer/appenddocument", form("files", file("more.pdf", pdfWithQr("more")),
+				"documentId", id, "enableVersion", "false"), String.class).getBody();
+
+		assertEquals("Appended successfully", answer);
+		assertEquals(2, pages(gridFsFile("ORIGINAL_", mainFileData(id))));
+	}
+
+	@Test
 	void videoPreviewIsTranscodedToMp4() throws Exception {
 		File clip = File.createTempFile("clip", ".avi");
 		Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivoTra.bulkupload.BulkUploadDetails;
 import com.brivoTra.models.MainFIleData;
+import com.brivoTra.models.Users;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +20,10 @@ import org.springframework.core.env.Environment;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /** Bulk upload (the record, its file and its Kafka message) and the migration batch. */
 class BulkAndMigrationTest extends UploadTestBase {
@@ -44,6 +49,25 @@ class BulkAndMigrationTest extends UploadTestBase {
 		assertEquals(before + 1, call(HttpMethod.GET, "/bulkUpload/countOfBulkUploadDetails", null, Integer.class).getBody());
 		List<?> list = call(HttpMethod.GET, "/bulkUpload/listOfBulkUploadDetails?skip=0&limit=5", null, List.class).getBody();
 		assertEquals(ADMIN, ((Map<?, ?>) list.get(0)).get("scannedBy"));
+	}
+
+	@Test
+	void aUserFindsTheirOwnBulkUploadsByStatus() {
+		String name = unique("scanner");
+		Users user = new Users();
+		user.setUsername(name);
+		user.setPassword(new BCryptPasswordEncoder().encode("scan-pass"));
+		mongo.save(user);
+		BulkUploadDetails details = new BulkUploadDetails();
+		details.setScannedBy(name);
+		details.setStatus("New");
+		details.setScannedDate(LocalDateTime.now());
+		mongo.save(details);
+		HttpHeaders headers = new HttpHeaders();
+		headers.setBearerAuth(login(name, "scan-pass"));
+		List<?> found = rest.exchange(url("/bulkUpload/listOfBulkUploadDetails?skip=0&limit=5&filter=status&searchWord=New"),
+				HttpMethod.GET, new HttpEntity<>(headers), List.class).getBody();
+		assertEquals(1, found.size());
 	}
 
 	@Test

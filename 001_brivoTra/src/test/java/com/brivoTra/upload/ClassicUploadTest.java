@@ -15,6 +15,7 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.MultiValueMap;
 
 /**
  * The classic pipeline: virus scan, barcode, classification, folders, MAIN_FILE_DATA, storage by
@@ -55,6 +56,23 @@ class ClassicUploadTest extends UploadTestBase {
 		assertEquals(HttpStatus.BAD_REQUEST, response.getStatusCode());
 		assertTrue(response.getBody().contains("DVE0018"), response.getBody());
 		assertNull(mongo.findOne(Query.query(Criteria.where("documentUniqueReference").is(qr)), MainFIleData.class));
+	}
+
+	@Test
+	void duplicateQrIsRefusedAfterAnUnreadableScan() throws Exception {
+		String application = application(unique("dup"));
+		String qr = unique("c1-1001") + "01";
+		MultiValueMap<String, Object> upload = form("files", file("first.pdf", pdfWithQr(qr)), "qrCode", qr,
+				"applicationId", application, "isRevision", "false", "signDoc", "false", "isBulkUpload", "false");
+		assertEquals(HttpStatus.OK, post("/explorer/uploadFile", upload, String.class).getStatusCode());
+		ResponseEntity<String> unreadable = post("/document/uploadFile",
+				form("files", file("scan.pdf", "not a pdf".getBytes(StandardCharsets.US_ASCII)), "isRevision", "false"), String.class);
+		assertTrue(unreadable.getBody().contains("DVE0014"), unreadable.getBody());
+
+		ResponseEntity<String> again = post("/explorer/uploadFile", upload, String.class);
+
+		assertEquals(HttpStatus.BAD_REQUEST, again.getStatusCode());
+		assertTrue(again.getBody().contains("DVE0015"), again.getBody());
 	}
 
 	@Test

@@ -60,6 +60,19 @@ class UserAndRoleJobsTest extends AppTestBase {
 	}
 
 	@Test
+	void aUserWithoutRolesIsSavedListedWithEmailAndListsDocuments() {
+		post("/user/saveOrUpdate", Map.of("userName", "typist", "password", "typist-pass", "email", "typist@example.org",
+				"isPasswordChanged", true, "mappedApplications", List.of()));
+		List<Map<String, Object>> users = get(
+				"/user/getUserList?skip=0&limit=10&searchUser=typist&sortField=userName&sortDirection=asc&totalItems=10", List.class);
+		assertEquals("typist@example.org", users.get(0).get("email"));
+		HttpHeaders typist = new HttpHeaders();
+		typist.setBearerAuth(login("typist", "typist-pass"));
+		assertEquals(HttpStatus.OK, rest.exchange(url("/listview/getList?skip=0&limit=10"), HttpMethod.POST,
+				new HttpEntity<>(Map.of("searchValue", "", "filterVos", List.of()), typist), String.class).getStatusCode());
+	}
+
+	@Test
 	void applicationAccountSignsInByItsApiToken() {
 		Map<?, ?> account = get("/document/createToken?name=scanner-app", Map.class);
 		HttpHeaders headers = new HttpHeaders();

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Base64;
@@ -297,6 +298,30 @@ class ViewerJobsTest extends DocumentTestBase {
 		assertEquals(2, list.size());
 		assertEquals("Printed", list.get(0).get("description").asText());
 		assertEquals(2, post("/document/getAduitLogs-count?skip=0&limit=10", search).asInt());
+	}
+
+	@Test
+	void auditLogCountIsTheWholeTotalAndTheUserSearchFilters() throws Exception {
+		String user = unique("audit-page");
+		for (int i = 0; i < 3; i++) {
+			exchange(HttpMethod.POST, "/document/addAuditLog", Map.of("userName", user, "description", "Printed"), String.class);
+		}
+		Map<String, Object> byName = Map.of("isSuperAdmin", true, "searchField", List.of(Map.of("columnName", "userName",
+				"columnType", "String", "condition", "equals", "searchValue1", user)));
+		assertEquals(3, post("/document/getAduitLogs-count?skip=2&limit=1", byName).asInt());
+		String today = LocalDate.now().toString();
+		for (String[] when : new String[][] { { "greaterThan", LocalDate.now().plusDays(1).toString(), "0" }, { "equals", today, "3" } }) {
+			Map<String, Object> mine = Map.of("isSuperAdmin", false, "userName", user, "searchField", List.of(Map.of("columnName",
+					"modifieldData", "columnType", "Date", "condition", when[0], "searchValue1", when[1])));
+			assertEquals(Integer.parseInt(when[2]), post("/document/getAduitLogs?skip=0&limit=10", mine).size(), when[0]);
+			assertEquals(Integer.parseInt(when[2]), post("/document/getAduitLogs-count?skip=0&limit=10", mine).asInt(), when[0]);
+		}
+	}
+
+	@Test
+	void streamingAnUnknownSessionIsAnError() {
+		assertTrue(exchange(HttpMethod.GET, "/document/videoStreaming?documentSessionId=none&position=0", null, byte[].class)
+				.getStatusCode().isError());
 	}
 
 	// --- helpers
