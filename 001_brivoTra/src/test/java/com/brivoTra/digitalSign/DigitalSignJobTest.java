@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * Issue 12, job 26 of the notes: two signers sign one stored PDF through /digitalSign/*; each signer's
+ * Two signers sign one stored PDF through /digitalSign/*; each signer's
  * session is shown by /document/previewDigiSignDocument until it is finished, and the signed PDF mailed
  * to both at the end carries both signatures.
  */

@@ -16,7 +16,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 /**
- * Issue 12, job 27 of the notes: a stored file is shared with a user by a link that is mailed to them;
+ * A stored file is shared with a user by a link that is mailed to them;
  * sharing it with them again keeps the link and takes the new password.
  */
 class ShareJobTest extends SignTestBase {

@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * Issue 12, jobs 24 and 25 of the notes: template administration, and documents made from templates
+ * Template administration, and documents made from templates
  * (fields filled in, the PDF uploaded, then the signer set up or the policy mail sent), over HTTP by
  * the signed-in admin.
  */

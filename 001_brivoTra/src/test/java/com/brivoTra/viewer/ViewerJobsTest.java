@@ -53,7 +53,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * Issue 10, jobs 14 to 20 of the notes: documents stored by /document/uploadFile (GridFS, database.type 3)
+ * Documents stored by /document/uploadFile (GridFS, database.type 3)
  * are viewed, streamed, downloaded, annotated, mailed and audited over HTTP by the signed-in admin.
  */
 class ViewerJobsTest extends DocumentTestBase {
