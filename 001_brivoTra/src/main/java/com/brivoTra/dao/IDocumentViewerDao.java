@@ -28,9 +28,9 @@ public interface IDocumentViewerDao {
 
 	public DocumentSession saveDocumentSession(DocumentSession documentSession);
 
-	public DocumentSession getDocumentSession(String uniqueId);
+	public DocumentSession getDocumentSession(String sessionId);
 
-	public void saveMailLogs(MailLogs mailLogs);
+	public void saveMailLogs(MailLogs logs);
 
 	public AccessToken saveAccessToken(AccessToken accessToken);
 
@@ -38,58 +38,58 @@ public interface IDocumentViewerDao {
 
 	public Users getUserByUserName(String userName);
 
-	public void saveDocumentDrawings(DocumentDrawings documentDrawings, String selectedLabelName);
+	public void saveDocumentDrawings(DocumentDrawings drawing, String collectionName);
 
-	public DocumentDrawings getDocumentDrawing(String documentIdvalue, String userName);
+	public DocumentDrawings getDocumentDrawing(String documentId, String collectionName);
 
-	public MainFIleData getMainFileDataById(String documentId);
+	public MainFIleData getMainFileDataById(String id);
 
-	public void saveGridFsFile(InputStream uploadedInputStream, DBObject metaData, String fileId, String mongoId,String collectionName) throws DVException;
+	public void saveGridFsFile(InputStream inputStream, DBObject metaData, String fileName, String contentType,String collectionName) throws DVException;
 
-	public GridFSDBFile getGridFsFileByQuery(String fileId, String collectionName);
+	public GridFSDBFile getGridFsFileByQuery(String collectionName, String documentId);
 
-	public void removeGridFsFile(ObjectId objectId, String collectionName);
+	public void removeGridFsFile(ObjectId id, String collectionName);
 
 	public FileGroup saveFileGroup(FileGroup fileGroup);
 
-	public FileGroup getFileGroup(String groupName);
+	public FileGroup getFileGroup(String id);
 
 	public void saveDocumentUploadResponse(DocumentUploadResponse documentUploadResponse);
 	
-	public FileGroup getFileGroupByGroupNameAndApplication(String groupName, String applicationId);
+	public FileGroup getFileGroupByGroupNameAndApplication(String applicationId, String groupName);
 	
-	public FileGroup getSubFileGroupByGroupNameAndApplicationAndSubGroupName(String groupName, String applicationId,String subGroupName,String date,
-			String month, String year,String employeeC,String moduleC);
+	public FileGroup getSubFileGroupByGroupNameAndApplicationAndSubGroupName(String applicationId, String groupName,String subGroupName,String subGroupName1,
+			String subGroupName2, String subGroupName3,String subGroupName4,String subGroupName5);
 
-	public MsgFileData getMsgFileDataByQuery(String fileId, String collectionName);
+	public MsgFileData getMsgFileDataByQuery(String collectionName, String documentId);
 	
-	public GridFSDBFile getGridFsFileByUniqueId(String string,String collectionName);
+	public GridFSDBFile getGridFsFileByUniqueId(String collectionName,String uniqueId);
 
 	public void saveDocumentDrawingLogs(DocumentDrawingLogs documentDrawingLogs);
 
-	public List<DocumentDrawingLogs> getDrawingLogs(String documentIdvalue);
+	public List<DocumentDrawingLogs> getDrawingLogs(String documentId);
 
-	public DocumentDrawingLogs getSelectedDrawing(String drawingLogsId);
+	public DocumentDrawingLogs getSelectedDrawing(String id);
 
-	public List<Folder> getListFileGroup(String applicationId);
+	public List<Folder> getListFileGroup(String id);
 
-	public MainFIleData getByDocUniqueId(String docUniqueId, String applicationId);
+	public MainFIleData getByDocUniqueId(String id, String appId);
 
-	List<DocumentDrawingLogs> getDrawingLogsByUserName(String userName, Integer page, Integer size,
-			String sortField, String sortOrder,SearchAuditLogsVo searchAuditLogsVo);
+	List<DocumentDrawingLogs> getDrawingLogsByUserName(String userName, Integer skip, Integer limit,
+			String sortedColumn, String sortedCondition,SearchAuditLogsVo searchAuditLogsVo);
 	
-	List<DocumentDrawingLogs> getAllDrawingLogs(Integer page, Integer size,String sortField, String sortOrder, SearchAuditLogsVo searchAuditLogsVo);
+	List<DocumentDrawingLogs> getAllDrawingLogs(Integer skip, Integer limit,String sortedColumn, String sortedCondition, SearchAuditLogsVo searchAuditLogsVo);
 
-	public Integer getAllDrawingLogsCount(int page, int size, String sortField, String sortOrder,SearchAuditLogsVo searchAuditLogsVo);
+	public Integer getAllDrawingLogsCount(int skip, int limit, String sortedColumn, String sortedCondition,SearchAuditLogsVo searchAuditLogsVo);
 
-	public Integer getDrawingLogsByUserNameCount(String userName, int page, int size, String sortField,String sortOrder,SearchAuditLogsVo searchAuditLogsVo);	
+	public Integer getDrawingLogsByUserNameCount(String userName, int skip, int limit, String sortedColumn,String sortedCondition,SearchAuditLogsVo searchAuditLogsVo);	
 
-	public void updateGridFsFile(InputStream uploadedInputStream, DBObject metaData, String fileId, String applicationId, String collecctionNmae) throws DVException;
+	public void updateGridFsFile(InputStream inputStream, DBObject metaData, String fileName, String contentType, String collectionName) throws DVException;
 	
 	public List<FieldType> getAllFields();
 	
-	public MsgFileData getEmlFileDataByQuery(String emlId, String collectionName);
+	public MsgFileData getEmlFileDataByQuery(String collectionName, String documentId);
 
-    MsgFileData getmsgDataByQuery(String msgId, String collectionName);
+    MsgFileData getmsgDataByQuery(String collectionName, String documentId);
 
 }
