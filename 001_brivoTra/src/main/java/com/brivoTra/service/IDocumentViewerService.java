@@ -36,80 +36,80 @@ import org.springframework.web.multipart.MultipartFile;
 
 public interface IDocumentViewerService {
 
-	public byte[] getDocumentData(String documentId, Integer version, HttpServletResponse response, Integer reviewerId,
-			String urlard) throws DVException, IOException;
+	public byte[] getDocumentData(String sessionId, Integer position, HttpServletResponse response, Integer pageno,
+			String searchterm) throws DVException, IOException;
 
-	public byte[] getDigiSignDocumentData(String documentId, Integer version, HttpServletResponse response,
-			Integer reviewerId, String urlard) throws DVException, IOException;
+	public byte[] getDigiSignDocumentData(String sessionId, Integer position, HttpServletResponse response,
+			Integer pageno, String searchterm) throws DVException, IOException;
 
-	public ExcelAndCsvAndImageDataVo getExcelDocumentData(String documentId, Integer version) throws DVException;
+	public ExcelAndCsvAndImageDataVo getExcelDocumentData(String sessionId, Integer position) throws DVException;
 
-	public ExcelAndCsvAndImageDataVo getCSVDocumentData(String documentId, Integer version) throws DVException;
+	public ExcelAndCsvAndImageDataVo getCSVDocumentData(String sessionId, Integer position) throws DVException;
 
-	public List<DocumentSessionVo> getSession(String documentId) throws DVException;
+	public List<DocumentSessionVo> getSession(String sessionId) throws DVException;
 
-	public DownloadFileResult downloadFile(String documentId, Integer version, HttpServletResponse response)
+	public DownloadFileResult downloadFile(String sessionId, Integer position, HttpServletResponse response)
 			throws DVException, IOException, DataFormatException, NoSuchPaddingException, IllegalBlockSizeException,
 			NoSuchAlgorithmException, BadPaddingException, InvalidKeyException;
 
-	public byte[] downloadOrgFile(String documentId, Integer version, HttpServletResponse response)
+	public byte[] downloadOrgFile(String sessionId, Integer position, HttpServletResponse response)
 			throws DVException, FileNotFoundException;
 
-	public GridFSDBFile getData(String documentId, Integer version) throws DVException;
+	public GridFSDBFile getData(String sessionId, Integer position) throws DVException;
 
-	public ExcelAndCsvAndImageDataVo getImageData(String documentId, Integer version) throws DVException;
+	public ExcelAndCsvAndImageDataVo getImageData(String sessionId, Integer position) throws DVException;
 
-	public boolean sendEmail(MailRequest mailRequest) throws DVException, IOException;
+	public boolean sendEmail(MailRequest request) throws DVException, IOException;
 
-	public void saveAnnotedpdf(MultipartFile file, String documentId, Integer version) throws DVException;
+	public void saveAnnotedpdf(MultipartFile annotedPdfFile, String sessionId, Integer position) throws DVException;
 
-	public void saveDrawings(String drawings, String documentId, Integer version) throws DVException;
+	public void saveDrawings(String data, String documentSessionId, Integer position) throws DVException;
 
 	void saveAuditLog(AuditLog auditLog);
 
-	DocumentDrawings loadDrawings(String documentId, Integer version, Boolean getDeleted) throws DVException, IOException;
+	DocumentDrawings loadDrawings(String documentSessionId, Integer position, Boolean digiSign) throws DVException, IOException;
 
-	public DocumentSessionResponse createDocumentSessionId(SessionCreateRequest request, LocalDateTime localDateTime)
+	public DocumentSessionResponse createDocumentSessionId(SessionCreateRequest request, LocalDateTime expiryDate)
 			throws DVException;
 	
 	public DocumentSessionResponse createDocumentSessionDown(SessionCreateRequest request)
 			throws DVException;
 
-	DocumentUploadResponse uploadFile(List<MultipartFile> files, String fileName, String location, List<String> tags,
-			String description, String userAccountId, String accountName, String barcodeString, String sender,
-			String targetDeptCode, String targetDeptId, String inwardedBy, String addressTo, String opsDocumentId,
-			boolean isNewVersion, String versionNote, boolean compress, String folderId, String folderName,
-			String fromAddress, String refDocNo, String outDocDate, String facilityId, String city, String state,
-			boolean isManualRefNumber, boolean isFlatten, boolean convert, String email)
+	DocumentUploadResponse uploadFile(List<MultipartFile> files, String groupName, String subGroupName, List<String> tags,
+			String groupId, String urId, String urName, String subGroupId, String linkId,
+			String expiryDate, String documentType, String barcodeTemplateId, String ocrTemplateId, String qrCode,
+			boolean isRevision, String fileRefId, boolean fileConverted, String subGroupId_1, String subGroupId_2,
+			String subGroupName_1, String subGroupName_2, String subGroupId_3, String subGroupId_4, String subGroupName_3, String subGroupName_4,
+			boolean signDoc, boolean isUploadByTemplate, boolean isBulkUpload, String convertedFileName)
 			throws DVException;
 
 	byte[] downloadFileByDocumentId(String documentId, HttpServletResponse response) throws DVException;
 
-	public MsgFileData getMsgFileData(String documentId, Integer version) throws DVException;
+	public MsgFileData getMsgFileData(String sessionId, Integer position) throws DVException;
 
-	public ExcelSheetDetailsVo getDocumentExcelFileSheets(String documentId, Integer version) throws DVException;
+	public ExcelSheetDetailsVo getDocumentExcelFileSheets(String sessionId, Integer position) throws DVException;
 
-	public byte[] getDocExlFileSheets(String documentId, Integer version) throws DVException;
+	public byte[] getDocExlFileSheets(String sessionId, Integer position) throws DVException;
 
-	public byte[] getDocumentExcelFile(String documentId, Integer version, String sheetName) throws DVException;
+	public byte[] getDocumentExcelFile(String sessionId, Integer position, String uniqueId) throws DVException;
 
-	public List<CommentsVo> getCommentHistory(String documentUniqueReference, Integer versionNumber, Boolean replies);
+	public List<CommentsVo> getCommentHistory(String documentid, Integer position, Boolean digiSign);
 
-	DocumentDrawings getSelectedDrawings(String documentId) throws DVException;
+	DocumentDrawings getSelectedDrawings(String selectedId) throws DVException;
 
 	List<CommentsVo> getCommentHistoryByDocId(String documentId);
 
-	public byte[] mergeAndPreview(List<MultipartFile> images) throws IOException, DocumentException;
+	public byte[] mergeAndPreview(List<MultipartFile> files) throws IOException, DocumentException;
 
-	List<AuditLog> getAllDoucmentLogs(int pageNo, int pageSize, String sortByKey, String sortingOrder, SearchAuditLogsVo search);
+	List<AuditLog> getAllDoucmentLogs(int skip, int limit, String columnName, String condition, SearchAuditLogsVo searchAuditLogsVo);
 
-	Integer getAllDoucmentLogsCount(int pageNo, int pageSize, String sortByKey, String sortingOrder, SearchAuditLogsVo search);
+	Integer getAllDoucmentLogsCount(int skip, int limit, String columnName, String condition, SearchAuditLogsVo searchAuditLogsVo);
 
-	void getLoggedUserDocumentLogs(int pageNo, int pageSize, SearchAuditLogsVo search);
+	void getLoggedUserDocumentLogs(int skip, int limit2, SearchAuditLogsVo searchAuditLogsVo);
 
-	void upDateFolderName(String folderId, String updatedFolderName, String oldFolderName);
+	void upDateFolderName(String documentId, String folderName, String applicationId);
 
-	DocumentUploadResponse uploadDoc(DocumentUploadRequestVo requestVo) throws DVException;
+	DocumentUploadResponse uploadDoc(DocumentUploadRequestVo vo) throws DVException;
 
-	ResponseEntity<?> getFileContent(String documentId) throws DVException,IOException;
+	ResponseEntity<?> getFileContent(String sessionId) throws DVException,IOException;
 }
