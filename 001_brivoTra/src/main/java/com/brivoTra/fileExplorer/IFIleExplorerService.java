@@ -27,53 +27,53 @@ public interface IFIleExplorerService {
 
 	public ExplorerDetails getFileDetails(List<FilterVO> filterVo);
 
-	DocumentUploadResponse uploadFile(List<MultipartFile> files, String groupId, String subGroupId, String subGroupId1,
-			List<String> tags, String title, String author, String keywords, String subject, String comments, boolean isPublic,
-			String applicationName, String createdBy, String createdByName, boolean isFromSign, String assetId,
-			String taskDocId, String path, String oldDocId, String appId, String fss, String workitemid,
-			String reservedBy, boolean OCRRequired, boolean isFreshClick, boolean isTestCase,
-			String versionsFileId) throws DVException;
+	DocumentUploadResponse uploadFile(List<MultipartFile> files, String groupName, String subGroupName, String userId,
+			List<String> tags, String groupId, String subGroupId, String qrTemplateId, String ocrTemplateId, String qrCode, boolean isRevision,
+			String linkId, String expiryDate, String fileRefId, boolean fileConverted, String subGroupId1,
+			String subGroupId2, String subGroupName1, String subGroupName2, String subGroupId3, String subGroupId4, String subGroupName3,
+			String subGroupName4, boolean signDoc, boolean isUploadByTemplate, boolean isBulkUpload,
+			String convertedFileName) throws DVException;
 
 
-	DocumentSessionResponse createSession(CreateSessionRequest createSessionRequest) throws DVException;
+	DocumentSessionResponse createSession(CreateSessionRequest request) throws DVException;
 
-	DocumentSessionResponse createSessiondown(String fileId, String sessionExpiry, String userId, boolean isPdf) throws DVException;
+	DocumentSessionResponse createSessiondown(String groupId, String fileId, String subGroupId, boolean isViewOnly) throws DVException;
 
-	void deleteDocument(String groupId, String fileId, String subGroup, String subGroup1, String subGroup2, String subGroup3, String subGroup4, String subGroup5);
+	void deleteDocument(String groupId, String fileId, String subGroupId, String subGroupId1, String subGroupId2, String subGroupId3, String subGroupId4, String subGroupId5);
 
-	List<FilePropertiesVo> getFileProperties(String fileId, String groupId, String userId);
+	List<FilePropertiesVo> getFileProperties(String groupId, String fileId, String subGroupId);
 
 	List<Applications> getMappedApplications();
 
-	void lockOrUnlockFile(String fileId, boolean locking);
+	void lockOrUnlockFile(String fileId, boolean isLock);
 
-	void LockSubGroupFiles(String id, boolean control, String userId);
+	void LockSubGroupFiles(String subgroupId, boolean isLock, String key);
 
 	void updateViewed(String fileId);
 
-	void updateFileIsClosed(String fileId, Integer fileIsClosed);
+	void updateFileIsClosed(String sessionId, Integer position);
 
-	void moveFile(String groupId, String userId, String fileId, String targetGroupId, String folderName) throws DVException;
+	void moveFile(String movefileId, String groupId, String groupName, String subGroupId, String subGroupName) throws DVException;
 
-	Applications getDocumentOfMoveFile(String moveFileId);
+	Applications getDocumentOfMoveFile(String appId);
 
-	Integer getOcrPageCompletedCount(String batchId);
+	Integer getOcrPageCompletedCount(String documentId);
 
-	void createProducts(Integer productName, String password);
+	void createProducts(Integer productRefId, String ProductName);
 
-	List<FileGroup> getSubFolderListByAppName(String applicationName);
+	List<FileGroup> getSubFolderListByAppName(String groupName);
 
-	Map<Integer, String> getOCRtextByDocId(String fileId);
+	Map<Integer, String> getOCRtextByDocId(String docId);
 
-	String getDocumentNameById(String fileId);
+	String getDocumentNameById(String docId);
 
-	byte[] getByteFromSessionId(SessionInnerData sessionData, Integer requestPageNumber) throws DVException;
+	byte[] getByteFromSessionId(SessionInnerData innerData, Integer position) throws DVException;
 
-	void uploadBulkUploadStatus(String text, String text2);
+	void uploadBulkUploadStatus(String id, String status);
 
-	DocumentUploadResponse docUploadMain(DocumentUploadRequestVo request) throws IOException, DocumentException, DVException;
+	DocumentUploadResponse docUploadMain(DocumentUploadRequestVo vo) throws IOException, DocumentException, DVException;
 
-	List<FilePropertiesVo> getFilePropertiesList(List<String> groupId, List<String> subGroupId, List<String> fileIds);
+	List<FilePropertiesVo> getFilePropertiesList(List<String> fileIds, List<String> groupIds, List<String> subGroupIds);
 
 	String getLatestFileInfo(String fileId);
 
