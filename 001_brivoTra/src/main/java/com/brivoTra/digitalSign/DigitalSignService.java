@@ -10,7 +10,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 public interface DigitalSignService {
 
-	DigitalSign saveDigiSign(DigitalSign digiSignSessionVo);
+	DigitalSign saveDigiSign(DigitalSign digiSign);
 
 	DigitalSign getDigiSign(String docId);
 
@@ -20,7 +20,7 @@ public interface DigitalSignService {
 
 	List<DigitalSignFields> getPositionBySignId(String signId);
 
-	List<DigitalSignFields> getPositionById(String signId,String documentId);
+	List<DigitalSignFields> getPositionById(String signId,String userId);
 
 	DigiSignSession saveSessionDetails(String digiSignOverviewDocId) throws DVException, IOException;
 
