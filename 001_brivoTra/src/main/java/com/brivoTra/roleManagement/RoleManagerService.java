@@ -9,7 +9,7 @@ public interface RoleManagerService {
 	void saveOrUpdateRole(RoleManagerVo roleManagerVo);
 	RoleManagerVo getRole(String roleId);
 	Boolean deleteRole(String roleId);
-	List<RoleManagerVo> getRoleList(Integer skip, Integer limit, String query,String sortField,String sortDirection,Integer totalItems);
+	List<RoleManagerVo> getRoleList(Integer skip, Integer limit, String searchRole,String sortField,String sortDirection,Integer totalItems);
 	Integer getRoleListCount();
 	boolean checkDuplicateRoleByRoleName(String roleName,String roleId);
 	List<Folder> getUnmappedApplications(String roleId);

@@ -259,11 +259,11 @@ public class RoleManagerServiceImpl implements RoleManagerService{
 	}
 
 	@Override
-    public List<Folder> getUnmappedApplications(  String userId) {
+    public List<Folder> getUnmappedApplications(  String roleId) {
 		  String currentuserId=LoginUserContextHolder.getAppUserID();
           List<Applications> applicationList = getUserMappedAllApplications(currentuserId);
-		if (userId!=null && !userId.equals("add_Role")) {
-			RolePermission roleVa = iUserMangerDao.getRolePermission(userId);
+		if (roleId!=null && !roleId.equals("add_Role")) {
+			RolePermission roleVa = iUserMangerDao.getRolePermission(roleId);
 			if (roleVa != null && roleVa.getMappedApplications() != null) {
 				List<Applications> unmapped = new ArrayList<>();
 				for (Applications application : applicationList) {
