@@ -13,7 +13,7 @@ import java.util.List;
 */
 public interface IFileExplorerDao {
 
-	List<FIleExplorerDetailsVo> getFileExplorerDetails(List<FilterVO> filterVo, FilterVO filterTypeVo, boolean isAllGroups);
+	List<FIleExplorerDetailsVo> getFileExplorerDetails(List<FilterVO> filterVo, FilterVO appFilter, boolean documentLock);
 	
 	List<Users> getUsers();
 
@@ -21,7 +21,7 @@ public interface IFileExplorerDao {
 
 	MainFIleData getDocumentByFileId(String fileId);
 
-	void deleteDocument(MainFIleData file);
+	void deleteDocument(MainFIleData data);
 
 	List<MainFIleData> getDocumentBySubGroupId(String subGroupId);
 
@@ -35,19 +35,19 @@ public interface IFileExplorerDao {
 	
 	List<MainFIleData> getDocumentBySubGroupId5(String subGroupId5);
 
-	List<MainFIleData> getDocumentBySubGroup(String groupId, String subGroups);
+	List<MainFIleData> getDocumentBySubGroup(String subGroupId, String subGroupName);
 
-	MainFIleData saveLockorUnLockFile(MainFIleData file);
+	MainFIleData saveLockorUnLockFile(MainFIleData mainFIleData);
 
-	FileGroup getFileGroupById(String moveFileId);
+	FileGroup getFileGroupById(String fileGroupId);
 
-	void saveFileGroup(FileGroup folder);
+	void saveFileGroup(FileGroup fileGroup);
 
-	List<MainFIleData> getDocumentBySubGroupId(String subGroupId, String groupId);
+	List<MainFIleData> getDocumentBySubGroupId(String subGroupId, String key);
 
-	List<MainFIleData> getDocumentByUserAccountId(String userId);
+	List<MainFIleData> getDocumentByUserAccountId(String userAccountId);
 
-	Integer getPageCount(String batchId);
+	Integer getPageCount(String documentId);
 
 	List<MainFIleData> getSignedFilesList();
 
