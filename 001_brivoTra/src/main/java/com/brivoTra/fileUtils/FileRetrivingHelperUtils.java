@@ -306,7 +306,7 @@ public class FileRetrivingHelperUtils
 					double x2 = (double) coOrdinates.getCoOrdinates().get(i + 1).get(1);
 					double y2 = (double) coOrdinates.getCoOrdinates().get(i + 1).get(2);
 
-					g.drawLine((int) (double) x1, (int) (double) y1, (int) (double) x2, (int) (double) y2);
+					g.drawLine((int) x1, (int) y1, (int) x2, (int) y2);
 				}
 
 			}

@@ -1274,7 +1274,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
                 Map<File, InputStream> filewithstream = getHighlightedPage(targetFile, pageno, searchterm);
                 Files.deleteIfExists(targetFile.toPath());
                 File fileName = filewithstream.keySet().stream().findFirst().get();
-                byte[] value = IOUtils.toByteArray((InputStream) filewithstream.get(fileName));
+                byte[] value = IOUtils.toByteArray(filewithstream.get(fileName));
 
                 try {
                     filewithstream.get(fileName).close();
@@ -1396,7 +1396,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             Map<File, InputStream> filewithstream = getHighlightedPage(targetFile, pageno, searchterm);
             Files.deleteIfExists(targetFile.toPath());
             File fileName = filewithstream.keySet().stream().findFirst().get();
-            byte[] value = IOUtils.toByteArray((InputStream) filewithstream.get(fileName));
+            byte[] value = IOUtils.toByteArray(filewithstream.get(fileName));
             filewithstream.get(fileName).close();
             if (fileName.exists()) {
                 fileName.delete();

@@ -343,8 +343,8 @@ public class TemplateServiceImpl {
 		DocumentUploadResponse responses = fileExplorerService.uploadFile(fileList, null, null,
 				template.getSelectedFolder().getFolderid(), fieldNamesAndValues, null, null, null, null, barcode, true, null, null, null,
 				false, null, null, null, null, null, null, null, null, false, true, false, null);
-		String updatedDocId = ((DocumentFileData) responses.getFileDatas().get(0)).getDocumentId();
-		String updatedDocName = ((DocumentFileData) responses.getFileDatas().get(0)).getDocumentName();
+		String updatedDocId = responses.getFileDatas().get(0).getDocumentId();
+		String updatedDocName = responses.getFileDatas().get(0).getDocumentName();
 		updateTemplateDetails(templateId, updatedDocId, signUserName, signUserMail, ccAddress,updatedBytes, updatedDocName);
 		log.info("Template Details updated successfully.....");
 		return updatedDocId;
@@ -395,7 +395,7 @@ public class TemplateServiceImpl {
 		List<DigitalSignFields> updatedFields = new ArrayList<>();
 		for(DigitalSignFields field : fields) {
 			field.setDigiSignId(digitalSign.get_id().toString());
-			DigitalSignUser user = (DigitalSignUser) digitalSign.getUsersList().get(0);
+			DigitalSignUser user = digitalSign.getUsersList().get(0);
 			user.set_id(null);
 			if (STAMP.equalsIgnoreCase(field.getFieldType()) || SIGNATURE.equalsIgnoreCase(field.getFieldType())) {
 				field.setDigiSignUsrId(user);
