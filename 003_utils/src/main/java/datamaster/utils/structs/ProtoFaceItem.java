@@ -87,7 +87,7 @@ public class ProtoFaceItem extends MessageNano {
   private void readConds(CodedInputByteBufferNano input) {
     // Passes the current conds, so a later run of field 5 is appended to the conditions already
     // read.
-    conds = (ProtoFaceCond[]) ProtoRead.readArray(input, 42, conds, ProtoFaceCond[]::new, ProtoFaceCond::new, ProtoFaceCond::emptyArray);
+    conds = ProtoRead.readArray(input, 42, conds, ProtoFaceCond[]::new, ProtoFaceCond::new, ProtoFaceCond::emptyArray);
   }
 
   public static ProtoFaceItem parseFrom(byte[] data)

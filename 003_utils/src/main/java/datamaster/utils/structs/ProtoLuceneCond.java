@@ -36,7 +36,7 @@ public class ProtoLuceneCond extends MessageNano {
      */
     private static volatile ProtoLuceneCond[] __emptyArray;
     static ProtoLuceneCond[] emptyArray() {
-        return (ProtoLuceneCond[]) ProtoWrite.lockEmptyArray(__emptyArray, () -> {
+        return ProtoWrite.lockEmptyArray(__emptyArray, () -> {
             // The array is created only while the field is still null, so later calls return the
             // instance already stored.
             if (__emptyArray == null)
@@ -94,7 +94,7 @@ public class ProtoLuceneCond extends MessageNano {
     private void readChildren(CodedInputByteBufferNano input) {
         // Reads the run of consecutive tag-98 entries and appends them after any children already
         // held. On a read error, children becomes the shared empty array.
-        children = (ProtoLuceneCond[]) ProtoRead.readArray(input, 98, children, ProtoLuceneCond[]::new, ProtoLuceneCond::new, ProtoLuceneCond::emptyArray);
+        children = ProtoRead.readArray(input, 98, children, ProtoLuceneCond[]::new, ProtoLuceneCond::new, ProtoLuceneCond::emptyArray);
     }
 
 }

@@ -49,7 +49,7 @@ public class ProtoST extends MessageNano {
   private void readQuery(CodedInputByteBufferNano input) {
     // Appends to the conditions already held. A read error leaves the shared empty ProtoSTCond
     // array.
-    query = (ProtoSTCond[]) ProtoRead.readArray(input, 26, query, ProtoSTCond[]::new, ProtoSTCond::new, ProtoSTCond::emptyArray);
+    query = ProtoRead.readArray(input, 26, query, ProtoSTCond[]::new, ProtoSTCond::new, ProtoSTCond::emptyArray);
   }
 
 }
