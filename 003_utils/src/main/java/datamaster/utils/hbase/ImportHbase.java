@@ -145,7 +145,6 @@ public class ImportHbase extends HBaseClient {
     // processStream reports errors as a message string, not an exception; a non-empty string
     // aborts before anything is deleted.
     String res = ImportSqlDM3.processData(importFile, importData, stream -> processStream(stream, progressor, true));
-    mpCache.forEach((tb, value) -> runButch(tb, value)); mpCache.clear();
     if (DMUtils.isNotEmpty(res)) {
       throw new Exception(res);
     }
@@ -204,7 +203,6 @@ public class ImportHbase extends HBaseClient {
     try (RandomAccessFile stream = new RandomAccessFile(importFile, "r")) {
       res = processStream(stream, progressor, false);
     }
-    mpCache.forEach((tb, value) -> runButch(tb, value)); mpCache.clear();
     if (DMUtils.isNotEmpty(res)) {
       throw new Exception(res);
     }
@@ -234,6 +232,8 @@ public class ImportHbase extends HBaseClient {
       mpCache.forEach((tb, value) -> runButch(tb, value)); mpCache.clear();
       if (progressor != null) progressor.accept(100);
     } catch (Exception ex) {
+      // Rows read before the failure are written too, as importConfText does.
+      mpCache.forEach((tb, value) -> runButch(tb, value)); mpCache.clear();
       // key holds the last record that had data, so the message names either the record being
       // processed or the one before it.
       return "ImportDataHbase.processStream(" + DMUtils.toStr(key) + "): " + ex;
