@@ -926,17 +926,13 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 			Sort.Direction sortDirection = (sortedCondition.equals("desc")) ? Sort.Direction.DESC : Sort.Direction.ASC;
 			Sort sort = Sort.by(Sort.Order.by(sortedColumn).with(sortDirection),
 					Sort.Order.by("modifieldData").with(Sort.Direction.DESC));
-			Query query = new Query(criteria).with(sort)
-					.skip(skip)
-					.limit(limit);
-			return (int) mongoOperations.count(query.skip(0).limit(0), DocumentDrawingLogs.class);
+			Query query = new Query(criteria).with(sort);
+			return (int) mongoOperations.count(query, DocumentDrawingLogs.class);
 
 		} else {
-			Query query = new Query(criteria).with(Sort.by(Sort.Direction.DESC, "modifieldData"))
-					.skip(skip)
-					.limit(limit);
+			Query query = new Query(criteria).with(Sort.by(Sort.Direction.DESC, "modifieldData"));
 			log.info("count-----------------> {}", query);
-			return (int) mongoOperations.count(query.skip(0).limit(0), DocumentDrawingLogs.class);
+			return (int) mongoOperations.count(query, DocumentDrawingLogs.class);
 		}
 	}
 
@@ -1019,16 +1015,12 @@ public class DocumentViewerDaoImpl implements IDocumentViewerDao {
 			Sort.Direction sortDirection = (sortedCondition.equals("desc")) ? Sort.Direction.DESC : Sort.Direction.ASC;
 			Sort sort = Sort.by(Sort.Order.by(sortedColumn).with(sortDirection),
 					Sort.Order.by("modifieldData").with(Sort.Direction.DESC));
-			Query query = new Query(new Criteria().andOperator(criteria, Criteria.where(constantName).is(userName))).with(sort)
-					.skip(skip)
-					.limit(limit);
-			return (int) mongoOperations.count(query.skip(0).limit(0), DocumentDrawingLogs.class);
+			Query query = new Query(new Criteria().andOperator(criteria, Criteria.where(constantName).is(userName))).with(sort);
+			return (int) mongoOperations.count(query, DocumentDrawingLogs.class);
 		} else {
 			Query query = new Query(new Criteria().andOperator(criteria, Criteria.where(constantName).is(userName)))
-					.with(Sort.by(Sort.Direction.DESC, "modifieldData"))
-					.skip(skip)
-					.limit(limit);
-			return (int) mongoOperations.count(query.skip(0).limit(0), DocumentDrawingLogs.class);
+					.with(Sort.by(Sort.Direction.DESC, "modifieldData"));
+			return (int) mongoOperations.count(query, DocumentDrawingLogs.class);
 		}
 	}
 
