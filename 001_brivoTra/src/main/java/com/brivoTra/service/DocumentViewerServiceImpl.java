@@ -1559,14 +1559,14 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
         response.setSheetNames((List<String>) file.getMetaData().get("sheetNames"));
         response.setTotalSheets((Integer) file.getMetaData().get("noOFSheets"));
         try {
-            response.setSheetDatas(fileRetrivingHelperUtils.getExcelHtmlBody(environmentProperties.getConvertionPath()+outputFile.getName()));
+            response.setSheetDatas(fileRetrivingHelperUtils.getExcelHtmlBody(outputFile.getPath()));
         } catch (IOException e) {
             logger.error("Error while retrieving document", e);
             throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
         }
 
         try {
-            response.setStyles(fileRetrivingHelperUtils.extractStylesFromHtml(environmentProperties.getConvertionPath()+outputFile.getName()));
+            response.setStyles(fileRetrivingHelperUtils.extractStylesFromHtml(outputFile.getPath()));
         }catch (Exception e){
             logger.error("Error while retrieving document", e);
             throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
@@ -1614,7 +1614,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
 
         ExcelAndCsvAndImageDataVo response = new ExcelAndCsvAndImageDataVo();
         try {
-            response.setData(fileRetrivingHelperUtils.getCSVHtmlBody(environmentProperties.getConvertionPath() + outputFile.getName()));
+            response.setData(fileRetrivingHelperUtils.getCSVHtmlBody(outputFile.getPath()));
         } catch (Exception e) {
             logger.error("Error while retrieving document", e);
             throw new DVException(ErrorCodes.RETRIVE_FILE_ERROR);
