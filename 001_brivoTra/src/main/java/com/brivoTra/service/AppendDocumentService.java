@@ -82,7 +82,9 @@ public class AppendDocumentService implements IAppendDocumentService {
 			ErrorId error = new ErrorId("DVE0022", "All files must be in PDF format.");
 			throw new DVException(error);
 		}
-		List<MultipartFile> multipartFiles = appendDocumentService.convertToPdf(appenddocument);
+		// several files are first joined into one PDF, in their order
+		List<MultipartFile> multipartFiles = appenddocument.size() > 1 ? appendDocumentService.appendAllFilesOne(appenddocument, null)
+				: appendDocumentService.convertToPdf(appenddocument);
 		MultipartFile multipartFile = multipartFiles.get(0);
 		if (multipartFile == null)
 			throw new IOException("Failed to convert file to PDF.");
