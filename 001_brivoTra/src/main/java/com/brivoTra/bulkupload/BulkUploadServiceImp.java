@@ -167,6 +167,14 @@ public class BulkUploadServiceImp implements IBulkUploadService {
 
 	@Override
 	public Integer getCountofBulkUpload() {
+		Users currentUser = iUserMangerDao.getUserByUserId(LoginUserContextHolder.getAppUserID());
+		if (currentUser == null) {
+			return 0;
+		}
+		if (!currentUser.isAdminUser) {
+			// a user who is not an admin counts only the own uploads, as the list shows
+			return bulkUploadDaoImp.getListOfBulkUploadDetails(0, 0, currentUser.getUsername(), false).size();
+		}
 		return bulkUploadDaoImp.getCount();
 	}
 
@@ -277,6 +285,15 @@ public class BulkUploadServiceImp implements IBulkUploadService {
 
 		if (filter == null) {
 			return getCountofBulkUpload();
+		}
+		Users currentUser = iUserMangerDao.getUserByUserId(LoginUserContextHolder.getAppUserID());
+		if (currentUser == null || !currentUser.isAdminUser) {
+			try {
+				return fetchBulkUploadDetails(BulkUploadFilter.fromString(filter), searchWord, 0, 0).size();
+			} catch (ParseException e) {
+				// an unreadable date counts nothing, as the admin's count does
+				return 0;
+			}
 		}
 		switch (filter.toLowerCase()) {
 		case "scannedby":
