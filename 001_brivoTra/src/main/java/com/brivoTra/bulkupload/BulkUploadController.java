@@ -38,8 +38,8 @@ public class BulkUploadController {
 
 	@GetMapping("/listOfBulkUploadDetails")
 	public List<BulkUploadDetailsVo> getBulkUploadDetails(
-			@RequestParam(value = "skip", required = false) Integer skip,
-			@RequestParam(value = "limit", required = false) Integer limit,
+			@RequestParam(value = "skip", required = false, defaultValue = "0") Integer skip,
+			@RequestParam(value = "limit", required = false, defaultValue = "0") Integer limit,
 			@RequestParam(value = "filter", required = false) String filter,
 			@RequestParam(value = "searchWord", required = false) String searchWord) throws ParseException {
 

@@ -63,11 +63,23 @@ class BulkAndMigrationTest extends UploadTestBase {
 		details.setStatus("New");
 		details.setScannedDate(LocalDateTime.now());
 		mongo.save(details);
+		BulkUploadDetails others = new BulkUploadDetails();
+		others.setScannedBy(unique("other"));
+		others.setStatus("New");
+		others.setScannedDate(LocalDateTime.now());
+		mongo.save(others);
 		HttpHeaders headers = new HttpHeaders();
 		headers.setBearerAuth(login(name, "scan-pass"));
 		List<?> found = rest.exchange(url("/bulkUpload/listOfBulkUploadDetails?skip=0&limit=5&filter=status&searchWord=New"),
 				HttpMethod.GET, new HttpEntity<>(headers), List.class).getBody();
 		assertEquals(1, found.size());
+		// the counts agree with the lists, and the list needs no paging
+		assertEquals(1, rest.exchange(url("/bulkUpload/countOfBulkUploadDetails?filter=status&searchWord=New"),
+				HttpMethod.GET, new HttpEntity<>(headers), Integer.class).getBody());
+		assertEquals(1, rest.exchange(url("/bulkUpload/countOfBulkUploadDetails"), HttpMethod.GET, new HttpEntity<>(headers),
+				Integer.class).getBody());
+		assertEquals(1, rest.exchange(url("/bulkUpload/listOfBulkUploadDetails"), HttpMethod.GET, new HttpEntity<>(headers),
+				List.class).getBody().size());
 	}
 
 	@Test
