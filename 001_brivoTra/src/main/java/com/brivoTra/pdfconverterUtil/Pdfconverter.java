@@ -31,7 +31,10 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
+import javax.mail.BodyPart;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
@@ -40,7 +43,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.jodconverter.core.DocumentConverter;
@@ -251,7 +254,8 @@ public class Pdfconverter {
 	            MimeMessage message = new MimeMessage(session, fis);
 	           
 	            // Extract email content 
-	            String content = (String) message.getContent();
+	            Object body = message.getContent();
+	            String content = body instanceof Multipart ? mailText((Multipart) body) : (String) body;
 	           
 	            // Create PDF document 
 	            File pdfFile = new File(pdfFilePath);
@@ -265,17 +269,37 @@ public class Pdfconverter {
 	            log.info("EML file converted to PDF successfully.");
 		        } catch (FileNotFoundException e) {
 					log.error("File not found Exception with message :{}",e.getMessage());
+					throw e;
 				}
 		        catch (IOException e) {
 		        	log.error("IOException happened with message :{}",e.getMessage());
+		        	throw e;
 				}
 		        catch (MessagingException e) {
 		        	log.error("MessagingException wiht message :{}",e.getMessage());
+		        	throw e;
 		        }
 		  
 		  return new File(pdfFilePath);
 	        
 	    }
+
+	  // the text of a multipart mail: its HTML part, else its first plain text part, looking into nested parts
+	  private static String mailText(Multipart multipart) throws MessagingException, IOException {
+		  String text = "";
+		  for (int i = 0; i < multipart.getCount(); i++) {
+			  BodyPart part = multipart.getBodyPart(i);
+			  if (part.isMimeType("text/html")) {
+				  return part.getContent().toString();
+			  } else if (part.isMimeType("multipart/*")) {
+				  String inner = mailText((Multipart) part.getContent());
+				  text = text.isEmpty() ? inner : text;
+			  } else if (part.isMimeType("text/plain") && text.isEmpty() && !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+				  text = part.getContent().toString();
+			  }
+		  }
+		  return text;
+	  }
 	  
 	
 	    public File convertTxtToPdf(MultipartFile txtFile) throws IOException {
@@ -284,7 +308,8 @@ public class Pdfconverter {
 		    }
 	    	try (InputStream is = txtFile.getInputStream();
 	    		     PDDocument document = new PDDocument()) {
-	    		    PDFont font = PDType1Font.HELVETICA;
+	    		    // Liberation Sans (PDFBox's own copy) also encodes Greek and Cyrillic, which the standard Helvetica cannot
+	    		    PDFont font = PDType0Font.load(document, PDDocument.class.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"));
 	    		    int fontSize = 12;
 	    		    float margin = 50;
 	    		    float fontSizeWithLineSpacing = fontSize * 1.5f; // Include line spacing
@@ -457,6 +482,8 @@ public class Pdfconverter {
                 tempOutputFile.getAbsolutePath()
         );
         pb.redirectErrorStream(true);
+        // ffmpeg's progress goes to the server's output, so a full pipe cannot stop it while it is waited for
+        pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 
         try {
             Process process = pb.start();
@@ -535,7 +562,7 @@ public class Pdfconverter {
 	    }
 
 	   
-	   public ByteArrayOutputStream doConvert(final DocumentFormat targetFormat,final InputStream inputFile) {
+	   public ByteArrayOutputStream doConvert(final DocumentFormat targetFormat,final InputStream inputFile) throws IOException {
 		   ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				   DocumentConverter converter = LocalConverter.builder()
 		                .officeManager(officeManager)
@@ -545,6 +572,7 @@ public class Pdfconverter {
 					       .execute();
 				} catch (OfficeException e) {
 					log.error("An Error occured while converting the file by using libreOffice :{}",e.getMessage());
+					throw new IOException("Failed to convert the file with LibreOffice", e);
 				}
 				   return outputStream;
 	    }
@@ -580,7 +608,8 @@ public class Pdfconverter {
 		                "pipe:1"
 		        );
 
-		        pb.redirectErrorStream(true);
+		        // the tool's messages go to the server's output, not into the image read from stdout
+		        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 
 		        Process process = pb.start();
 
@@ -648,7 +677,8 @@ public class Pdfconverter {
 		        );
 
 		        ProcessBuilder pb = new ProcessBuilder(command);
-		        pb.redirectErrorStream(true);
+		        // the tool's messages go to the server's output, not into the image read from stdout
+		        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 
 		        Process process = pb.start();
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brivoTra.models.MainFIleData;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,28 @@ class AppendAndPreviewTest extends UploadTestBase {
 				"documentId", data.get_id().toString(), "enableVersion", "false"), String.class);
 		assertEquals(3, pages(gridFsFile("ORIGINAL_", data)));
 		heic.delete();
+	}
+
+	@Test
+	void appendDocumentTakesSeveralFilesAndConvertsMailTextAndPhotos() throws Exception {
+		MainFIleData data = storedPdf(application(unique("several")), unique("c1-1004") + "01");
+		String id = data.get_id().toString();
+
+		post("/explorer/appenddocument", form("files", file("two.pdf", pdfWithQr("two")), "files", file("three.pdf", pdfWithQr("three")),
+				"documentId", id, "enableVersion", "false"), String.class);
+		assertEquals(3, pages(gridFsFile("ORIGINAL_", data)));
+
+		// with convertToPdf: a mail with a text and an HTML part, a Cyrillic text, and a photo named .heif (ffmpeg reads it)
+		setting("convertToPdf", true);
+		byte[] mail = ("From: sender@example.org\r\nSubject: Report\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: multipart/alternative; boundary=\"b\"\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nSee the report\r\n"
+				+ "--b\r\nContent-Type: text/html\r\n\r\n<p>See the report</p>\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8);
+		for (Object file : List.of(file("note.eml", mail), file("note.txt", "Привет мир".getBytes(StandardCharsets.UTF_8)),
+				file("photo.heif", image("png")))) {
+			assertEquals("Appended successfully", post("/explorer/appenddocument", form("files", file, "documentId", id,
+					"enableVersion", "false"), String.class).getBody());
+		}
+		assertEquals(6, pages(gridFsFile("ORIGINAL_", data)));
 	}
 
 	@Test
