@@ -165,6 +165,7 @@ public class MediaFilesConvertor {
                 gridFSInputFile.saveChunks();
             } catch (IOException e) {
                 log.error("An error occured while saving converted file {}", e.getMessage());
+                throw e;
             }
             gridFSInputFile.save();
         }
