@@ -1382,7 +1382,7 @@ public class DocumentViewerServiceImpl implements IDocumentViewerService {
             throw new DVException(ErrorCodes.SESSION_EXPIRED);
 
         }
-        SessionInnerData innerData = session.getDocumentSessionList().get(position).getDocuments().get(position);
+        SessionInnerData innerData = session.getDocumentSessionList().get(0).getDocuments().get(position);
         InputStream inputStream = null;
 
         if (pageno != null && pageno != 0 && searchterm != null && !"".equals(searchterm)) {
