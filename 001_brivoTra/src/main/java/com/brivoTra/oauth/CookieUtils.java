@@ -1,5 +1,9 @@
 package com.brivoTra.oauth;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.util.Base64;
 import java.util.Optional;
 
@@ -57,6 +61,13 @@ public class CookieUtils {
 	}
 
 	public static <T> T deserialize(Cookie cookie, Class<T> cls) {
-		return cls.cast(SerializationUtils.deserialize(Base64.getUrlDecoder().decode(cookie.getValue())));
+		// only the classes of the stored authorization request are read back
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getUrlDecoder().decode(cookie.getValue())))) {
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"org.springframework.security.oauth2.core.**;java.util.*;java.lang.*;!*"));
+			return cls.cast(in.readObject());
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalArgumentException("Failed to deserialize object", e);
+		}
 	}
 }
