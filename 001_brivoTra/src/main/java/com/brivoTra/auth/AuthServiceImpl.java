@@ -13,6 +13,9 @@ import com.brivoTra.roleManagement.model.RoleManagerVo;
 import com.brivoTra.security.JwtUtils;
 import com.brivoTra.userManager.IUserMangerDao;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Service;
@@ -49,8 +52,8 @@ public class AuthServiceImpl implements IAuthservice{
             
              isPasswordMatching = passwordEncoder.matches(password, storedPassword);
          } else {
-             /* Plain text, compare directly */
-             isPasswordMatching = storedPassword.equals(password);
+             /* Plain text, compared in constant time */
+             isPasswordMatching = MessageDigest.isEqual(storedPassword.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
          }
 		
 		 /* Check if password matches */
