@@ -13,9 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.util.List;
 
 // получить stream по пути media
@@ -73,7 +70,7 @@ public class MediaInputStream extends InputStream {
   @SuppressWarnings( "unused" )
   long modified() throws Exception {
     if( isHadoop ) return hmodif;
-    return LocalDateTime.ofInstant( Files.getLastModifiedTime( filePath ).toInstant(), ZoneId.of( ZoneId.systemDefault().getId() ) ).toEpochSecond( ZoneOffset.UTC );
+    return Files.getLastModifiedTime( filePath ).toMillis(); // milliseconds, as the remote modificationTime
   }
 
   @SuppressWarnings( "unused" )
