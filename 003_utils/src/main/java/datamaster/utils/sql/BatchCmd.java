@@ -35,7 +35,7 @@ public class BatchCmd {
 
     /**
      * Sends the remaining rows and returns their counts only, not those of earlier chunks; returns
-     * null when nothing is pending or on error.
+     * null when nothing is pending. Errors are printed and rethrown, as in add.
      */
     public int[] execute() {
         try {
@@ -51,7 +51,7 @@ public class BatchCmd {
             } catch (Exception e) {
             }
             ps = null;
+            throw new RuntimeException(ex);
         }
-        return null;
     }
 }
