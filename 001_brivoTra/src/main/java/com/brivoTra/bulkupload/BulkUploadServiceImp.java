@@ -168,12 +168,9 @@ public class BulkUploadServiceImp implements IBulkUploadService {
 	@Override
 	public Integer getCountofBulkUpload() {
 		Users currentUser = iUserMangerDao.getUserByUserId(LoginUserContextHolder.getAppUserID());
-		if (currentUser == null) {
-			return 0;
-		}
-		if (!currentUser.isAdminUser) {
-			// a user who is not an admin counts only the own uploads, as the list shows
-			return bulkUploadDaoImp.getListOfBulkUploadDetails(0, 0, currentUser.getUsername(), false).size();
+		if (currentUser == null || !currentUser.isAdminUser) {
+			// nobody signed in, or a user who is not an admin: the count of what the list shows
+			return getListOfBulkUploadDetails(0, 0).size();
 		}
 		return bulkUploadDaoImp.getCount();
 	}
