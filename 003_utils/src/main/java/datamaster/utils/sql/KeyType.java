@@ -150,15 +150,6 @@ public class KeyType extends KeyCommon {
         // that come first are collected in worker.createdViews under the view number and each
         // gets a type_views row when the view arrives; the view's columns are then stored there
         // for types that come later.
-        if (worker.createdViews.containsKey(nview) && worker.createdViews.get(nview).containsKey("id_type")) {
-            Map<String, Object> mpCmd = worker.createdViews.get(nview);
-            // One row is queued for each type id stored by typeViews before this view arrived.
-            for (Object ntype : (List<?>) mpCmd.get("id_type")) {
-                IInsertCmd cmd = insert("type_views").col("id_type", ntype);
-                cmd.col("id_view", nview).col("str_name", mp.containsKey("STR_NAME") ? DMUtils.toStr(mp.get("STR_NAME")) : "-").col("FORM_XML", mpNotEmpty(mp, "FORM_XML") ? mp.get("FORM_XML") : null).col("WEB_XML", mpNotEmpty(mp, "WEB_XML") ? mp.get("WEB_XML") : null).col("TOOLBAR_XML", mpNotEmpty(mp, "TOOLBAR_XML") ? mp.get("TOOLBAR_XML") : null);
-                batch(cmd);
-            }
-        }
         Map<String, Object> mpCmd = new HashMap<>();
         mpCmd.put("id_view", nview);
         // The name falls back to "-" only when the STR_NAME key is absent, unlike the XML
@@ -167,6 +158,15 @@ public class KeyType extends KeyCommon {
         mpCmd.put("FORM_XML", mpNotEmpty(mp, "FORM_XML") ? mp.get("FORM_XML") : null);
         mpCmd.put("WEB_XML", mpNotEmpty(mp, "WEB_XML") ? mp.get("WEB_XML") : null);
         mpCmd.put("TOOLBAR_XML", mpNotEmpty(mp, "TOOLBAR_XML") ? mp.get("TOOLBAR_XML") : null);
+        if (worker.createdViews.containsKey(nview) && worker.createdViews.get(nview).containsKey("id_type")) {
+            // One row is queued for each type id stored by typeViews before this view arrived,
+            // with this view's columns.
+            for (Object ntype : (List<?>) worker.createdViews.get(nview).get("id_type")) {
+                IInsertCmd cmd = insert("type_views").col("id_type", ntype);
+                mpCmd.forEach(cmd::col);
+                batch(cmd);
+            }
+        }
         worker.createdViews.put(nview, mpCmd);
     }
 
